@@ -1,0 +1,14 @@
+package com.dalvolor.mfp;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+public class AcceptAllHostnameVerifier implements HostnameVerifier {
+
+    private static final String TAG = AcceptAllHostnameVerifier.class.getSimpleName();
+
+    @Override
+    public boolean verify(String hostname, SSLSession session) {
+        return true;
+    }
+}

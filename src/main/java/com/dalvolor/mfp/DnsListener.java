@@ -1,0 +1,9 @@
+package com.dalvolor.mfp;
+
+/**
+ * Listener for DNS resolve operations
+ */
+interface DnsListener {
+
+    void onDNSResolved(String address, String hostname);
+}

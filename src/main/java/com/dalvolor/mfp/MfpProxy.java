@@ -1,0 +1,341 @@
+package com.dalvolor.mfp;
+
+import android.os.Handler;
+import android.util.Log;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class MfpProxy extends CordovaPlugin {
+	private static final String TAG = "MfpProxy";
+	private Mfp m_mfp = null;	
+	private CallbackContext cbInitialize = null;
+	private CallbackContext cbGetPrintMenuList = null;
+	private CallbackContext cbGetScanMenuList = null;
+	private CallbackContext cbGetAuthSetting = null;
+	private CallbackContext cbPrint = null;
+	private CallbackContext cbSaveDefaultSetting = null;
+	private CallbackContext cbScan = null;
+	private CallbackContext cbCancel = null;
+	private CallbackContext cbGetProhibitCombCheckResults = null;
+	private CallbackContext cbLogin = null;
+	private CallbackContext cbControlFavoriteSettingDb = null;
+	private CallbackContext cbSaveAuthSetting = null;
+	private CallbackContext cbSaveDisplayName = null;
+	
+	private Mfp.Callback mMfpListener = new Mfp.Callback() {
+		@Override
+		public void onInitialize(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultInitialize called " + result);			
+			if (cbInitialize != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbInitialize.sendPluginResult(pluginResult);
+			}
+		}
+		
+		@Override
+		public void onGetPrintMenuList(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultGetPrintMenuList called " + result);
+			if (cbGetPrintMenuList != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbGetPrintMenuList.sendPluginResult(pluginResult);
+			}			
+		}
+
+		@Override
+		public void onGetScanMenuList(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultGetScanMenuList called " + result);
+			if (cbGetScanMenuList != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbGetScanMenuList.sendPluginResult(pluginResult);
+			}	
+		}
+
+		@Override
+		public void onGetAuthSetting(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultGetAuthSetting called " + result);
+			if (cbGetAuthSetting != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbGetAuthSetting.sendPluginResult(pluginResult);
+			}	
+		}
+
+		@Override
+		public void onPrint(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultPrint called " + result);
+			if (cbPrint != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbPrint.sendPluginResult(pluginResult);
+			}	
+		}
+
+		@Override
+		public void onSaveDefaultSetting(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultSaveDefaultSetting called " + result);
+			if (cbSaveDefaultSetting != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbSaveDefaultSetting.sendPluginResult(pluginResult);
+			}	
+		}
+
+		@Override
+		public void onScan(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultScan called " + result);
+			if (cbScan != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbScan.sendPluginResult(pluginResult);
+			}	
+		}
+
+		@Override
+		public void onGetProhibitCombCheckResults(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultGetProhibitCombCheckResults called " + result);
+			if (cbGetProhibitCombCheckResults != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbGetProhibitCombCheckResults.sendPluginResult(pluginResult);
+			}
+		}
+
+		@Override
+		public void onLogin(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultLogin called " + result);
+			if (cbLogin != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbLogin.sendPluginResult(pluginResult);
+			}
+		}
+
+		@Override
+		public void onControlFavoriteSettingDb(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultControlFavoriteSettingDb called " + result);
+			if (cbControlFavoriteSettingDb != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbControlFavoriteSettingDb.sendPluginResult(pluginResult);
+			}
+		}
+
+		@Override
+		public void onSaveAuthSetting(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultSaveAuthSetting called " + result);
+			if (cbSaveAuthSetting != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbSaveAuthSetting.sendPluginResult(pluginResult);
+			}
+		}
+
+		@Override
+		public void onSaveDisplayName(String result) {
+			Log.d(TAG, "Cordova MFP_PROXY onResultSaveDisplayName called " + result);
+			if (cbSaveDisplayName != null) {
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+				cbSaveDisplayName.sendPluginResult(pluginResult);
+			}
+		}
+	};
+
+	@Override
+	public void onDestroy() {		
+		if(m_mfp != null) {
+			m_mfp.unregisterNativeCallback();
+		}		
+	}
+
+	@Override
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+		boolean passing = false;
+		if(action == null || callbackContext == null) {
+			return passing;
+		}
+		
+		try {
+			if (action.equals("initialize")) {
+				String addr = args.getString(0);
+				initialize(addr, callbackContext);
+				passing = true;				
+			} else if (action.equals("getPrintMenuList")) {
+				getPrintMenuList(callbackContext);
+				passing = true;
+			} else if (action.equals("getScanMenuList")) {
+				getScanMenuList(callbackContext);
+				passing = true;
+			} else if (action.equals("getAuthSetting")) {
+				getAuthSetting(callbackContext);
+				passing = true;
+			} else if (action.equals("print")) {
+				String jobID = args.getString(0);
+				String printSetting = args.getString(2);
+				print(jobID, printSetting, callbackContext);
+				passing = true;
+			} else if (action.equals("scan")) {
+				String jobID = args.getString(0);
+				String scanSetting = args.getString(2);
+				scan(jobID, scanSetting, callbackContext);
+				passing = true;
+			} else if (action.equals("cancel")) {
+				String jobID = args.getString(0);
+				cancel(jobID, callbackContext);
+				passing = true;
+			} else if (action.equals("saveDefaultSetting")) {
+				String json = args.getString(0);
+				saveDefaultSetting(json, callbackContext);
+				passing = true;
+			} else if (action.equals("getProhibitCombCheckResults")) {
+				String json_comblist	= args.getString(0);
+				String json_targetinfo	= args.getString(1);
+				String json_jobsetting	= args.getString(2);
+				String json_setting		= args.getString(3);
+				getProhibitCombCheckResults(json_comblist, json_targetinfo, json_jobsetting, json_setting, callbackContext);
+				passing = true;
+			} else if (action.equals("login")) {
+				 String jobID	   = args.getString(0);
+				 String passWord = args.getString(2);
+				login(jobID, passWord, callbackContext);
+				passing = true;
+			} else if (action.equals("controlFavoriteSettingDb")) {
+				int json_ID	   		  	= args.getInt(0);
+				int json_openMode		= args.getInt(1);
+				int json_calling		= args.getInt(2);
+				String json_prohibited	= args.getString(3);
+				boolean json_wifiDirect	= args.getBoolean(4);
+				String json_setting		= args.getString(5);
+				controlFavoriteSettingDb(json_ID, json_openMode, json_calling, json_prohibited,
+						json_wifiDirect, json_setting, callbackContext);
+				passing = true;
+			} else if (action.equals("saveAuthSetting")) {
+				int openMode		= args.getInt(0);
+				String prohibited	= args.getString(1);
+				String json_mode	= args.getString(2);
+				String json_folder	= args.getString(3);
+				saveAuthSetting(openMode, prohibited, json_mode, json_folder,callbackContext);
+				passing = true;
+			} else if (action.equals("saveDisplayName")) {
+				int system		= args.getInt(0);
+				String json_DisplayName	= args.getString(1);
+				saveDisplayName(system, json_DisplayName, callbackContext);
+				passing = true;
+			}
+		} catch(Exception e){
+			Log.d(TAG, "Exception:" + e.toString());
+		} finally {
+			Log.d(TAG, "finally");
+		}
+		
+		return passing;
+	}
+		
+	private void initialize(String addr, CallbackContext callbackContext) {
+		if (m_mfp == null) {
+			m_mfp = new Mfp();			
+		}
+		m_mfp.initialize(this.cordova.getActivity(), addr, mMfpListener);		
+		cbInitialize = callbackContext;		
+	}
+	
+	private void getPrintMenuList(CallbackContext callbackContext) {
+		if (m_mfp == null) {
+			m_mfp = new Mfp();			
+		}
+		m_mfp.getPrintMenuList();
+		cbGetPrintMenuList = callbackContext;
+	}
+	
+	private void getScanMenuList(CallbackContext callbackContext) {
+		if (m_mfp == null) {
+			m_mfp = new Mfp();			
+		}
+		m_mfp.getScanMenuList();
+		cbGetScanMenuList = callbackContext;
+	}
+
+	private void getAuthSetting(CallbackContext callbackContext) {
+		if (m_mfp == null) {
+			m_mfp = new Mfp();			
+		}
+		m_mfp.getAuthSetting();
+		cbGetAuthSetting = callbackContext;
+	}
+	
+	private void print(String jobID, String printSetting, CallbackContext callbackContext) {
+		if (m_mfp == null) {
+			m_mfp = new Mfp();			
+		}
+		m_mfp.print(jobID, printSetting);
+		cbPrint = callbackContext;
+	}
+
+	private void saveDefaultSetting(String setting, CallbackContext callbackContext) {
+		if (m_mfp == null) {
+			m_mfp = new Mfp();
+		}
+		m_mfp.saveDefaultSetting(setting);
+		cbSaveDefaultSetting = callbackContext;
+	}
+
+	private void scan(String jobID, String scanSetting, CallbackContext callbackContext) {
+		if (m_mfp == null) {
+			m_mfp = new Mfp();
+		}
+		m_mfp.scan(jobID, scanSetting);
+		cbScan = callbackContext;
+	}
+
+	private void cancel(String jobID, CallbackContext callbackContext) {
+		 if (m_mfp == null) {
+		 	m_mfp = new Mfp();
+		 }
+		 m_mfp.cancelByKey(jobID);
+		 cbCancel = callbackContext;
+	}
+
+	private void getProhibitCombCheckResults(final String first, final String second, final String third, final String fourth,
+			CallbackContext callbackContext) {
+		if(m_mfp == null) {
+			m_mfp = new Mfp();
+		}
+		cbGetProhibitCombCheckResults = callbackContext;
+		Handler handler = new Handler();
+		handler.post(new Runnable() {
+		   @Override
+		   public void run() {
+			   m_mfp.getProhibitCombCheckResults(first, second, third, fourth);
+		   }
+		});
+	}
+
+	private void login(String jobID, String passWord, CallbackContext callbackContext) {
+		 if (m_mfp == null) {
+		 	m_mfp = new Mfp();
+		 }
+		 m_mfp.login(jobID, passWord);
+		 cbLogin = callbackContext;
+	}
+
+	private void controlFavoriteSettingDb(int json_ID, int json_openMode, int json_calling, String json_prohibited,
+			boolean json_wifiDirect, String json_setting, CallbackContext callbackContext) {
+		 if (m_mfp == null) {
+		 	m_mfp = new Mfp();
+		 }
+		 m_mfp.controlFavoriteSettingDb(json_ID, json_openMode, json_calling, json_prohibited,
+				 json_wifiDirect, json_setting);
+		 cbControlFavoriteSettingDb = callbackContext;
+	}
+
+	private void saveAuthSetting(int openMode, String prohibited, String json_mode, String json_folder,CallbackContext callbackContext) {
+		if (m_mfp == null) {
+			m_mfp = new Mfp();
+		}
+		m_mfp.saveAuthSetting(openMode, prohibited, json_mode, json_folder);
+		cbSaveAuthSetting = callbackContext;
+	}
+
+	private void saveDisplayName(int system, String json_DisplayName,CallbackContext callbackContext) {
+		if (m_mfp == null) {
+			m_mfp = new Mfp();
+		}
+		m_mfp.saveDisplayName(system, json_DisplayName);
+		cbSaveDisplayName = callbackContext;
+	}
+}

@@ -1,0 +1,14 @@
+package com.dalvolor.paragonserver.paragonserver;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+public class AllowAllHostnameVerifier implements HostnameVerifier {
+    private static final String TAG = AllowAllHostnameVerifier.class.getSimpleName();
+
+    @Override
+    public boolean verify(String hostname, SSLSession ssls) {
+        return true;
+    }
+
+}

@@ -1,0 +1,86 @@
+package com.dalvolor.paragonserver.paragonserver;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public class TlsSocketFactory extends SSLSocketFactory {
+
+
+    SSLContext sslContext = SSLContext.getInstance("TLS");
+    SSLSocket lastSocket;
+    private static final String TAG = TlsSocketFactory.class.getSimpleName();
+
+    public TlsSocketFactory(SSLContext sslContext) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException {
+
+        this.sslContext = sslContext;
+    }
+
+    @Override
+    public Socket createSocket() throws IOException {
+        SSLSocket socket = null;
+        SSLSocketFactory factory = sslContext.getSocketFactory();
+        socket = (SSLSocket) factory.createSocket();
+        socket.setEnabledProtocols( socket.getSupportedProtocols() );
+        socket.setEnabledCipherSuites( socket.getSupportedCipherSuites() );
+        lastSocket = socket;
+        return socket;
+    }
+
+
+    @Override
+    public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException,
+            UnknownHostException {
+        SSLSocket socket = null;
+        SSLSocketFactory factory = sslContext.getSocketFactory();
+        socket = (SSLSocket) factory.createSocket(s, host, port, autoClose);
+        socket.setEnabledProtocols( socket.getSupportedProtocols() );
+        socket.setEnabledCipherSuites( socket.getSupportedCipherSuites() );
+        lastSocket = socket;
+        return socket;
+
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return null;
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return null;
+    }
+
+    @Override
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+        return null;
+    }
+
+
+
+    @Override
+    public Socket createSocket(String host, int port, InetAddress localHost,
+                               int localPort) throws IOException, UnknownHostException {
+        return null;
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        return null;
+    }
+
+    @Override
+    public Socket createSocket(InetAddress address, int port,
+                               InetAddress localAddress, int localPort) throws IOException {
+        return null;
+    }
+}
