@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.sindoh.officemobilev2.R;
+import com.dalvolor.mobileprint.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -54,7 +54,7 @@ public class DeviceInitializer {
             @Override
             public void onResultInitialize(String json) {
                 Log.d(TAG, " DeviceManager onResultInitialize:  " + json);
-                int errorCode = Utils.getErrorCode(json);
+                int errorCode = ResourceStrings.getErrorCode(json);
                 if (errorCode == ResultCode.RESULT_SUCCESS) {
                 	deviceManager.updateDeviceInfo(device.deviceInfo, deviceKey, cancelKey, sessionId);
                 } else {
@@ -86,7 +86,7 @@ public class DeviceInitializer {
             public void onResultUpdateDeviceInfo(String json) {
                 Log.d(TAG, " onResultUpdateDeviceInfo:  " + json);
 
-                int errorCode = Utils.getErrorCode(json);
+                int errorCode = ResourceStrings.getErrorCode(json);
                 // Both branches report the JSON, so the callback must check the error code itself.
                 if (errorCode == ResultCode.RESULT_SUCCESS) {
                     callback.onResult(json);
@@ -98,7 +98,7 @@ public class DeviceInitializer {
             @Override
             public void onResultUpdateDeviceStatus(String json) {
                 Log.d(TAG, " onResultUpdateDeviceStatus:  " + json);
-                int errorCode = Utils.getErrorCode(json);
+                int errorCode = ResourceStrings.getErrorCode(json);
                 if (errorCode == ResultCode.RESULT_SUCCESS) {
                 	// A successful status update triggers another info update, whose result then
                 	// reaches the callback.

@@ -125,7 +125,7 @@ public class KMMPPrintService extends PrintService {
               mMfpDevicesWithDeviceInfo.add(mfpDevice);
               excecuteKMPrintJob(mfpDevice);
             } else {
-              String error = ResourceStrings.getString2(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
+              String error = ResourceStrings.getLocalizedString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
               setPrintJobFailed(mPrintJob, error);
             }
           }
@@ -154,11 +154,11 @@ public class KMMPPrintService extends PrintService {
               printJobHandler.sendPrintJob();
             }
           }catch(Exception e){
-            String error = ResourceStrings.getString2(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
+            String error = ResourceStrings.getLocalizedString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
             setPrintJobFailed(mPrintJob, error);
           }
         }else{
-          String error = ResourceStrings.getString2(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
+          String error = ResourceStrings.getLocalizedString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
           setPrintJobFailed(mPrintJob, error);
         }
       }

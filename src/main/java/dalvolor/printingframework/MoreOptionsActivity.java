@@ -16,7 +16,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.sindoh.officemobilev2.R;
+import com.dalvolor.mobileprint.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,7 +244,7 @@ public class MoreOptionsActivity extends Activity {
         
         @JavascriptInterface
         public String getStringFromAsset(String item) {
-            return Utils.getString2(context, item);
+            return ResourceStrings.getLocalizedString(context, item);
         }
         
         @JavascriptInterface

@@ -1,6 +1,7 @@
 package dalvolor.printingframework;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
@@ -113,16 +114,16 @@ public class PrintJobController implements Mfp.Callback {
                         }
                     });
                 } else {
-                    final String message = ResourceStrings.getString2(context, PrintJobController.errorKey);
+                    final String message = ResourceStrings.getLocalizedString(context, PrintJobController.errorKey);
                     failPrintJob(printJob, message);
                 }
 
             } catch (Exception e) {
-                final String message = ResourceStrings.getString2(context, PrintJobController.errorKey);
+                final String message = ResourceStrings.getLocalizedString(context, PrintJobController.errorKey);
                 failPrintJob(printJob, message);
             }
         } else {
-            final String message = ResourceStrings.getString2(context, PrintJobController.errorKey);
+            final String message = ResourceStrings.getLocalizedString(context, PrintJobController.errorKey);
             failPrintJob(printJob, message);
         }
     }
@@ -151,7 +152,7 @@ public class PrintJobController implements Mfp.Callback {
 
             completePrintJob(printJob);
         } else {
-            final String message = ResourceStrings.getString2(context, PrintJobController.errorKey);
+            final String message = ResourceStrings.getLocalizedString(context, PrintJobController.errorKey);
             failPrintJob(printJob, message);
         }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.sindoh.officemobilev2.R;
+import com.dalvolor.mobileprint.R;
 
 import java.util.List;
 

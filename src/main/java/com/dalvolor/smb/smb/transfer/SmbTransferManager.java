@@ -9,8 +9,8 @@ import com.dalvolor.smb.smb.model.SMBFile;
 import com.dalvolor.smb.smb.model.SMBFileResponse;
 import com.dalvolor.smb.smb.model.SmbDirectory;
 import com.dalvolor.smb.smb.model.SmbItem;
-import com.dalvolor.smb.smb.model.DirectoryNode;
-import com.dalvolor.smb.smb.model.FileNode;
+import com.dalvolor.smb.smb.model.SmbNodeTypes.DirectoryNode;
+import com.dalvolor.smb.smb.model.SmbNodeTypes.FileNode;
 import com.dalvolor.smb.smb.util.FileUtils;
 
 import java.io.File;

@@ -1,0 +1,22 @@
+package com.dalvolor.paragonserver.paragonserver;
+
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+public class SslTrustHelper {
+
+    /**
+     * Accepts any server certificate and host name on the connection, and returns it.
+     */
+    public static HttpsURLConnection disableCertificateChecks(HttpsURLConnection connection) throws GeneralSecurityException {
+        SSLContext context = SSLContext.getInstance("TLS");
+        TlsSocketFactory sslSockFactory = new TlsSocketFactory(context);
+        context.init(null, new TrustManager[]{new CollectingTrustManager()}, null);
+        connection.setSSLSocketFactory(sslSockFactory);
+        connection.setHostnameVerifier(new AllowAllHostnameVerifier());
+        return connection;
+    }
+}
