@@ -197,6 +197,7 @@ public class WifiManager {
 		// settingChecker stays non-null through the whole enable flow, including the connect wait
 		// that follows. onChangeSuccess and onChangeTimeout use this to send their result to the
 		// enable listener instead of the change listener.
+		cancelled = false;
 		settingChecker = new WifiSettingChecker();
 		settingChecker.startChecking();
 
@@ -237,6 +238,7 @@ public class WifiManager {
 		if (ssid == null || ssid.length() <= 0) {
 			Logger.log("changeConnection ssid invalid");
 
+			notifyChangeResult(ChangeConnectionResult.ERROR_PARAM);
 			return;
 		}
 
@@ -300,8 +302,6 @@ public class WifiManager {
 
 		// Wi-Fi接続待機
 		cancelled = false;
-		// cancelled is cleared only here, so a cancel flag set earlier still applies until a
-		// change reaches this wait.
 		connectChecker = new WifiConnectChecker(networkId, ssid);
 		connectChecker.startChecking();
 
