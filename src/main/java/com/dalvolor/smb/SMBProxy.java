@@ -1,5 +1,6 @@
 package com.dalvolor.smb;
 
+import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -13,7 +14,11 @@ import com.dalvolor.smb.smb.transfer.SmbTransferManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -33,6 +38,10 @@ public class SMBProxy extends CordovaPlugin {
 	 * a prior successful connect; until then it is null.
 	 */
 	private SMBAccount mSMBAccount;
+
+	/** The callbacks of the last download and upload; each runs until it has answered. */
+	private CallbackContext downloadContext;
+	private CallbackContext uploadContext;
 
 	/**
 	 * Every branch passes the same CallbackContext as both the success and the failure context.
@@ -208,9 +217,10 @@ public class SMBProxy extends CordovaPlugin {
 	
 	private void downloadFiles(final CallbackContext callbackContext, CallbackContext failContext, JSONArray filePaths, String saveFolder) throws JSONException
 	{
-		// The cancel flag is static and shared by all transfers. It is reset here so that an
-		// earlier cancelDownloadFiles does not abort this new run.
-		SmbTransferManager.cancelDownload = false;
+		// The cancel and failure flags are static and shared by all transfers. They are reset here
+		// so that an earlier cancelDownloadFiles or failed download does not abort this new run.
+		SmbTransferManager.cancelDownload = SmbTransferManager.downloadFailed = false;
+		downloadContext = callbackContext;
 		List<SMBFileResponse> responses = new ArrayList<SMBFileResponse>();
 		if(filePaths != null)
 		{
@@ -253,8 +263,9 @@ public class SMBProxy extends CordovaPlugin {
 	
 	private void uploadFile(final CallbackContext callbackContext, CallbackContext failContext, JSONArray fileName, String filePath) throws JSONException
 	{
-		// Clears the shared static upload cancel flag left set by an earlier cancelUploadFiles.
-		SmbTransferManager.cancelCopy = false;
+		// Clears the shared static upload cancel and failure flags left set by an earlier upload.
+		SmbTransferManager.cancelCopy = SmbTransferManager.copyFailed = false;
+		uploadContext = callbackContext;
 		String[] fileNames = new String[]{};
 		if(fileName != null)
 		{
@@ -288,11 +299,26 @@ public class SMBProxy extends CordovaPlugin {
 	
 	private void getFileTransfers(CallbackContext callbackContext)
 	{
-		
+		JSONArray transfers = new JSONArray();
+		if (downloadContext != null && !downloadContext.isFinished()) {
+			transfers.put("download");
+		}
+		if (uploadContext != null && !uploadContext.isFinished()) {
+			transfers.put("upload");
+		}
+		callbackContext.success(transfers);
 	}
 	private void cancelFileTransfer(CallbackContext callbackContext, CallbackContext failContext, String transferId)
 	{
-		
+		if (transferId.equals("download")) {
+			cancelDownloadFiles();
+		} else if (transferId.equals("upload")) {
+			cancelUploadFiles();
+		} else {
+			failContext.error("Error");
+			return;
+		}
+		callbackContext.success(transferId);
 	}
 	
 	private void getAccounts(final CallbackContext callbackContext, final CallbackContext failContext)
@@ -411,7 +437,12 @@ public class SMBProxy extends CordovaPlugin {
 	
 	private void getShortDate(CallbackContext callbackContext, CallbackContext failContext, String filePath)
 	{
-		
+		try {
+			SmbFile file = new SmbFile(filePath, new NtlmPasswordAuthentication("", mSMBAccount.getUserName(), mSMBAccount.getPassword()));
+			callbackContext.success(DateFormat.getDateFormat(cordova.getActivity()).format(new Date(file.getDate())));
+		} catch (Exception e) {
+			failContext.error(e.toString());
+		}
 	}
 	/**
 	 * The flag stays set until the next downloadFiles or uploadFile call clears it.

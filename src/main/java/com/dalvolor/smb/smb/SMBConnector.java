@@ -26,15 +26,6 @@ public class SMBConnector {
 
         final SmbTransferManager manager = new SmbTransferManager();
 
-        // A non-empty server overrides the account's own server address, and the account object is
-        // modified in place. Otherwise the account's root folder is listed.
-        if (server != null && !server.isEmpty()) {
-            account.setServerAddress(server);
-            manager.listServerFiles(account);
-        } else {
-            manager.listRootFolder(account);
-        }
-
         manager.setListListener(new SmbTransferManager.ListListener() {
             @Override
             public void onResult(ArrayList<SMBFile> results) {
@@ -58,12 +49,20 @@ public class SMBConnector {
                 Log.d(TAG, "Connect fail!");
             }
         });
+
+        // A non-empty server overrides the account's own server address, and the account object is
+        // modified in place. Otherwise the account's root folder is listed.
+        if (server != null && !server.isEmpty()) {
+            account.setServerAddress(server);
+            manager.listServerFiles(account);
+        } else {
+            manager.listRootFolder(account);
+        }
     }
 
     public static void deleteFiles(final SMBAccount account, final List<SMBFileResponse> responses, final Callbacks.DeleteCallback callback) {
 
         final SmbTransferManager manager = new SmbTransferManager();
-        manager.deleteFiles(account, responses);
         manager.setDeleteListener(new SmbTransferManager.DeleteListener() {
 
             @Override
@@ -78,6 +77,7 @@ public class SMBConnector {
                 }
             }
         });
+        manager.deleteFiles(account, responses);
     }
 
     public static void downloadTempFiles(final SMBAccount account, final List<SMBFileResponse> responses, final Callbacks.CloseCallback callback) {
@@ -87,7 +87,6 @@ public class SMBConnector {
         String destinationPath = FileUtils.getTempDirPath();
 
         final SmbTransferManager manager = new SmbTransferManager();
-        manager.downloadFiles(account, responses, destinationPath);
         manager.setDownloadListener(new SmbTransferManager.DownloadListener() {
             @Override
             public void onResult(List<SMBFile> files) {
@@ -109,6 +108,7 @@ public class SMBConnector {
                 callback.onReject("Copy files error");
             }
         });
+        manager.downloadFiles(account, responses, destinationPath);
     }
 
     public static void downloadFiles(final SMBAccount account, final List<SMBFileResponse> responses, final String destinationPath, final Callbacks.StepCallback callback) {
@@ -116,7 +116,6 @@ public class SMBConnector {
         final SmbTransferManager manager = new SmbTransferManager();
         // Per-entry events are passed through one to one: success, error and cancel map to accept,
         // reject and skip.
-        manager.downloadEntries(account, responses, destinationPath);
         manager.setTransferListener(new SmbTransferManager.TransferListener() {
 
             @Override
@@ -135,12 +134,12 @@ public class SMBConnector {
             }
 
         });
+        manager.downloadEntries(account, responses, destinationPath);
     }
 
     public static void uploadFiles(final SMBAccount account, final String[] sourcePaths, final String destinationPath, final Callbacks.ActionCallback callback) {
 
         SmbTransferManager manager = new SmbTransferManager();
-        manager.uploadFiles(account, sourcePaths, destinationPath);
         manager.setCopyListener(new SmbTransferManager.CopyListener() {
 
             @Override
@@ -153,6 +152,7 @@ public class SMBConnector {
                 callback.onReject(error);
             }
         });
+        manager.uploadFiles(account, sourcePaths, destinationPath);
     }
 
     public static void getAccounts(final Context context, final Callbacks.OpenCallback callback) {
@@ -191,7 +191,6 @@ public class SMBConnector {
     public static void search(final SMBAccount account, final String server, final String keywords, final Callbacks.ValueCallback result) {
 
         SmbTransferManager manager = new SmbTransferManager();
-        manager.searchFiles(account, server, keywords);
         manager.setSearchListener(new SmbTransferManager.SearchListener() {
 
             @Override
@@ -207,11 +206,12 @@ public class SMBConnector {
                 result.onIndex(code);
             }
         });
+        manager.searchFiles(account, server, keywords);
     }
 
     public static void updateAccount(final SMBAccount account, final Context context, boolean isUpdate,final Callbacks.CopyCallback callback) {
-        // User name, password and server address must all be non-empty. Otherwise the method
-        // returns without calling either callback.
+        // User name, password and server address must all be non-empty. Otherwise the account is
+        // rejected with "Error".
         if (!account.getUserName().isEmpty() && !account.getPassword().isEmpty() && !account.getServerAddress().isEmpty()) {
             final AccountStore manager = new AccountStore(context);
             List<SMBAccount> accounts = manager.queryAccounts("");
@@ -232,7 +232,6 @@ public class SMBConnector {
                 final SmbTransferManager transferManager = new SmbTransferManager();
                 // The credentials are checked by listing the root folder before anything is
                 // written to the store.
-                transferManager.listRootFolder(account);
                 transferManager.setListListener(new SmbTransferManager.ListListener() {
 
                     @Override
@@ -263,10 +262,13 @@ public class SMBConnector {
                         callback.onReject("User already exits!");
                     }
                 });
+                transferManager.listRootFolder(account);
             } else {
                 callback.onReject("User already exits!");
                 Log.d(TAG, "Already exits!");
             }
+        } else {
+            callback.onReject("Error");
         }
     }
 

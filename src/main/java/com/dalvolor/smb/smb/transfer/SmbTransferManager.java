@@ -43,8 +43,8 @@ public class SmbTransferManager {
 	public ArrayList<SMBFile> searchResults = new ArrayList<SMBFile>();
 
 	/**
-	 * downloadFailed and copyFailed are only ever set to true in this class, and cancelDownload
-	 * and cancelCopy change only through the setters. While any of them is true, new folder
+	 * downloadFailed and copyFailed are only ever set to true in this class; SMBProxy clears them
+	 * with the cancel flags when a new transfer starts. While any of them is true, new folder
 	 * transfers stop at their first check.
 	 */
 	public static boolean cancelDownload = false;
@@ -614,6 +614,7 @@ public class SmbTransferManager {
 	 * below return early.
 	 */
 	public void downloadFolder(final SmbFile remoteFolder, final SmbDirectory directory, final String localPath, final String destinationPath) {
+		countFileDownLoad++;
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -637,7 +638,7 @@ public class SmbTransferManager {
 					}
 
 					// Only an empty or unreadable folder returns true and schedules the delayed
-					// success check. Folders with children finish through DownloadCounter instead.
+					// success check. Every folder also finishes through DownloadCounter below.
 					if (children == null || children.length <= 0) {
 						result = true;
 					} else {
@@ -693,6 +694,12 @@ public class SmbTransferManager {
 					downloadFailed = true;
 					Log.e(TAG, "Exception: " + e);
 					result = false;
+				}
+				// The folder counts as one transfer, done once its children are started.
+				if (!cancelDownload && !downloadFailed) {
+					synchronized (downloadCounter) {
+						downloadCounter.onDownloadFinished(destinationPath);
+					}
 				}
 				return result;
 			}
@@ -754,12 +761,6 @@ public class SmbTransferManager {
 					Log.e(TAG, "download error");
 					downloadFailed = true;
 				}
-				// copyCounter and downloadCounter updates run under their own monitor, so worker
-				// threads finishing together apply them one at a time.
-				synchronized (downloadCounter) {
-					downloadCounter.onDownloadFinished(destinationPath);
-				}
-				
 				// A cancel or failure deletes the partial local file and resets both counters. The
 				// listener is called on this worker thread.
 				if (cancelDownload) {
@@ -770,8 +771,7 @@ public class SmbTransferManager {
 					}
 					countFileDownLoad = 0;
 					downloadCounter.finishedCount = 0;
-				}
-				if (downloadFailed) {
+				} else if (downloadFailed) {
 					Log.e(TAG, "Done ---is_error_download_file--------------> ");
 					sTransferListener.onError("");
 					if (localFile.exists()) {
@@ -779,6 +779,12 @@ public class SmbTransferManager {
 					}
 					countFileDownLoad = 0;
 					downloadCounter.finishedCount = 0;
+				} else {
+					// copyCounter and downloadCounter updates run under their own monitor, so worker
+					// threads finishing together apply them one at a time.
+					synchronized (downloadCounter) {
+						downloadCounter.onDownloadFinished(destinationPath);
+					}
 				}
 			}
 		});
@@ -839,6 +845,7 @@ public class SmbTransferManager {
 	 * result false, so no delayed success is scheduled.
 	 */
 	public void uploadFolder(final File localFolder, final SmbFile remoteFolder, final DirectoryNode directory, final String destinationPath) {
+		countFileCopy++;
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -897,7 +904,11 @@ public class SmbTransferManager {
 					e.printStackTrace();
 					copyFailed = true;
 				}
-
+				if (!cancelCopy && !copyFailed) {
+					synchronized (copyCounter) {
+						copyCounter.onCopyFinished(destinationPath);
+					}
+				}
 				return result;
 			}
 
@@ -921,7 +932,7 @@ public class SmbTransferManager {
 	}
 
 	/**
-	 * A cancel or failure deletes the partial remote file before the counter update.
+	 * A cancel or failure deletes the partial remote file and answers instead of the counter update.
 	 */
 	private void uploadFile(final SmbFile destination, final File file, final String destinationPath) {		
 		countFileCopy++;
@@ -959,11 +970,12 @@ public class SmbTransferManager {
 						} catch (SmbException e) {
 							e.printStackTrace();
 						}
+						if (copyListener != null) {
+							copyListener.onError("Cancel");
+						}
 						copyCounter.finishedCount = 0;
 						countFileCopy = 0;
-					}
-					
-					if (copyFailed) {
+					} else if (copyFailed) {
 						try {
 							if (destination.exists()) {
 								destination.delete();
@@ -976,12 +988,12 @@ public class SmbTransferManager {
 						}
 						copyCounter.finishedCount = 0;
 						countFileCopy = 0;
-					}
-					
-					// copyCounter is the instance that wait(1000) uses inside onCopyFinished.
-					// Without this lock that call would throw IllegalMonitorStateException.
-					synchronized (copyCounter) {
-						copyCounter.onCopyFinished(destinationPath);
+					} else {
+						// copyCounter is the instance that wait(1000) uses inside onCopyFinished.
+						// Without this lock that call would throw IllegalMonitorStateException.
+						synchronized (copyCounter) {
+							copyCounter.onCopyFinished(destinationPath);
+						}
 					}
 				}
 		});
