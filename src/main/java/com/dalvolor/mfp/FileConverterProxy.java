@@ -99,16 +99,16 @@ public class FileConverterProxy extends CordovaPlugin {
             else if (action.equals(ACTION_CONVERT2JPG)) {
                 String inputImagePath = args[0];
                 String outputDirPath = args[1];
-                extension = inputImagePath.substring(inputImagePath.lastIndexOf("") + 1);
+                extension = inputImagePath.substring(inputImagePath.lastIndexOf(".") + 1);
                 if(extension.toUpperCase().equals("PNG")) {
                     // PNGは一旦JPEG形式で書き出してから変換する
-                    String tmpImagePath = inputImagePath + "";
+                    String tmpImagePath = inputImagePath + ".jpg";
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(inputImagePath);
                         FileOutputStream outJpeg = new FileOutputStream(new File(tmpImagePath));
 
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outJpeg);
-                        ret = fc.jniConvert2Jpeg(tmpImagePath, tmpImagePath);
+                        ret = fc.jniConvert2Jpeg(tmpImagePath, outputDirPath);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -120,7 +120,7 @@ public class FileConverterProxy extends CordovaPlugin {
 
                 try {
                     JSONObject json = new JSONObject(ret);
-                    json.put("url", json.getString(""));
+                    json.put("url", json.getString("path"));
                     ret = json.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -139,9 +139,9 @@ public class FileConverterProxy extends CordovaPlugin {
         }
     }
 
-    private final static String ACTION_JPEG2PDF = "";
-    private final static String ACTION_PNG2JPG = "";
-    private final static String ACTION_GIF2JPG = "";
-    private final static String ACTION_BMP2JPG = "";
-    private final static String ACTION_CONVERT2JPG = "";
+    private final static String ACTION_JPEG2PDF = "jpeg2Pdf";
+    private final static String ACTION_PNG2JPG = "png2Jpg";
+    private final static String ACTION_GIF2JPG = "gif2Jpg";
+    private final static String ACTION_BMP2JPG = "bmp2Jpg";
+    private final static String ACTION_CONVERT2JPG = "convert2Jpg";
 }

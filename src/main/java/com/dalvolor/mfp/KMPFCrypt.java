@@ -27,7 +27,7 @@ public class KMPFCrypt {
     public byte[] createMD5(byte[] value){
         byte []result;
 
-        result = createDigest(value, "");
+        result = createDigest(value, "MD5");
 
         return result;
     }
