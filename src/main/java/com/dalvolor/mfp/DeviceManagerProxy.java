@@ -191,8 +191,8 @@ public class DeviceManagerProxy extends CordovaPlugin implements DnsListener, Nb
 			m_dm = new DeviceManager();
 		}
 
-		m_dm.initialize(cordova.getActivity(), mDmListener);
 		cbInitialize = cb;
+		m_dm.initialize(cordova.getActivity(), mDmListener);
 	}
 
 	private void updateDeviceInfo(String ipAddress, String newNickName, String mode, CallbackContext cb) {
@@ -200,8 +200,8 @@ public class DeviceManagerProxy extends CordovaPlugin implements DnsListener, Nb
 			m_dm = new DeviceManager();
 		}
 
-		m_dm.updateDeviceInfo(ipAddress, newNickName, mode, mCallbackId);
 		cbUpdateDeviceInfo = cb;
+		m_dm.updateDeviceInfo(ipAddress, newNickName, mode, mCallbackId);
 	}
 
 	private void registerDevice(String ipv4Address, CallbackContext cb) {
@@ -209,8 +209,8 @@ public class DeviceManagerProxy extends CordovaPlugin implements DnsListener, Nb
 			m_dm = new DeviceManager();
 		}
 
-		m_dm.registerDevice(ipv4Address, mCallbackId);
 		cbRegisterDevice = cb;
+		m_dm.registerDevice(ipv4Address, mCallbackId);
 	}
 
 	private void unregisterDevice(int deviceIndex, CallbackContext cb) {
@@ -218,8 +218,8 @@ public class DeviceManagerProxy extends CordovaPlugin implements DnsListener, Nb
 			m_dm = new DeviceManager();
 		}
 
-		m_dm.unregisterDevice(deviceIndex, mCallbackId);
 		cbUnregisterDevice = cb;
+		m_dm.unregisterDevice(deviceIndex, mCallbackId);
 	}
 
 	private void searchDevice(String deviceKey, String deviceName, String mode, CallbackContext cb) {
@@ -227,8 +227,8 @@ public class DeviceManagerProxy extends CordovaPlugin implements DnsListener, Nb
 			m_dm = new DeviceManager();
 		}
 
-		m_dm.searchDevice(deviceKey, deviceName, mode, mCallbackId);
 		cbSearchDevice = cb;
+		m_dm.searchDevice(deviceKey, deviceName, mode, mCallbackId);
 	}
 
 	private void cancel(String mode, CallbackContext cb) {
@@ -236,8 +236,8 @@ public class DeviceManagerProxy extends CordovaPlugin implements DnsListener, Nb
 			m_dm = new DeviceManager();
 		}
 
-		m_dm.cancel(mode, mCallbackId);
 		cbCancel = cb;
+		m_dm.cancel(mode, mCallbackId);
 	}
 
 	private void updateDeviceStatus(String ipAddress, String mode, CallbackContext cb) {
@@ -245,8 +245,8 @@ public class DeviceManagerProxy extends CordovaPlugin implements DnsListener, Nb
 			m_dm = new DeviceManager();
 		}
 
-		m_dm.updateDeviceStatus(ipAddress, mode, mCallbackId);
 		cbUpdateDeviceStatus = cb;
+		m_dm.updateDeviceStatus(ipAddress, mode, mCallbackId);
 	}
 
 	private void saveCurrentDevice(int deviceIndex, CallbackContext cb) {
@@ -254,16 +254,16 @@ public class DeviceManagerProxy extends CordovaPlugin implements DnsListener, Nb
 			m_dm = new DeviceManager();
 		}
 
-		m_dm.saveCurrentDevice(deviceIndex, mCallbackId);
 		cbSaveCurrentDevice = cb;
+		m_dm.saveCurrentDevice(deviceIndex, mCallbackId);
 	}
 
 	private void getAuthSetting(int deviceIndex, CallbackContext cb) {
 		if(m_dm == null) {
 			m_dm = new DeviceManager();
 		}
-		m_dm.getAuthSetting(deviceIndex, mCallbackId);
 		cbGetAuthSetting = cb;
+		m_dm.getAuthSetting(deviceIndex, mCallbackId);
 	}
 
 	private void resolveDns(String hostName, CallbackContext cb) {

@@ -230,56 +230,56 @@ public class MfpProxy extends CordovaPlugin {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();			
 		}
-		m_mfp.initialize(this.cordova.getActivity(), addr, mMfpListener);		
 		cbInitialize = callbackContext;		
+		m_mfp.initialize(this.cordova.getActivity(), addr, mMfpListener);		
 	}
 	
 	private void getPrintMenuList(CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();			
 		}
-		m_mfp.getPrintMenuList();
 		cbGetPrintMenuList = callbackContext;
+		m_mfp.getPrintMenuList();
 	}
 	
 	private void getScanMenuList(CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();			
 		}
-		m_mfp.getScanMenuList();
 		cbGetScanMenuList = callbackContext;
+		m_mfp.getScanMenuList();
 	}
 
 	private void getAuthSetting(CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();			
 		}
-		m_mfp.getAuthSetting();
 		cbGetAuthSetting = callbackContext;
+		m_mfp.getAuthSetting();
 	}
 	
 	private void print(String jobID, String printSetting, CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();			
 		}
-		m_mfp.print(jobID, printSetting);
 		cbPrint = callbackContext;
+		m_mfp.print(jobID, printSetting);
 	}
 
 	private void saveDefaultSetting(String setting, CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();
 		}
-		m_mfp.saveDefaultSetting(setting);
 		cbSaveDefaultSetting = callbackContext;
+		m_mfp.saveDefaultSetting(setting);
 	}
 
 	private void scan(String jobID, String scanSetting, CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();
 		}
-		m_mfp.scan(jobID, scanSetting);
 		cbScan = callbackContext;
+		m_mfp.scan(jobID, scanSetting);
 	}
 
 	private void cancel(String jobID, CallbackContext callbackContext) {
@@ -309,8 +309,8 @@ public class MfpProxy extends CordovaPlugin {
 		 if (m_mfp == null) {
 		 	m_mfp = new Mfp();
 		 }
-		 m_mfp.login(jobID, passWord);
 		 cbLogin = callbackContext;
+		 m_mfp.login(jobID, passWord);
 	}
 
 	private void controlFavoriteSettingDb(int json_ID, int json_openMode, int json_calling, String json_prohibited,
@@ -318,24 +318,24 @@ public class MfpProxy extends CordovaPlugin {
 		 if (m_mfp == null) {
 		 	m_mfp = new Mfp();
 		 }
+		 cbControlFavoriteSettingDb = callbackContext;
 		 m_mfp.controlFavoriteSettingDb(json_ID, json_openMode, json_calling, json_prohibited,
 				 json_wifiDirect, json_setting);
-		 cbControlFavoriteSettingDb = callbackContext;
 	}
 
 	private void saveAuthSetting(int openMode, String prohibited, String json_mode, String json_folder,CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();
 		}
-		m_mfp.saveAuthSetting(openMode, prohibited, json_mode, json_folder);
 		cbSaveAuthSetting = callbackContext;
+		m_mfp.saveAuthSetting(openMode, prohibited, json_mode, json_folder);
 	}
 
 	private void saveDisplayName(int system, String json_DisplayName,CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();
 		}
-		m_mfp.saveDisplayName(system, json_DisplayName);
 		cbSaveDisplayName = callbackContext;
+		m_mfp.saveDisplayName(system, json_DisplayName);
 	}
 }
