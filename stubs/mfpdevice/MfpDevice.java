@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for a multifunction printer (a device, not rebuilt here). It takes raw print data on TCP
- * (9100) and saves each job as a file in a folder, and answers SOAP requests over HTTP (80), chosen
+ * (9100) and saves each job as a file in a folder (job-N.prn, once whole), and answers SOAP requests over HTTP (80), chosen
  * by the SOAPAction header: GetDeviceInfo, GetDeviceStatus, Login (only the user and the MD5 of the
  * password it was started with) and Scan (a small plain grey JPEG).
  * Start: java -cp target/classes mfpdevice.MfpDevice ADDRESS JOB_FOLDER USER PASSWORD [RAW_PORT HTTP_PORT]
@@ -68,9 +68,11 @@ public class MfpDevice {
 		while (!raw.isClosed()) {
 			try (Socket socket = raw.accept(); InputStream in = socket.getInputStream()) {
 				File job = new File(folder, "job-" + (jobs + 1) + ".prn");
-				try (OutputStream out = new FileOutputStream(job)) {
+				File part = new File(folder, job.getName() + ".part");
+				try (OutputStream out = new FileOutputStream(part)) {
 					in.transferTo(out);
 				}
+				part.renameTo(job);
 				synchronized (this) {
 					jobs++;
 				}

@@ -58,7 +58,11 @@ public class MfpTest {
 		File document = folder.newFile("document.pdf");
 		Files.write(document.toPath(), "%PDF-1.4 page".getBytes());
 		assertEquals(0, call("print", job(document.getPath()), "", "job-1").getInt("errorCode"));
-		assertArrayEquals(Files.readAllBytes(document.toPath()), Files.readAllBytes(new File(jobs, "job-1.prn").toPath()));
+		File saved = new File(jobs, "job-1.prn");
+		for (int i = 0; i < 500 && !saved.exists(); i++) {
+			Thread.sleep(10);
+		}
+		assertArrayEquals(Files.readAllBytes(document.toPath()), Files.readAllBytes(saved.toPath()));
 
 		bridge.exec("Mfp", "cancel", "[\"job-2\"]");
 		assertEquals(-3, call("print", job(document.getPath()), "", "job-2").getInt("errorCode"));
