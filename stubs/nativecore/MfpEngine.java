@@ -85,7 +85,6 @@ public class MfpEngine {
 		}
 	}
 
-	/** Runs the job on the engine's own thread; an unexpected fault answers FAILURE. */
 	interface Job {
 		String run() throws Exception;
 	}
@@ -94,6 +93,7 @@ public class MfpEngine {
 		void send(String json, String id);
 	}
 
+	/** Runs the job on the engine's own thread and answers its JSON; a fault answers INVALID or FAILURE. */
 	static void later(final Job job, final Answer answer, final String id) {
 		Thread thread = new Thread(new Runnable() {
 			@Override
