@@ -136,15 +136,11 @@ public class DeviceSearcher implements DeviceManager.DeviceCallback {
     @Override
     public void onResultUnregisterDevice(String result) {}
 
-    // Log the cancellation and restart the search.
+    // Log the cancellation; a restart after a pending broadcast cancel happens in onResultSearchDevice.
     @Override
     public void onResultCancel(String result) {
 
         Log.d(TAG, "onResultCancel" + result);
-
-        // Every cancel result, including one from cancelSearch, starts the search again with the
-        // same parameters.
-        deviceManager.searchDevice(searchAddress, searchScope, searchKey, searchId);
     }
 
     // Unused api

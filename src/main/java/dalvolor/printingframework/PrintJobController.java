@@ -602,7 +602,7 @@ public class PrintJobController implements Mfp.Callback {
                         .getAdvancedStringOption(PrintJobController.advancedOptionKey);
                 JSONObject json = new JSONObject(jsonStr);
 
-                if (json.getString("userAuthentication").equals("KMPF_VID_PRINT_PUNCH_OFF")) {
+                if (json.getString("userAuthentication").equals("KMPF_VID_PRINT_PUNCH_AUTO")) {
                     userAuth = true;
                     userId = json.getString("userAuthentication_username");
                     password = json.getString("userAuthentication_password");

@@ -208,7 +208,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
                 int supportedColorModes = PrintAttributes.COLOR_MODE_MONOCHROME;
                 boolean isColor = jo.getBoolean("color");
 
-                if (!isColor) {
+                if (isColor) {
                     supportedColorModes = PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR;
                     defaultColorMode = PrintAttributes.COLOR_MODE_COLOR;
                 }

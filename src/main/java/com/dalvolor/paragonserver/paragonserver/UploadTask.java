@@ -171,7 +171,7 @@ public class UploadTask extends AsyncTask  {
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(5000);
-            connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT));
+            connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/ipp");
             connection.setRequestProperty("Accept", "text/html, image/gif, image/jpeg, *; q=.2, */*; q=.2");
