@@ -1,0 +1,64 @@
+package dalvolor.printingframework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvolor.mobileprint.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddPrintersTest {
+	private static AlertDialog openAddDialog(AddManualPrinterActivity activity) {
+		activity.findViewById(R.id.ln_add).performClick();
+		Spooler.idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	@Test
+	public void addStaysDisabledWhileTheAddressIsEmpty() {
+		AddManualPrinterActivity activity = Robolectric.setupActivity(AddManualPrinterActivity.class);
+		AlertDialog dialog = openAddDialog(activity);
+		EditText address = dialog.findViewById(R.id.ip_address);
+		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		address.setText("127.0.0.1");
+		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		address.setText("");
+		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+	}
+
+	@Test
+	public void forgetsASavedPrinter() {
+		AddManualPrinterActivity activity = Robolectric.buildActivity(AddManualPrinterActivity.class).create().get();
+		new PrinterDbHelper(activity).insertPrinter(new DeviceRecord(0, "Office MFP", "127.0.0.1"));
+		activity = Robolectric.setupActivity(AddManualPrinterActivity.class);
+		ListView list = activity.findViewById(R.id.printer_list);
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getCount());
+		View row = list.getChildAt(0);
+		assertEquals("Office MFP", ((TextView) row.findViewById(R.id.list_name_printer_save)).getText().toString());
+
+		shadowOf(list).performItemClick(0);
+		Spooler.idle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Office MFP", ((TextView) dialog.findViewById(R.id.name_printer_forget)).getText().toString());
+		assertEquals("Connected via 127.0.0.1",
+				((TextView) dialog.findViewById(R.id.conect_via_ip_printer)).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(0, list.getCount());
+		assertEquals(0, new PrinterDbHelper(activity).queryPrinters().getCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.saved_printer_title_layout).getVisibility());
+	}
+}
