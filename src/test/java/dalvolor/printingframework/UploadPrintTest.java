@@ -39,8 +39,8 @@ public class UploadPrintTest {
 	}
 
 	/** The upload server settings, stored as the page stores them through NVDataManager. */
-	static void useUploadServer(String password) throws Exception {
-		String info = new JSONObject().put("serverAddress", "127.0.0.1").put("displayName", "Uploads")
+	static void useUploadServer(String address, String password) throws Exception {
+		String info = new JSONObject().put("serverAddress", address).put("displayName", "Uploads")
 				.put("userName", "alice").put("password", password).toString();
 		RuntimeEnvironment.getApplication().getSharedPreferences("kmmp_prefs", Context.MODE_PRIVATE).edit()
 				.putString("useParagon", "true").putString("paragonInformation", info).commit();
@@ -52,14 +52,14 @@ public class UploadPrintTest {
 
 	@Test
 	public void printsTheDocumentOnTheUploadServerAndFailsOnAWrongPassword() throws Exception {
-		useUploadServer("secret");
+		useUploadServer("127.0.0.1", "secret");
 		Spooler spooler = new Spooler();
 		PrintJobInfo job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
 		assertEquals(PrintJobInfo.STATE_COMPLETED, job.getState());
 		byte[] body = upload(1);
 		assertArrayEquals(Spooler.PDF, Arrays.copyOfRange(body, body.length - Spooler.PDF.length, body.length));
 
-		useUploadServer("wrong");
+		useUploadServer("127.0.0.1", "wrong");
 		job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
 		assertEquals(PrintJobInfo.STATE_FAILED, job.getState());
 		assertEquals("Printing failed.", job.getStatus(null));
@@ -68,7 +68,7 @@ public class UploadPrintTest {
 
 	@Test
 	public void cancellingAQueuedJobCancelsItAndUploadsNothing() throws Exception {
-		useUploadServer("secret");
+		useUploadServer("127.0.0.1", "secret");
 		Spooler spooler = new Spooler();
 		PrintJobInfo job = spooler.queue(spooler.job(PRINTER));
 		spooler.binder.requestCancelPrintJob(job);
