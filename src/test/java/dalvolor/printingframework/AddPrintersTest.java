@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,11 +14,15 @@ import android.widget.TextView;
 
 import com.dalvolor.mobileprint.R;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import mfpdevice.MfpDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddPrintersTest {
@@ -60,5 +65,33 @@ public class AddPrintersTest {
 		assertEquals(0, list.getCount());
 		assertEquals(0, new PrinterDbHelper(activity).queryPrinters().getCount());
 		assertEquals(View.GONE, activity.findViewById(R.id.saved_printer_title_layout).getVisibility());
+	}
+
+	@Test
+	public void addsThePrinterFoundAtTheAddressAndMarksTheFieldWhenNoneAnswers() throws Exception {
+		MfpDevice device = PrintServiceTest.startDevice(Files.createTempDirectory("jobs").toFile());
+		AddManualPrinterActivity activity = Robolectric.setupActivity(AddManualPrinterActivity.class);
+		try {
+			AlertDialog dialog = openAddDialog(activity);
+			((EditText) dialog.findViewById(R.id.ip_address)).setText("127.0.0.1");
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Spooler.await(activity::isFinishing);
+		} finally {
+			device.stop();
+		}
+		assertEquals(1, ((ListView) activity.findViewById(R.id.printer_list)).getCount());
+		Cursor saved = new PrinterDbHelper(activity).queryPrinters();
+		assertTrue(saved.moveToFirst());
+		assertEquals("MFP stand-in", saved.getString(1));
+		assertEquals("127.0.0.1", saved.getString(2));
+
+		activity = Robolectric.setupActivity(AddManualPrinterActivity.class);
+		AlertDialog dialog = openAddDialog(activity);
+		EditText address = dialog.findViewById(R.id.ip_address);
+		address.setText("127.0.0.1");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Spooler.await(() -> address.getError() != null);
+		assertEquals("No printer found at this address", address.getError().toString());
+		assertEquals(1, new PrinterDbHelper(activity).queryPrinters().getCount());
 	}
 }

@@ -31,10 +31,16 @@ public class PrintServiceTest {
 	@Before
 	public void startDevice() throws Exception {
 		jobs = Files.createTempDirectory("jobs").toFile();
-		device = new MfpDevice("127.0.0.1", jobs, "alice", "secret", 0, 0);
+		device = startDevice(jobs);
+		new PrinterDbHelper(RuntimeEnvironment.getApplication()).insertPrinter(new DeviceRecord(0, "MFP stand-in", "127.0.0.1"));
+	}
+
+	/** The device stand-in on 127.0.0.1; the engine reaches it through the settings of its ports. */
+	static MfpDevice startDevice(File jobs) throws Exception {
+		MfpDevice device = new MfpDevice("127.0.0.1", jobs, "alice", "secret", 0, 0);
 		System.setProperty("mfp.rawPort", String.valueOf(device.rawPort()));
 		System.setProperty("mfp.httpPort", String.valueOf(device.httpPort()));
-		new PrinterDbHelper(RuntimeEnvironment.getApplication()).insertPrinter(new DeviceRecord(0, "MFP stand-in", "127.0.0.1"));
+		return device;
 	}
 
 	@After
@@ -70,9 +76,7 @@ public class PrintServiceTest {
 		PrintJobInfo job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
 		assertEquals(PrintJobInfo.STATE_COMPLETED, job.getState());
 		File printed = new File(jobs, "job-1.prn");
-		for (int i = 0; i < 100 && printed.length() < Spooler.PDF.length; i++) {
-			Thread.sleep(20);
-		}
+		Spooler.await(() -> printed.length() >= Spooler.PDF.length);
 		assertArrayEquals(Spooler.PDF, Files.readAllBytes(printed.toPath()));
 
 		device.stop();

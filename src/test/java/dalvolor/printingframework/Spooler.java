@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -55,16 +56,21 @@ class Spooler extends IPrintServiceClient.Stub {
 		binder.startPrinterDiscovery(new ArrayList<PrinterId>());
 	}
 
-	/** Waits up to 20 seconds for the printer to be listed; null if it is not. */
-	PrinterInfo awaitPrinter(String localId) throws Exception {
-		PrinterId id = service.generatePrinterId(localId);
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+	/** Runs the main looper until the condition holds, up to 30 seconds. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			idle();
-			if (printers.containsKey(id)) {
-				return printers.get(id);
+			if (condition.getAsBoolean()) {
+				return;
 			}
 		}
-		return null;
+		throw new AssertionError("timed out");
+	}
+
+	PrinterInfo awaitPrinter(String localId) throws Exception {
+		PrinterId id = service.generatePrinterId(localId);
+		await(() -> printers.containsKey(id));
+		return printers.get(id);
 	}
 
 	/** A queued job for the printer: one copy in colour on A4, one-sided, all pages. */
@@ -91,17 +97,10 @@ class Spooler extends IPrintServiceClient.Stub {
 		return info;
 	}
 
-	/** Waits up to 30 seconds for the job to be completed, failed or cancelled. */
 	PrintJobInfo awaitEnd(PrintJobInfo info) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			idle();
-			int state = info.getState();
-			if (state == PrintJobInfo.STATE_COMPLETED || state == PrintJobInfo.STATE_FAILED
-					|| state == PrintJobInfo.STATE_CANCELED) {
-				return info;
-			}
-		}
-		throw new AssertionError("job still " + PrintJobInfo.stateToString(info.getState()));
+		await(() -> info.getState() == PrintJobInfo.STATE_COMPLETED || info.getState() == PrintJobInfo.STATE_FAILED
+				|| info.getState() == PrintJobInfo.STATE_CANCELED);
+		return info;
 	}
 
 	@Override public List<PrintJobInfo> getPrintJobInfos() {
