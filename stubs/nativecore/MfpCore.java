@@ -20,9 +20,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Mfp part of the app's native MFP engine (libMfpLibrary): a session is bound to a
- * device by initialize; prints over TcpSocket, logs in and scans over SOAP, and keeps default
- * settings, favourites (per list type; modes 0 list, 1 add, 2 update, 3 delete) and auth settings
- * under the db path. The prohibited combinations are a plain table of setting pairs.
+ * device by initialize; prints over TcpSocket (the job's settings in a PJL header), logs in and
+ * scans over SOAP, and keeps default settings, favourites (per list type; modes 0 list, 1 add,
+ * 2 update, 3 delete) and auth settings under the db path. The prohibited combinations are a plain table of setting pairs.
  */
 public class MfpCore {
 	static final int LIST = 0, ADD = 1, UPDATE = 2, DELETE = 3;
@@ -72,7 +72,8 @@ public class MfpCore {
 
 	public static void print(String jobData, String key, String sessionId) {
 		later(() -> {
-			String path = new JSONObject(jobData).getJSONObject("PrintParam").getJSONObject("KMPFMfpPrintParam").getString("printFilePath");
+			JSONObject job = new JSONObject(jobData);
+			String path = job.getJSONObject("PrintParam").getJSONObject("KMPFMfpPrintParam").getString("printFilePath");
 			File file = new File(path);
 			if (!file.isFile()) {
 				return result(INVALID).toString();
@@ -84,10 +85,40 @@ public class MfpCore {
 			if (!socket.connectToHost(session(sessionId)[1], rawPort(), 10, false)) {
 				return result(UNREACHABLE).toString();
 			}
-			boolean sent = socket.writeFileAndFlush(path, 30, file.length()) && socket.writeFlush();
+			byte[][] pjl = pjl(job);
+			socket.writeData(pjl[0], 30, pjl[0].length);
+			boolean sent = socket.writeFileAndFlush(path, 30, file.length());
+			socket.writeData(pjl[1], 30, pjl[1].length);
+			sent = sent && socket.writeFlush();
 			socket.disconnect();
 			return result(takeCancel(key) ? CANCELLED : sent ? SUCCESS : FAILURE).toString();
 		}, Mfp::callbackPrint, sessionId);
+	}
+
+	/**
+	 * The job's settings (copies, colour, the user it prints as) as a PJL header before the data and
+	 * its end after it; both empty when the job gives none.
+	 */
+	static byte[][] pjl(JSONObject job) throws Exception {
+		JSONObject param = job.getJSONObject("PrintParam").getJSONObject("KMPFMfpPrintParam");
+		JSONObject mfpInfo = job.optJSONObject("MfpInfo");
+		StringBuilder header = new StringBuilder();
+		if (param.has("paramCirculation")) {
+			header.append("@PJL SET COPIES=").append(param.getJSONObject("paramCirculation").getInt("paramInteger")).append("\r\n");
+		}
+		if (param.has("paramColorChoice")) {
+			boolean color = param.getJSONObject("paramColorChoice").getInt("paramInteger") == 1;
+			header.append("@PJL SET RENDERMODE=").append(color ? "COLOR" : "GRAYSCALE").append("\r\n");
+		}
+		if (mfpInfo != null && mfpInfo.has("userId")) {
+			header.append("@PJL SET USERNAME=\"").append(mfpInfo.getString("userId")).append("\"\r\n");
+		}
+		if (header.length() == 0) {
+			return new byte[][] {new byte[0], new byte[0]};
+		}
+		String uel = "\u001B%-12345X";
+		return new byte[][] {(uel + "@PJL\r\n" + header + "@PJL ENTER LANGUAGE=PDF\r\n").getBytes(StandardCharsets.UTF_8),
+				uel.getBytes(StandardCharsets.UTF_8)};
 	}
 
 	/** A cancel holds for the job with that key, whether it comes before or while it runs. */

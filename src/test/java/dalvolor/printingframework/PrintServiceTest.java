@@ -1,21 +1,30 @@
 package dalvolor.printingframework;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
 import android.print.PrinterInfo;
+import android.webkit.WebView;
+
+import com.dalvolor.mobileprint.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +50,20 @@ public class PrintServiceTest {
 		System.setProperty("mfp.rawPort", String.valueOf(device.rawPort()));
 		System.setProperty("mfp.httpPort", String.valueOf(device.httpPort()));
 		return device;
+	}
+
+	/** The n-th job the device received, once it has all of it (up to the job's closing PJL escape). */
+	static String printed(File jobs, int n) throws Exception {
+		String[] job = {""};
+		Spooler.await(() -> {
+			try {
+				job[0] = new String(Files.readAllBytes(new File(jobs, "job-" + n + ".prn").toPath()), StandardCharsets.ISO_8859_1);
+			} catch (java.io.IOException e) {
+				return false;
+			}
+			return job[0].endsWith("\u001B%-12345X");
+		});
+		return job[0];
 	}
 
 	@After
@@ -69,20 +92,58 @@ public class PrintServiceTest {
 	}
 
 	@Test
-	public void printsAPdfOnTheDeviceAndFailsWhenItIsUnreachable() throws Exception {
+	public void printsAPdfOnTheDeviceCancelsAJobAndFailsWhenTheDeviceIsUnreachable() throws Exception {
 		Spooler spooler = new Spooler();
 		spooler.startDiscovery();
 		assertNotNull(spooler.awaitPrinter(PRINTER));
 		PrintJobInfo job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
 		assertEquals(PrintJobInfo.STATE_COMPLETED, job.getState());
-		File printed = new File(jobs, "job-1.prn");
-		Spooler.await(() -> printed.length() >= Spooler.PDF.length);
-		assertArrayEquals(Spooler.PDF, Files.readAllBytes(printed.toPath()));
+		assertTrue(printed(jobs, 1).contains(new String(Spooler.PDF, StandardCharsets.ISO_8859_1)));
+
+		job = spooler.queue(spooler.job(PRINTER));
+		spooler.binder.requestCancelPrintJob(job);
+		assertEquals(PrintJobInfo.STATE_CANCELED, spooler.awaitEnd(job).getState());
+		for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+			Spooler.idle();
+		}
+		assertFalse(new File(jobs, "job-2.prn").exists());
 
 		device.stop();
 		device = null;
 		job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
 		assertEquals(PrintJobInfo.STATE_FAILED, job.getState());
 		assertEquals("Printing failed.", job.getStatus(null));
+	}
+
+	@Test
+	public void moreOptionsHandsThePageSettingsIntoTheJobAndTheyReachThePrintRequest() throws Exception {
+		Spooler spooler = new Spooler();
+		spooler.startDiscovery();
+		PrinterInfo printer = spooler.awaitPrinter(PRINTER);
+		Intent intent = new Intent().putExtra("android.intent.extra.print.PRINT_JOB_INFO", spooler.job(PRINTER))
+				.putExtra("android.intent.extra.print.EXTRA_PRINTER_INFO", printer);
+		MoreOptionsActivity activity = Robolectric.buildActivity(MoreOptionsActivity.class, intent).setup().get();
+		WebView webView = activity.findViewById(R.id.webView);
+		assertEquals("file:///android_asset/www/more_options.html", shadowOf(webView).getLastLoadedUrl());
+		MoreOptionsActivity.JavaScriptInterface page =
+				(MoreOptionsActivity.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("AndroidFunction");
+		JSONObject options = new JSONObject(page.dataToHtml());
+		assertEquals(1, options.getInt("copies"));
+		assertEquals("KMPF_VID_PRINT_COLOR_CHOICE_COLOR", options.getString("selectColor"));
+		assertEquals("127.0.0.1", page.printerNameToHtml());
+		for (String key : new String[] {"more_options", "done", "inputTray", "userAuthentication_password", "Offset"}) {
+			assertTrue(key, page.getStringFromAsset("IDS_LBL_" + key.toUpperCase()).length() > 0);
+		}
+
+		options.put("copies", "3").put("selectColor", "KMPF_VID_PRINT_COLOR_CHOICE_GRAYSCALE")
+				.put("userAuthentication_username", "alice").put("userAuthentication_password", "secret");
+		page.reciveDataFromHtml(options.toString());
+		Spooler.idle();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		PrintJobInfo job = shadowOf(activity).getResultIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
+		assertEquals(options.toString(), job.getAdvancedStringOption("EXTRA_FIRST_ADVANCED_OPTION"));
+		assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.awaitEnd(spooler.queue(job)).getState());
+		assertTrue(printed(jobs, 1).contains("@PJL SET COPIES=3\r\n@PJL SET RENDERMODE=GRAYSCALE\r\n@PJL SET USERNAME=\"alice\""));
 	}
 }
