@@ -23,7 +23,7 @@ import uploadserver.UploadServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadPrintTest {
-	private static final String PRINTER = "KMMPPrintService_127.0.0.1";
+	private static final String PRINTER = "KMMPPrintService_localhost";
 	private File folder;
 	private UploadServer server;
 
@@ -38,7 +38,10 @@ public class UploadPrintTest {
 		server.stop();
 	}
 
-	/** The upload server settings, stored as the page stores them through NVDataManager. */
+	/**
+	 * The upload server settings, stored as the page stores them through NVDataManager. Tests name it
+	 * localhost: the printer id is made from the address, and the MFP stand-in has 127.0.0.1's.
+	 */
 	static void useUploadServer(String address, String password) throws Exception {
 		String info = new JSONObject().put("serverAddress", address).put("displayName", "Uploads")
 				.put("userName", "alice").put("password", password).toString();
@@ -52,14 +55,14 @@ public class UploadPrintTest {
 
 	@Test
 	public void printsTheDocumentOnTheUploadServerAndFailsOnAWrongPassword() throws Exception {
-		useUploadServer("127.0.0.1", "secret");
+		useUploadServer("localhost", "secret");
 		Spooler spooler = new Spooler();
 		PrintJobInfo job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
 		assertEquals(PrintJobInfo.STATE_COMPLETED, job.getState());
 		byte[] body = upload(1);
 		assertArrayEquals(Spooler.PDF, Arrays.copyOfRange(body, body.length - Spooler.PDF.length, body.length));
 
-		useUploadServer("127.0.0.1", "wrong");
+		useUploadServer("localhost", "wrong");
 		job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
 		assertEquals(PrintJobInfo.STATE_FAILED, job.getState());
 		assertEquals("Printing failed.", job.getStatus(null));
@@ -68,7 +71,7 @@ public class UploadPrintTest {
 
 	@Test
 	public void cancellingAQueuedJobCancelsItAndUploadsNothing() throws Exception {
-		useUploadServer("127.0.0.1", "secret");
+		useUploadServer("localhost", "secret");
 		Spooler spooler = new Spooler();
 		PrintJobInfo job = spooler.queue(spooler.job(PRINTER));
 		spooler.binder.requestCancelPrintJob(job);
