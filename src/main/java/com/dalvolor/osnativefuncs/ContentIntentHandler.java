@@ -201,7 +201,7 @@ public class ContentIntentHandler
                 // stays in Print mode and queues no URIs, because the URI branch below is skipped
                 // whenever text is present.
                 CharSequence values = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
-                String shareText = (String)values;
+                String shareText = values != null ? values.toString() : null;
                 if(!TextUtils.isEmpty(shareText))
                 {
                     boolean isWebMode = false;
@@ -454,6 +454,10 @@ public class ContentIntentHandler
         // launcherが有効な場合
         if(launcher != null)
         {
+            if(Build.VERSION.SDK_INT >= 24)
+            {
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+            }
             launcher.callStartActivityForResult(intent, 2);
             retval = 0;
         }

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -242,6 +243,14 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 				browserWebView.loadUrl(urlStr);
 			}
 		}
+
+		// getWebCaptureImage asks for a capture by broadcast while this screen is shown
+		receiver = new PrintRangeSettingReceiver(new PrintRangeSettingReceiver.CaptureListener() {
+			public void onCapture() {
+				startCapture();
+			}
+		});
+		registerReceiver(receiver, new IntentFilter(PrintRangeSettingReceiver.action));
 	}
 
 	@Override
@@ -255,6 +264,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 
 		// To assure that bitmap cached is cleared on capture activity close.
 		releaseCaptureView();
+		unregisterReceiver(receiver);
 	}
 
 	private void setupBrowserListeners() {
@@ -407,6 +417,8 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 	private void startCapture() {
 		// Get title of WebPage
 		pageTitle = browserWebView.getTitle();
+		// Each capture hands back only its own images
+		capturedFiles.clear();
 
 		progressDialog = new ProgressDialog(activityContext);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

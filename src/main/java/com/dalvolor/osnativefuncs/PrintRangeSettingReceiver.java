@@ -13,8 +13,12 @@ public class PrintRangeSettingReceiver extends BroadcastReceiver {
 		void onCapture();	
 	}
 	
-	final private static String action = "com.dalvolor.osnativefuncs.ACTION_CAPTURE";
+	final static String action = "com.dalvolor.osnativefuncs.ACTION_CAPTURE";
 	private CaptureListener captureListener;
+
+	public PrintRangeSettingReceiver(CaptureListener captureListener) {
+		this.captureListener = captureListener;
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
