@@ -189,6 +189,9 @@ public class NfcManager extends CordovaPlugin {
      */
     public int sendAuthenticateData(final String authData) {
 
+        // Reset before the thread starts, so an earlier cancel does not abort this write.
+        mIsCancelled = false;
+
         new Thread(new Runnable() {
 
             String authDataValue = null;

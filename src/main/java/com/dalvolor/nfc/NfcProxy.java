@@ -70,6 +70,7 @@ public class NfcProxy extends CordovaPlugin {
         // manager to go to.
         if (this.mNfcManager == null) {
             this.mNfcManager = new NfcManager();
+            this.mNfcManager.setListener(this.mNfcListener);
         }
 
         this.mNfcManager.onNewIntent(intent);
@@ -134,9 +135,7 @@ public class NfcProxy extends CordovaPlugin {
 
     private boolean initialize(CallbackContext callbackContext) {
 
-        // Always replaces the manager, dropping any tag or external data it held. Only this method
-        // attaches mNfcListener, so it is expected to run before actions that report through the
-        // listener.
+        // Always replaces the manager, dropping any tag or external data it held.
         mNfcManager = new NfcManager();
         mNfcManager.setListener(this.mNfcListener);
 
@@ -149,6 +148,7 @@ public class NfcProxy extends CordovaPlugin {
 
         if (mNfcManager == null) {
             mNfcManager = new NfcManager();
+            mNfcManager.setListener(this.mNfcListener);
         }
 
         int state = mNfcManager.getNfcState(cordova.getActivity().getApplicationContext());
@@ -176,6 +176,7 @@ public class NfcProxy extends CordovaPlugin {
 
         if (mNfcManager == null) {
             mNfcManager = new NfcManager();
+            mNfcManager.setListener(this.mNfcListener);
         }
 
         // The callback is stored even when enabling fails, and it is kept open for the events that
@@ -211,6 +212,7 @@ public class NfcProxy extends CordovaPlugin {
 
         if (mNfcManager == null) {
             mNfcManager = new NfcManager();
+            mNfcManager.setListener(this.mNfcListener);
         }
 
         // Requires startNfcRead first, because the read result arrives on that callback. The
@@ -231,6 +233,7 @@ public class NfcProxy extends CordovaPlugin {
 
         if (mNfcManager == null) {
             mNfcManager = new NfcManager();
+            mNfcManager.setListener(this.mNfcListener);
         }
 
         int result = mNfcManager.sendAuthenticateData(data);
@@ -245,6 +248,7 @@ public class NfcProxy extends CordovaPlugin {
 
         if (mNfcManager == null) {
             mNfcManager = new NfcManager();
+            mNfcManager.setListener(this.mNfcListener);
         }
 
         int result = mNfcManager.stopNfcRead(cordova.getActivity());
@@ -275,6 +279,7 @@ public class NfcProxy extends CordovaPlugin {
 
         if (mNfcManager == null) {
             mNfcManager = new NfcManager();
+            mNfcManager.setListener(this.mNfcListener);
         }
 
         mNfcManager.cancel();
@@ -286,6 +291,7 @@ public class NfcProxy extends CordovaPlugin {
     private boolean checkNfcRead(CallbackContext callbackContext) {
         if (mNfcManager == null) {
             mNfcManager = new NfcManager();
+            mNfcManager.setListener(this.mNfcListener);
         }
 
         setExtraNfcData();//読み込みデータが存在していたらCallBack強制実行する
@@ -318,6 +324,7 @@ public class NfcProxy extends CordovaPlugin {
     public void setExtraNfcData() {
         if (mNfcManager == null) {
             mNfcManager = new NfcManager();
+            mNfcManager.setListener(this.mNfcListener);
         }
         Intent intent = cordova.getActivity().getIntent();
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,12 +19,14 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.nfc.NfcAdapter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -39,6 +42,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalvolor.nfc.NfcManager;
 import com.dalvolor.osnativefuncs.exception.OSNativeFuncsPageOverException;
 
 import java.io.File;
@@ -341,6 +345,58 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 		}
 
 		return result;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A tag touched while this screen is shown comes to onNewIntent, as it does for NfcManager.
+		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
+		if (adapter != null) {
+			Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			adapter.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0, intent, 0), null, null);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
+		if (adapter != null) {
+			adapter.disableForegroundDispatch(this);
+		}
+	}
+
+	/**
+	 * Hands the tag back to the page with the statuses NfcManager reports (2 empty payload, 3 data,
+	 * 101 tech, 102 tag); OSNativeFuncsProxy copies these extras for checkNfcRead.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		String action = intent.getAction();
+		NfcManager.AnalyzeResult result = new NfcManager.AnalyzeResult();
+		int analyzeResult = 1;
+		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
+			result = NfcManager.analyzeNdefMessage(intent);
+			if (result != null) {
+				analyzeResult = result.emptyPayload ? 2 : 3;
+			}
+		} else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
+			analyzeResult = 101;
+		} else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
+			analyzeResult = 102;
+		}
+		if (analyzeResult != 1) {
+			Intent data = new Intent();
+			data.putExtra(ContentIntentHandler.errorCodeKey, "0");
+			data.putExtra(ContentIntentHandler.externalNfcTagKey, (Parcelable) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+			data.putExtra(ContentIntentHandler.externalAnalyzeResultKey, analyzeResult);
+			data.putExtra(ContentIntentHandler.externalTagIdKey, result.tagId);
+			data.putExtra(ContentIntentHandler.externalDecryptDataKey, result.decryptData);
+			setResult(RESULT_OK, data);
+			finish();
+		}
 	}
 
 	/**
