@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -21,6 +23,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import com.dalvolor.mobileprint.Bridge;
+import com.dalvolor.mobileprint.R;
 import com.dalvolor.osnativefuncs.PrintRangeSettingActivity;
 import com.kmbt.pagescopemobile.NativeLibrary;
 
@@ -34,8 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayOutputStream;
@@ -214,7 +219,7 @@ public class NfcTest {
 	}
 
 	@Test
-	public void cardReaderServiceAnswersTheReaderWhenAuthenticationIsOn() throws Exception {
+	public void cardReaderServiceAuthenticatesWhenOnAndRefusesWhenOff() throws Exception {
 		PackageManager pm = bridge.activity.getPackageManager();
 		ResolveInfo info = pm.resolveService(new Intent(HostApduService.SERVICE_INTERFACE).setPackage(bridge.activity.getPackageName()),
 				PackageManager.GET_META_DATA);
@@ -240,7 +245,12 @@ public class NfcTest {
 
 		bridge.call("NVDataManager", "putInt", "[\"CardreaderAuthSetting\",0]");
 		service.onDeactivated(HostApduService.DEACTIVATION_DESELECTED);
+		Uri buzzer = Uri.parse("android.resource://" + bridge.activity.getPackageName() + "/" + R.raw.buzzer0002);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service, buzzer), new ShadowMediaPlayer.MediaInfo(250, 0));
+		MediaPlayer[] sound = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = player);
 		assertArrayEquals(hex("6A81"), service.processCommandApdu(hex("00A4040007D392100075000100"), null));
+		assertTrue(sound[0].isPlaying());
 		assertEquals("The IC Card Authentication Setting is OFF.", ShadowToast.getTextOfLatestToast());
 	}
 }
