@@ -17,6 +17,7 @@ import android.text.SpannableString;
 import com.dalvolor.mobileprint.Bridge;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -177,7 +178,9 @@ public class OSNativeFuncsTest {
 
 	@Test
 	public void legacySharedFolderIsFoundAndImported() throws Exception {
-		File legacy = new File("/storage/emulated/0/PageScopeMobile/");
+		Field path = OSNativeFuncsProxy.class.getDeclaredField("PATH");
+		path.setAccessible(true);
+		File legacy = new File((String) path.get(null));
 		File made = legacy;
 		while (!made.getParentFile().exists()) {
 			made = made.getParentFile();
