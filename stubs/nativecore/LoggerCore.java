@@ -3,9 +3,6 @@ package nativecore;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Stand-in for the app's native logger core (libLoggerLibrary): keeps the logging server's address
  * and appends each line to log.txt under the log root that StorageManager set, or to standard error
@@ -15,16 +12,12 @@ public class LoggerCore {
 	private static String server = "";
 
 	public static String initialize(String loggingServer) {
-		int errorCode = -9;
+		int errorCode = MfpEngine.INVALID;
 		if (loggingServer != null && !loggingServer.isEmpty()) {
 			server = loggingServer;
 			errorCode = 0;
 		}
-		try {
-			return new JSONObject().put("errorCode", errorCode).toString();
-		} catch (JSONException e) {
-			return "";
-		}
+		return MfpEngine.result(errorCode).toString();
 	}
 
 	public static synchronized void write(String message) {

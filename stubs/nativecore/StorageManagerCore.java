@@ -24,9 +24,9 @@ public class StorageManagerCore {
 			logRoot = json.getString("Log");
 			tempRoot = json.getString("Temp");
 		} catch (JSONException e) {
-			errorCode = -9;
+			errorCode = MfpEngine.INVALID;
 		}
-		return "{\"errorCode\":" + errorCode + "}";
+		return MfpEngine.result(errorCode).toString();
 	}
 
 	public static String getLogFileRootPath() {
@@ -51,9 +51,13 @@ public class StorageManagerCore {
 		}
 		int errorCode;
 		synchronized (cancelled) {
-			errorCode = cancelled.remove(key) ? -3 : 0;
+			errorCode = cancelled.remove(key) ? MfpEngine.CANCELLED : MfpEngine.SUCCESS;
 		}
-		return "{\"errorCode\":" + errorCode + ",\"key\":\"" + key + "\"}";
+		try {
+			return MfpEngine.result(errorCode).put("key", key).toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void cancel(String key) {
