@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvolor.mfp.MfpTest;
 import com.dalvolor.mobileprint.R;
 
 import java.nio.file.Files;
@@ -69,7 +70,7 @@ public class AddPrintersTest {
 
 	@Test
 	public void addsThePrinterFoundAtTheAddressAndMarksTheFieldWhenNoneAnswers() throws Exception {
-		MfpDevice device = PrintServiceTest.startDevice(Files.createTempDirectory("jobs").toFile());
+		MfpDevice device = MfpTest.startDevice(Files.createTempDirectory("jobs").toFile());
 		AddManualPrinterActivity activity = Robolectric.setupActivity(AddManualPrinterActivity.class);
 		try {
 			AlertDialog dialog = openAddDialog(activity);

@@ -13,6 +13,7 @@ import android.print.PrintJobInfo;
 import android.print.PrinterInfo;
 import android.webkit.WebView;
 
+import com.dalvolor.mfp.MfpTest;
 import com.dalvolor.mobileprint.R;
 
 import java.io.File;
@@ -40,16 +41,8 @@ public class PrintServiceTest {
 	@Before
 	public void startDevice() throws Exception {
 		jobs = Files.createTempDirectory("jobs").toFile();
-		device = startDevice(jobs);
+		device = MfpTest.startDevice(jobs);
 		new PrinterDbHelper(RuntimeEnvironment.getApplication()).insertPrinter(new DeviceRecord(0, "MFP stand-in", "127.0.0.1"));
-	}
-
-	/** The device stand-in on 127.0.0.1; the engine reaches it through the settings of its ports. */
-	static MfpDevice startDevice(File jobs) throws Exception {
-		MfpDevice device = new MfpDevice("127.0.0.1", jobs, "alice", "secret", 0, 0);
-		System.setProperty("mfp.rawPort", String.valueOf(device.rawPort()));
-		System.setProperty("mfp.httpPort", String.valueOf(device.httpPort()));
-		return device;
 	}
 
 	/** The n-th job the device received, once it has all of it (up to the job's closing PJL escape). */

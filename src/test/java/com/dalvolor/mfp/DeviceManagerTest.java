@@ -30,9 +30,7 @@ public class DeviceManagerTest {
 	/** Starts the device stand-in on free ports of 127.0.0.1 and initializes the DeviceManager plugin. */
 	@Before
 	public void start() throws Exception {
-		device = new MfpDevice("127.0.0.1", folder.newFolder("jobs"), "alice", "secret", 0, 0);
-		System.setProperty("mfp.rawPort", String.valueOf(device.rawPort()));
-		System.setProperty("mfp.httpPort", String.valueOf(device.httpPort()));
+		device = MfpTest.startDevice(folder.newFolder("jobs"));
 		bridge = new Bridge();
 		assertEquals(0, call("initialize").getJSONArray("devices").length());
 	}

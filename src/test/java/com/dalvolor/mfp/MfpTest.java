@@ -33,11 +33,17 @@ public class MfpTest {
 	@Before
 	public void start() throws Exception {
 		jobs = folder.newFolder("jobs");
-		device = new MfpDevice("127.0.0.1", jobs, "alice", "secret", 0, 0);
-		System.setProperty("mfp.rawPort", String.valueOf(device.rawPort()));
-		System.setProperty("mfp.httpPort", String.valueOf(device.httpPort()));
+		device = startDevice(jobs);
 		bridge = new Bridge();
 		assertEquals(0, call("initialize", "127.0.0.1").getInt("errorCode"));
+	}
+
+	/** The device stand-in on 127.0.0.1; the engine reaches it through the settings of its ports. */
+	public static MfpDevice startDevice(File jobs) throws Exception {
+		MfpDevice device = new MfpDevice("127.0.0.1", jobs, "alice", "secret", 0, 0);
+		System.setProperty("mfp.rawPort", String.valueOf(device.rawPort()));
+		System.setProperty("mfp.httpPort", String.valueOf(device.httpPort()));
+		return device;
 	}
 
 	@After
