@@ -6,15 +6,18 @@ import com.dalvolor.mfp.DeviceManager;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Stand-in for the DeviceManager part of the app's native MFP engine (libMfpLibrary): asks devices
  * for their info and status over SOAP, keeps the registered devices and the current one in
- * devices.json under the db path. A search of a unicast address asks that address; nothing here
- * answers a broadcast, so such a search listens out its window and finishes unreachable.
+ * devices.json under the db path. A search of a unicast address asks that address; a search of the
+ * broadcast address asks every address of the phone's /24 at once and listens out its window.
  */
 public class DeviceManagerCore {
 	static final String BROADCAST = "255.255.255.255";
@@ -45,18 +48,47 @@ public class DeviceManagerCore {
 			cancelled.remove(key);
 		}
 		later(() -> {
-			JSONObject found = BROADCAST.equals(target) ? null : deviceInfo(address(target));
-			for (int waited = 0; found == null && waited < LISTEN_MS && !isCancelled(key); waited += 20) {
+			boolean broadcast = BROADCAST.equals(target);
+			AtomicInteger found = new AtomicInteger();
+			AtomicBoolean open = new AtomicBoolean(true);
+			if (broadcast) {
+				String subnet = userAddress.substring(0, userAddress.lastIndexOf('.') + 1);
+				for (int host = 1; host < 255; host++) {
+					String address = subnet + host;
+					Thread asking = new Thread(() -> {
+						try {
+							report(address, key, open, found, callbackId);
+						} catch (Exception e) {
+							LoggerCore.write("MFP engine: no device info from " + address + ": " + e);
+						}
+					});
+					asking.setDaemon(true);
+					asking.start();
+				}
+			} else {
+				report(address(target), key, open, found, callbackId);
+			}
+			for (int waited = 0; (broadcast || found.get() == 0) && waited < LISTEN_MS && !isCancelled(key); waited += 20) {
 				Thread.sleep(20);
 			}
-			if (found != null && !isCancelled(key)) {
-				DeviceManager.callbackSearchDeviceFound(found.toString(), callbackId);
-			}
 			synchronized (searches) {
+				open.set(false);
 				searches.remove(key);
-				return result(cancelled.remove(key) ? CANCELLED : found != null ? SUCCESS : UNREACHABLE).toString();
+				return result(cancelled.remove(key) ? CANCELLED : found.get() > 0 ? SUCCESS : UNREACHABLE).toString();
 			}
 		}, DeviceManager::callbackSearchDeviceFinish, callbackId);
+	}
+
+	/** Asks the address for its device info and reports it while its search is open and not cancelled. */
+	private static void report(String address, String key, AtomicBoolean open, AtomicInteger found, String callbackId)
+			throws JSONException {
+		JSONObject info = deviceInfo(address);
+		synchronized (searches) {
+			if (info != null && open.get() && !cancelled.contains(key)) {
+				found.incrementAndGet();
+				DeviceManager.callbackSearchDeviceFound(info.toString(), callbackId);
+			}
+		}
 	}
 
 	private static boolean isCancelled(String key) {

@@ -34,6 +34,7 @@ public class MfpCore {
 
 	private static final Map<String, String[]> sessions = new HashMap<>();
 	private static final Set<String> cancelled = new HashSet<>();
+	private static final Map<String, TcpSocket> running = new HashMap<>();
 
 	/** The session's db path and device address. */
 	private static synchronized String[] session(String sessionId) {
@@ -85,11 +86,17 @@ public class MfpCore {
 			if (!socket.connectToHost(session(sessionId)[1], rawPort(), 10, false)) {
 				return result(UNREACHABLE).toString();
 			}
+			synchronized (cancelled) {
+				running.put(key, socket);
+			}
 			byte[][] pjl = pjl(job);
 			socket.writeData(pjl[0], 30, pjl[0].length);
 			boolean sent = socket.writeFileAndFlush(path, 30, file.length());
 			socket.writeData(pjl[1], 30, pjl[1].length);
 			sent = sent && socket.writeFlush();
+			synchronized (cancelled) {
+				running.remove(key);
+			}
 			socket.disconnect();
 			return result(takeCancel(key) ? CANCELLED : sent ? SUCCESS : FAILURE).toString();
 		}, Mfp::callbackPrint, sessionId);
@@ -121,10 +128,16 @@ public class MfpCore {
 				uel.getBytes(StandardCharsets.UTF_8)};
 	}
 
-	/** A cancel holds for the job with that key, whether it comes before or while it runs. */
+	/**
+	 * A cancel holds for the job with that key, whether it comes before or while it runs; a running
+	 * job's connection is broken off, so the device gets no more of its data.
+	 */
 	public static void cancelByKey(String key, String sessionId) {
 		synchronized (cancelled) {
 			cancelled.add(key);
+			if (running.containsKey(key)) {
+				running.get(key).disconnect();
+			}
 		}
 	}
 

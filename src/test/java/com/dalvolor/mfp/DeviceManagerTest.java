@@ -3,10 +3,18 @@ package com.dalvolor.mfp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
 import com.dalvolor.mobileprint.Bridge;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import mfpdevice.MfpDevice;
 
@@ -19,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
@@ -60,6 +69,21 @@ public class DeviceManagerTest {
 		assertEquals("MFP stand-in", found.getString("deviceName"));
 		assertTrue(found.getBoolean("color"));
 		assertEquals(0, answer(search).getInt("errorCode"));
+	}
+
+	@Test
+	public void aBroadcastSearchReportsEachDeviceOnThePhonesSubnetThenFinishes() throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		MfpDevice second = new MfpDevice("127.0.0.2", folder.newFolder("jobs-2"), "alice", "secret", device.rawPort(), device.httpPort());
+		try {
+			String search = exec("searchDevice", "255.255.255.255", "public", "", "", "global_cancel_key");
+			Set<String> found = new HashSet<>(Arrays.asList(answer(search).getString("ipAddr"), answer(search).getString("ipAddr")));
+			assertEquals(new HashSet<>(Arrays.asList("127.0.0.1", "127.0.0.2")), found);
+			assertEquals(0, answer(search).getInt("errorCode"));
+		} finally {
+			second.stop();
+		}
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package com.dalvolor.mfp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dalvolor.mobileprint.Bridge;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -74,6 +76,26 @@ public class MfpTest {
 		assertEquals(-3, call("print", job(document.getPath()), "", "job-2").getInt("errorCode"));
 		assertEquals(-9, call("print", job(folder.getRoot() + "/missing.pdf"), "", "job-3").getInt("errorCode"));
 		assertEquals(1, jobs.list().length);
+	}
+
+	@Test
+	public void aCancelBreaksOffAPrintWhileItsDataIsSent() throws Exception {
+		File document = folder.newFile("large.pdf");
+		try (RandomAccessFile large = new RandomAccessFile(document, "rw")) {
+			large.setLength(64L << 20);
+		}
+		String print = bridge.exec("Mfp", "print", new JSONArray().put(job(document.getPath())).put("").put("job-1").toString());
+		File receiving = new File(jobs, "job-1.prn.part");
+		for (int i = 0; i < 1000 && receiving.length() == 0; i++) {
+			Thread.sleep(1);
+		}
+		bridge.exec("Mfp", "cancel", "[\"job-1\"]");
+		assertEquals(-3, new JSONObject(bridge.await(print).text()).getInt("errorCode"));
+		File saved = new File(jobs, "job-1.prn");
+		for (int i = 0; i < 500 && !saved.exists(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(saved.length() > 0 && saved.length() < document.length());
 	}
 
 	@Test
