@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
 import android.print.PrinterInfo;
@@ -19,7 +17,6 @@ import com.dalvolor.mfp.MfpTest;
 import com.dalvolor.mobileprint.R;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -90,9 +87,7 @@ public class PrintServiceTest {
 	@Test
 	public void discoveryWithNoSavedPrinterAnnouncesADeviceOnlyTheBroadcastSearchFinds() throws Exception {
 		new PrinterDbHelper(RuntimeEnvironment.getApplication()).deletePrinter(1);
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		MfpDevice second = new MfpDevice("127.0.0.2", jobs, "alice", "secret", device.rawPort(), device.httpPort());
+		MfpDevice second = MfpTest.startNeighbour(jobs, device);
 		try {
 			Spooler spooler = new Spooler();
 			spooler.startDiscovery();

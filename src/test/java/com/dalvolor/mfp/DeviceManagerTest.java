@@ -3,14 +3,8 @@ package com.dalvolor.mfp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.wifi.WifiManager;
-
 import com.dalvolor.mobileprint.Bridge;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -27,7 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
@@ -73,9 +66,7 @@ public class DeviceManagerTest {
 
 	@Test
 	public void aBroadcastSearchReportsEachDeviceOnThePhonesSubnetThenFinishes() throws Exception {
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		MfpDevice second = new MfpDevice("127.0.0.2", folder.newFolder("jobs-2"), "alice", "secret", device.rawPort(), device.httpPort());
+		MfpDevice second = MfpTest.startNeighbour(folder.newFolder("jobs-2"), device);
 		try {
 			String search = exec("searchDevice", "255.255.255.255", "public", "", "", "global_cancel_key");
 			Set<String> found = new HashSet<>(Arrays.asList(answer(search).getString("ipAddr"), answer(search).getString("ipAddr")));

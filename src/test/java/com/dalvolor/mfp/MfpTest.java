@@ -3,11 +3,16 @@ package com.dalvolor.mfp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import com.dalvolor.mobileprint.Bridge;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MfpTest {
@@ -46,6 +52,13 @@ public class MfpTest {
 		System.setProperty("mfp.rawPort", String.valueOf(device.rawPort()));
 		System.setProperty("mfp.httpPort", String.valueOf(device.httpPort()));
 		return device;
+	}
+
+	/** Puts the phone on 127.0.0.1's /24 and starts a second device stand-in on 127.0.0.2 with the first one's ports. */
+	public static MfpDevice startNeighbour(File jobs, MfpDevice first) throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		return new MfpDevice("127.0.0.2", jobs, "alice", "secret", first.rawPort(), first.httpPort());
 	}
 
 	@After
