@@ -135,8 +135,9 @@ public class MfpCore {
 	public static void cancelByKey(String key, String sessionId) {
 		synchronized (cancelled) {
 			cancelled.add(key);
-			if (running.containsKey(key)) {
-				running.get(key).disconnect();
+			TcpSocket socket = running.get(key);
+			if (socket != null) {
+				socket.disconnect();
 			}
 		}
 	}
