@@ -61,6 +61,9 @@ public class Bridge {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 		CordovaWebView appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
+		// Robolectric's WebView never finishes loading the page, so the host's 20 s load timeout would show its
+		// error dialog in a later test; clear the timeout as a finished load does.
+		appView.stopLoading();
 		Object engine = appView.getEngine();
 		bridge = (CordovaBridge) field(engine.getClass(), "bridge").get(engine);
 		secret = Integer.parseInt(bridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
