@@ -87,6 +87,10 @@ public class MfpCore {
 				return result(UNREACHABLE).toString();
 			}
 			synchronized (cancelled) {
+				if (cancelled.remove(key)) {
+					socket.disconnect();
+					return result(CANCELLED).toString();
+				}
 				running.put(key, socket);
 			}
 			byte[][] pjl = pjl(job);
