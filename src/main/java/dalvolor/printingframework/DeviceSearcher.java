@@ -56,9 +56,9 @@ public class DeviceSearcher implements DeviceManager.DeviceCallback {
             deviceManager.initialize(context, this);
         }
 
-        // While a broadcast search runs, a new one cancels it and sets cancelPending. The restart
+        // While a broadcast search runs, a new one sets cancelPending and cancels it. The restart
         // happens in the result callbacks.
-        if (globalCancelKey.equals(searchKey) && deviceManager.isSearching()) { deviceManager.cancel(globalCancelKey, searchId); cancelPending = true; }
+        if (globalCancelKey.equals(searchKey) && deviceManager.isSearching()) { cancelPending = true; deviceManager.cancel(globalCancelKey, searchId); }
         else { deviceManager.searchDevice(searchAddress, searchScope, searchKey, searchId); }
     }
 
