@@ -494,7 +494,7 @@ public class WifiManager {
 						if (results.get(i).SSID.equals(ssid)) {
 							// 認証種別
 							if (!TextUtils.isEmpty(results.get(i).capabilities)) {
-								authType = getAuthTypeFromString(authString);
+								authType = getAuthTypeFromString(results.get(i).capabilities);
 							}
 							break;
 						}

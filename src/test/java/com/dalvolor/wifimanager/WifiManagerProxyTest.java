@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiConfiguration.GroupCipher;
 import android.net.wifi.WifiConfiguration.KeyMgmt;
 import android.net.wifi.WifiInfo;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -156,6 +158,22 @@ public class WifiManagerProxyTest {
 		assertEquals(1, code(bridge.await(id)));
 
 		assertEquals(-1, code(call("changeConnection", "[\"\",\"\",\"NONE\"]")));
+	}
+
+	@Test
+	public void changeConnectionWithoutAuthTakesTheScannedSecurity() throws Exception {
+		call("initialize", "[]");
+		shadowWifi.setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("MFP-WEP", "02:00:00:00:00:01", "[WEP][ESS]", -50, 2412),
+				ShadowScanResult.newInstance("MFP-WPA", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
+		String id = startChange("[\"MFP-WEP\",\"abcde\",\"\"]");
+		WifiConfiguration config = shadowWifi.getWifiConfiguration(enabledNetwork());
+		assertTrue(config.allowedGroupCiphers.get(GroupCipher.WEP40));
+		assertEquals("\"abcde\"", config.wepKeys[0]);
+		bridge.exec("WifiManager", "cancelChangeConnection", "[]");
+		assertEquals(-5, code(bridge.await(id)));
+		startChange("[\"MFP-WPA\",\"secret123\",\"\"]");
+		assertTrue(shadowWifi.getWifiConfiguration(enabledNetwork()).allowedKeyManagement.get(KeyMgmt.WPA_PSK));
 	}
 
 	@Test
