@@ -287,10 +287,9 @@ public class WifiManager {
 		//　・Wi-Fi接続完了/タイムアウトを待ち受ける(WifiConnectCheckerで実施する)
 		/////////////////////////////////////////////////////////////////
 		int networkId = getNetworkIdBySsid(ssid);
-		// getNetworkIdBySsid returns -1 when nothing matches. An id of 0 is also treated as not
-		// found, so a new profile is added. If adding fails, enableNetwork(-1) returns false and
-		// ERROR_UNKNOWN is reported.
-		if (networkId <= 0) {
+		// getNetworkIdBySsid returns -1 when nothing matches, and a new profile is added then. If
+		// adding fails, enableNetwork(-1) returns false and ERROR_UNKNOWN is reported.
+		if (networkId == -1) {
 			// Wi-Fi接続設定を追加する
 			networkId = addWifiConfiguration(ssid, preSharedKey, auth);
 		}
@@ -668,7 +667,7 @@ public class WifiManager {
 	 */
 	private void removeConfiguredNetwork(String ssid) {
 		int networkId = getNetworkIdBySsid(ssid);
-		if (networkId > 0) {
+		if (networkId != -1) {
 			wifiManager.removeNetwork(networkId);
 		}
 	}
