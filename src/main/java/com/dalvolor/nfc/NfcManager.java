@@ -28,7 +28,7 @@ public class NfcManager extends CordovaPlugin {
 
     private static final String SPLIT_RETURN = "\n";
     private static final int NFC_TAG_ID_POS = 0;
-    private boolean mIsCancelled = false;
+    private volatile boolean mIsCancelled = false;
     private Tag mTag = null;
     private TagReader mGetAdditionalInfoSequence;
     private TagWriter mActiveTagAuthSequence;

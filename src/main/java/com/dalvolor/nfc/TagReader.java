@@ -16,7 +16,7 @@ public class TagReader {
 
 	private static final byte[] READ_CHECK_DATA = new byte[] { 0x01 };
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 
 	public TagReader() {

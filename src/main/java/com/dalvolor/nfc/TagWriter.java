@@ -19,7 +19,7 @@ public class TagWriter {
 
 	private static final byte[] ZERO_DATA = new byte[] { 0x00 };
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 
 	public TagWriter() {
