@@ -181,15 +181,25 @@ public class IcCardAuthenticator {
 			mp.setDataSource(applicationContext, Uri.parse("android.resource://" + applicationContext.getPackageName() + "/" + resId));
 			mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 			mp.prepare();
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mp.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mp.release();
 		}
 	}
 
