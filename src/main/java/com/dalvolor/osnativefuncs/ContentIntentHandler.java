@@ -772,6 +772,7 @@ public class ContentIntentHandler
                     String path = sourceUri.getPath();
                     if(TextUtils.isEmpty(path))
                     {
+                        ins.close();
                         retval = null;
                         return retval;
                     }
@@ -802,6 +803,7 @@ public class ContentIntentHandler
                         }
                         else
                         {
+                            ins.close();
                             retval = null;
                             return retval;
                         }
@@ -1120,8 +1122,8 @@ public class ContentIntentHandler
     }
 
     /**
-     * Adds an underscore and the current time in milliseconds, and keeps the extension only when a
-     * separator comes before the dot. Example: "dir/a.pdf" becomes "dir/a_<millis>.pdf". It loops
+     * Adds an underscore and the current time in milliseconds, and keeps the extension when no
+     * separator comes after the dot. Example: "a.pdf" becomes "a_<millis>.pdf". It loops
      * until the candidate matches no copied file, or when the list is null, no existing file.
      */
     private String generateUniquePath(String basePath, List<CopiedFile> copiedFiles)
@@ -1140,7 +1142,7 @@ public class ContentIntentHandler
             dot = basePath.lastIndexOf(".");
         }
             // パスに拡張子が含まれている場合
-        if(slash > 0 && slash < dot)
+        if(slash < dot)
         {
             ext = basePath.substring(dot);
             basePath = basePath.substring(0, dot);

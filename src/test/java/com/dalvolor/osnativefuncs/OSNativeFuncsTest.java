@@ -84,6 +84,9 @@ public class OSNativeFuncsTest {
 		// The system moves EXTRA_STREAM into the ClipData when it starts the activity
 		Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri);
 		send.setClipData(ClipData.newRawUri(null, uri));
+		// A second shared file of the same name is renamed before its extension
+		tmp.newFolder("other");
+		send.getClipData().addItem(new ClipData.Item(Uri.fromFile(file("other/report.pdf", "%PDF other"))));
 		Bridge bridge = started(send);
 		assertEquals("Print", call(bridge, "getAppStartMode", "[]").getString("mode"));
 
@@ -93,6 +96,9 @@ public class OSNativeFuncsTest {
 		JSONObject content = result.getJSONArray("SharedContents").getJSONObject(0);
 		assertEquals("report.pdf", content.getString("name"));
 		assertArrayEquals(Files.readAllBytes(shared.toPath()), Files.readAllBytes(new File(content.getString("path")).toPath()));
+		JSONObject renamed = result.getJSONArray("SharedContents").getJSONObject(1);
+		assertTrue(renamed.getString("name"), renamed.getString("name").matches("report_\\d+\\.pdf"));
+		assertTrue(renamed.getString("path").endsWith(".pdf"));
 		assertEquals(-1, call(bridge, "getSharedContents", arg("dest", "")).getInt("errorCode"));
 
 		Bridge plain = started(new Intent(Intent.ACTION_MAIN));
