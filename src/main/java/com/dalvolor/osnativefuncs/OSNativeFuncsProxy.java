@@ -206,6 +206,10 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	}
 
 	private void setRequestResult(JSONObject jsonObj, CallbackContext callback) {
+		if (mOSNativeFuncs == null) {
+			callback.success(getSimpleResultJsonByBool(false));
+			return;
+		}
 		Intent resultIntent = new Intent();
 		resultIntent.setAction(mOSNativeFuncs.currentAction);
 		if (jsonObj == null) {
@@ -218,12 +222,12 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			File file = new File(path);
+			File file = path != null ? new File(path) : null;
 			Uri uri= null;
 
 			// From API 24 a content URI with a read grant is returned; the authority must match a
-			// FileProvider the app declares.
-			if (Build.VERSION.SDK_INT >= 24) {
+			// FileProvider the app declares. Without a path no URI is returned.
+			if (Build.VERSION.SDK_INT >= 24 && file != null) {
 				uri = FileProvider.getUriForFile(cordova.getActivity().getApplication(),"com.dalvolor.mobileprint.fileprovider", file);
 				resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else {
@@ -235,7 +239,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 			callback.success(getSimpleResultJsonByBool(true));
 		}
 
-		// The activity always ends with RESULT_OK, even when no result object was given.
+		// Once initialized, the activity always ends with RESULT_OK, even when no result object was given.
 		cordova.getActivity().setResult(Activity.RESULT_OK, resultIntent);
 		cordova.getActivity().finish();
 	}
@@ -558,7 +562,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	
 	/**
 	 * Recursively copies a file or directory tree, cleaning each child name; errors are printed
-	 * and not rethrown, so callers see no failure.
+	 * and rethrown, so importDataTo answers 0.
 	 */
 	public void copyFileOrDirectory(String srcDirName, String destDirName) throws IOException {
 
@@ -591,6 +595,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	        }
 	}catch(Exception e){
 		e.printStackTrace();
+		throw e;
 	}
 	
 	}

@@ -146,6 +146,12 @@ public class OSNativeFuncsTest {
 		assertEquals("content://com.dalvolor.mobileprint.fileprovider/files/scan/page.pdf", back.getData().toString());
 		assertTrue((back.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertArrayEquals(new byte[] { 1 }, bridge.activity.getContentResolver().openInputStream(back.getData()).readAllBytes());
+
+		// A result without a path still ends the request, with no file to hand back
+		Bridge empty = started(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
+		assertEquals(0, call(empty, "setRequestResult", arg("Result", new JSONObject().put("path", new JSONArray()))).getInt("errorCode"));
+		assertTrue(empty.activity.isFinishing());
+		assertEquals(null, shadowOf(empty.activity).getResultIntent().getData());
 	}
 
 	@Test
@@ -199,6 +205,8 @@ public class OSNativeFuncsTest {
 			Files.write(new File(legacy, "docs/a:b.pdf").toPath(), "doc".getBytes());
 			Files.write(new File(legacy, "note.txt").toPath(), "note".getBytes());
 			assertEquals("true", bridge.call("OSNativeFuncs", "isExistSharedFolder", "[]").text());
+			// A copy that fails, here into a file where a folder should be, fails the import
+			assertEquals("0", bridge.call("OSNativeFuncs", "importDataTo", "[\"file://" + file("plain", "x") + "/\"]").text());
 
 			File dest = tmp.newFolder("imported");
 			Files.write(new File(dest, "note.txt").toPath(), "mine".getBytes());
