@@ -52,6 +52,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -542,8 +543,9 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 			Bitmap bitmap = captureView.getBitmap();
 
 			if (bitmap == null) {
-				// For safe, retry until getting the correct data
-				runOnUiThread(new Runnable() {
+				// For safe, retry until getting the correct data; each capture is waited for on the UI
+				// thread before pagePicture is read
+				runOnUiThreadAndWait(new Runnable() {
 					@SuppressLint("NewApi")
 					@Override
 					public void run() {
@@ -552,7 +554,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 				});
 				if (pagePicture != null) {
 					while (pagePicture.getWidth() == 0 || pagePicture.getHeight() == 0) {
-						runOnUiThread(new Runnable() {
+						runOnUiThreadAndWait(new Runnable() {
 							@SuppressLint("NewApi")
 							@Override
 							public void run() {
@@ -566,8 +568,8 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 			}
 
 			try {
-				// Removes files named basePath0, basePath1 and so on, stopping at the first index
-				// that does not exist.
+				// Removes files named basePath0.jpeg, basePath1.jpeg and so on, stopping at the first
+				// index that does not exist.
 				deleteOldFiles(basePath);
 				filePath = splitPageImages(basePath, pagePicture, bitmap, width, height, isTruePaging);
 				if (filePath != null && filePath.length > 0) {
@@ -596,6 +598,17 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 			}
 		}
 		return ret;
+	}
+
+	// Runs r on the UI thread and returns once it has run, so what it sets is seen here
+	private void runOnUiThreadAndWait(final Runnable r) {
+		FutureTask<Void> task = new FutureTask<Void>(r, null);
+		runOnUiThread(task);
+		try {
+			task.get();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -647,7 +660,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 	private void deleteOldFiles(final String obfuscatedPath) {
 		if (!TextUtils.isEmpty(obfuscatedPath)) {
 			int cnt = 0;
-			String name = obfuscatedPath + cnt;
+			String name = obfuscatedPath + cnt + ".jpeg";
 
 			try {
 				while (true) {
@@ -657,7 +670,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 					} else {
 						break;
 					}
-					name = obfuscatedPath + (++cnt);
+					name = obfuscatedPath + (++cnt) + ".jpeg";
 				}
 			} catch (Exception e) {
 			}
