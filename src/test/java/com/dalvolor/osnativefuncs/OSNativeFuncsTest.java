@@ -84,6 +84,9 @@ public class OSNativeFuncsTest {
 		// The system moves EXTRA_STREAM into the ClipData when it starts the activity
 		Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri);
 		send.setClipData(ClipData.newRawUri(null, uri));
+		// A second shared file of the same name is renamed before its extension
+		tmp.newFolder("other");
+		send.getClipData().addItem(new ClipData.Item(Uri.fromFile(file("other/report.pdf", "%PDF other"))));
 		Bridge bridge = started(send);
 		assertEquals("Print", call(bridge, "getAppStartMode", "[]").getString("mode"));
 
@@ -93,6 +96,9 @@ public class OSNativeFuncsTest {
 		JSONObject content = result.getJSONArray("SharedContents").getJSONObject(0);
 		assertEquals("report.pdf", content.getString("name"));
 		assertArrayEquals(Files.readAllBytes(shared.toPath()), Files.readAllBytes(new File(content.getString("path")).toPath()));
+		JSONObject renamed = result.getJSONArray("SharedContents").getJSONObject(1);
+		assertTrue(renamed.getString("name"), renamed.getString("name").matches("report_\\d+\\.pdf"));
+		assertTrue(renamed.getString("path").endsWith(".pdf"));
 		assertEquals(-1, call(bridge, "getSharedContents", arg("dest", "")).getInt("errorCode"));
 
 		Bridge plain = started(new Intent(Intent.ACTION_MAIN));
@@ -140,6 +146,12 @@ public class OSNativeFuncsTest {
 		assertEquals("content://com.dalvolor.mobileprint.fileprovider/files/scan/page.pdf", back.getData().toString());
 		assertTrue((back.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertArrayEquals(new byte[] { 1 }, bridge.activity.getContentResolver().openInputStream(back.getData()).readAllBytes());
+
+		// A result without a path still ends the request, with no file to hand back
+		Bridge empty = started(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
+		assertEquals(0, call(empty, "setRequestResult", arg("Result", new JSONObject().put("path", new JSONArray()))).getInt("errorCode"));
+		assertTrue(empty.activity.isFinishing());
+		assertEquals(null, shadowOf(empty.activity).getResultIntent().getData());
 	}
 
 	@Test
@@ -193,6 +205,8 @@ public class OSNativeFuncsTest {
 			Files.write(new File(legacy, "docs/a:b.pdf").toPath(), "doc".getBytes());
 			Files.write(new File(legacy, "note.txt").toPath(), "note".getBytes());
 			assertEquals("true", bridge.call("OSNativeFuncs", "isExistSharedFolder", "[]").text());
+			// A copy that fails, here into a file where a folder should be, fails the import
+			assertEquals("0", bridge.call("OSNativeFuncs", "importDataTo", "[\"file://" + file("plain", "x") + "/\"]").text());
 
 			File dest = tmp.newFolder("imported");
 			Files.write(new File(dest, "note.txt").toPath(), "mine".getBytes());
