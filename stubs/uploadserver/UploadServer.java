@@ -19,9 +19,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the upload (print release) server that the print service sends jobs to: HTTPS with a
- * self-signed certificate made by keytool when it starts, Basic authentication with the user and
- * password it is started with (401 otherwise); it saves each posted body as upload-N.bin in its folder
- * and answers 200.
+ * self-signed certificate for its address (key store server.p12 in its folder) made by keytool when it
+ * starts, Basic authentication with the user and password it is started with (401 otherwise); it saves
+ * each posted body as upload-N.bin in its folder and answers 200.
  * Start: java -cp target/classes uploadserver.UploadServer ADDRESS PORT USER PASSWORD FOLDER
  */
 public class UploadServer {
@@ -33,8 +33,10 @@ public class UploadServer {
 		File keyStoreFile = new File(folder, "server.p12");
 		keyStoreFile.delete();
 		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+		// The certificate names the address the server is reached by, as an IP address or a host name.
+		String san = (address.matches("[0-9.]+") || address.contains(":") ? "ip:" : "dns:") + address;
 		Process process = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "server",
-				"-dname", "CN=" + address, "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(),
+				"-dname", "CN=" + address, "-ext", "SAN=" + san, "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(),
 				"-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
 		if (process.waitFor() != 0) {
 			throw new IOException("keytool failed");

@@ -9,7 +9,12 @@ import android.print.PrintJobInfo;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -30,12 +35,35 @@ public class UploadPrintTest {
 	@Before
 	public void startServer() throws Exception {
 		folder = Files.createTempDirectory("uploads").toFile();
-		server = new UploadServer("127.0.0.1", 8050, "alice", "secret", folder);
+		server = new UploadServer("localhost", 8050, "alice", "secret", folder);
+		trustServer();
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+	}
+
+	/**
+	 * Trusts the server's certificate as a phone whose user installed it does: the certificate alone in
+	 * the trust store that the platform's default trust manager reads.
+	 */
+	private void trustServer() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(folder, "server.p12"))) {
+			keys.load(in, "changeit".toCharArray());
+		}
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("upload", keys.getCertificate("server"));
+		File store = new File(folder, "trusted.p12");
+		try (OutputStream out = new FileOutputStream(store)) {
+			trusted.store(out, "changeit".toCharArray());
+		}
+		System.setProperty("javax.net.ssl.trustStore", store.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 	}
 
 	/**
@@ -67,6 +95,16 @@ public class UploadPrintTest {
 		assertEquals(PrintJobInfo.STATE_FAILED, job.getState());
 		assertEquals("Printing failed.", job.getStatus(null));
 		assertEquals(1, folder.list((dir, name) -> name.startsWith("upload-")).length);
+	}
+
+	@Test
+	public void aServerWhoseCertificateIsNotTrustedIsRefused() throws Exception {
+		server.stop();
+		server = new UploadServer("localhost", 8050, "alice", "secret", folder); // a new certificate, not the trusted one
+		useUploadServer("localhost", "secret");
+		Spooler spooler = new Spooler();
+		assertEquals(PrintJobInfo.STATE_FAILED, spooler.awaitEnd(spooler.queue(spooler.job(PRINTER))).getState());
+		assertEquals(0, folder.list((dir, name) -> name.startsWith("upload-")).length);
 	}
 
 	@Test

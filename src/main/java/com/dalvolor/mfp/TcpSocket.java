@@ -185,10 +185,12 @@ public class TcpSocket {
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            CertificateCollector.platformTrustManager().checkClientTrusted(chain, authType);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            CertificateCollector.platformTrustManager().checkServerTrusted(chain, authType);
         }
 
         @Override

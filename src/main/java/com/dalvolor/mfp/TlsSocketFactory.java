@@ -39,11 +39,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
     public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
         SSLSocket ss = (SSLSocket) sslContext.getSocketFactory().createSocket(s, host, port, autoClose);
 
-        // IMPORTANT ! Enables previously disabled protocols
-        ss.setEnabledProtocols(ss.getSupportedProtocols());
-
-        // IMPORTANT ! Enables previously disabled ciphers
-        ss.setEnabledCipherSuites(ss.getSupportedCipherSuites());
+        // The context's default protocols and cipher suites stay as they are
 
         lastSocket = ss;
         configureSocket(ss);
@@ -54,11 +50,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
     public Socket createSocket() throws IOException {
         SSLSocket ss = (SSLSocket) sslContext.getSocketFactory().createSocket();
 
-        // IMPORTANT ! Enables previously disabled protocols
-        ss.setEnabledProtocols(ss.getSupportedProtocols());
-
-        // IMPORTANT ! Enables previously disabled ciphers
-        ss.setEnabledCipherSuites(ss.getSupportedCipherSuites());
+        // The context's default protocols and cipher suites stay as they are
 
         lastSocket = ss;
         configureSocket(ss);

@@ -1,6 +1,7 @@
 package com.dalvolor.paragonserver.paragonserver;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 public class AllowAllHostnameVerifier implements HostnameVerifier {
@@ -8,7 +9,7 @@ public class AllowAllHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession ssls) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, ssls);
     }
 
 }

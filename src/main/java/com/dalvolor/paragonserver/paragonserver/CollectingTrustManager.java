@@ -1,9 +1,12 @@
 package com.dalvolor.paragonserver.paragonserver;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class CollectingTrustManager implements X509TrustManager {
@@ -18,6 +21,7 @@ public class CollectingTrustManager implements X509TrustManager {
                 certificates.add(chain[i]);
             }
         }
+        platformTrustManager().checkClientTrusted(chain, authType);
     }
     @Override
     public void checkServerTrusted( final X509Certificate[] chain, final String authType )
@@ -27,10 +31,21 @@ public class CollectingTrustManager implements X509TrustManager {
                 certificates.add(chain[i]);
             }
         }
+        platformTrustManager().checkServerTrusted(chain, authType);
     }
     @Override
     public X509Certificate[] getAcceptedIssuers()
     {
         return certificates.toArray(new X509Certificate[0]);
+    }
+    /** The platform's default trust manager (its trust store), which decides whether a chain is trusted. */
+    private static X509TrustManager platformTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            return (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
     }
 }

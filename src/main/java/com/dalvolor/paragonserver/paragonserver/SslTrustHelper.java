@@ -9,7 +9,8 @@ import javax.net.ssl.TrustManager;
 public class SslTrustHelper {
 
     /**
-     * Accepts any server certificate and host name on the connection, and returns it.
+     * Checks the server's certificate against the platform's trust store and its host name with the
+     * default hostname verifier on the connection, and returns it.
      */
     public static HttpsURLConnection disableCertificateChecks(HttpsURLConnection connection) throws GeneralSecurityException {
         SSLContext context = SSLContext.getInstance("TLS");

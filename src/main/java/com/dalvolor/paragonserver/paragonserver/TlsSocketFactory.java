@@ -30,8 +30,6 @@ public class TlsSocketFactory extends SSLSocketFactory {
         SSLSocket socket = null;
         SSLSocketFactory factory = sslContext.getSocketFactory();
         socket = (SSLSocket) factory.createSocket();
-        socket.setEnabledProtocols( socket.getSupportedProtocols() );
-        socket.setEnabledCipherSuites( socket.getSupportedCipherSuites() );
         lastSocket = socket;
         return socket;
     }
@@ -43,8 +41,6 @@ public class TlsSocketFactory extends SSLSocketFactory {
         SSLSocket socket = null;
         SSLSocketFactory factory = sslContext.getSocketFactory();
         socket = (SSLSocket) factory.createSocket(s, host, port, autoClose);
-        socket.setEnabledProtocols( socket.getSupportedProtocols() );
-        socket.setEnabledCipherSuites( socket.getSupportedCipherSuites() );
         lastSocket = socket;
         return socket;
 
