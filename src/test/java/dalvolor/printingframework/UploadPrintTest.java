@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.print.PrintJobInfo;
 
+import com.dalvolor.paragonserver.paragonserver.ParagonStore;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -95,6 +97,13 @@ public class UploadPrintTest {
 		assertEquals(PrintJobInfo.STATE_FAILED, job.getState());
 		assertEquals("Printing failed.", job.getStatus(null));
 		assertEquals(1, folder.list((dir, name) -> name.startsWith("upload-")).length);
+	}
+
+	@Test
+	public void anUploadOfAMissingFileFailsAndSendsNothing() throws Exception {
+		String missing = new File(folder, "missing.pdf").getPath();
+		assertEquals(4, ParagonStore.uploadFile("https://localhost:8050", "alice:secret", "doc", missing, false, false).getStatusCode());
+		assertEquals(0, folder.list((dir, name) -> name.startsWith("upload-")).length);
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class ParagonStore {
         UploadTask task = new UploadTask(url, credentials, label, filePath, false, false);
         currentTask = task;
         try {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return (ServerResponse) task.get();
         } catch (Exception e) {
             return null;

@@ -28,7 +28,7 @@ public class UploadTask extends AsyncTask  {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return runRequest((String[])params);
+        return runRequest();
     }
 
     @Override
@@ -148,7 +148,8 @@ public class UploadTask extends AsyncTask  {
             encoder.verbose = this.verbose;
             encoder.build();
         } catch (Exception e1) {
-            connection.disconnect();
+            if (connection != null)
+                connection.disconnect();
             connection = null;
         }
         try {
@@ -161,7 +162,8 @@ public class UploadTask extends AsyncTask  {
             output.close();
             body.close();
         } catch (Exception e) {
-            connection.disconnect();
+            if (connection != null)
+                connection.disconnect();
             connection = null;
         }
         return connection;
@@ -186,7 +188,7 @@ public class UploadTask extends AsyncTask  {
     }
 
 
-    private byte[] readFileBytes(String filePath) {
+    private byte[] readFileBytes(String filePath) throws IOException {
         byte[] result = null;
         File requestBody = new File(filePath);
         result = new byte[(int)requestBody.length()];
@@ -196,9 +198,10 @@ public class UploadTask extends AsyncTask  {
             bis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return result;
     }
