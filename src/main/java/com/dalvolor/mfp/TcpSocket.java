@@ -151,7 +151,7 @@ public class TcpSocket {
                 try {
 
                     socket.setSoTimeout(command.timeoutMs);
-                    socket.connect(sockAddr);
+                    socket.connect(sockAddr, command.timeoutMs);
                     socket.getOutputStream();
                     ret = true;
 
@@ -283,7 +283,7 @@ public class TcpSocket {
         if (socket != null && socket.isConnected()) {
             try {
                 OutputStream os = socket.getOutputStream();
-                os.write(command.data, 0, command.data.length);
+                os.write(command.data, 0, command.length);
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.log("IOException at send()");
@@ -309,8 +309,7 @@ public class TcpSocket {
     private boolean sendFileAndFlush(FileSendCommand command) {
         boolean ret = false;
         if (socket != null && socket.isConnected()) {
-            try {
-                BufferedInputStream reader = new BufferedInputStream(new FileInputStream(command.path));
+            try (BufferedInputStream reader = new BufferedInputStream(new FileInputStream(command.path))) {
                 OutputStream os = socket.getOutputStream();
                 int readCount = 1024 * 1024;
                 byte[] buffer = new byte[readCount];

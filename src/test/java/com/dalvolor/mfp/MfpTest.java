@@ -2,6 +2,8 @@ package com.dalvolor.mfp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,8 @@ import com.dalvolor.mobileprint.Bridge;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -109,6 +113,33 @@ public class MfpTest {
 			Thread.sleep(10);
 		}
 		assertTrue(saved.length() > 0 && saved.length() < document.length());
+	}
+
+	@Test
+	public void theSocketSendsTheGivenLengthClosesTheFileItSentAndGivesUpAConnectAtItsTimeout() throws Exception {
+		File document = folder.newFile("document.pdf");
+		Files.write(document.toPath(), "%PDF".getBytes());
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			TcpSocket socket = new TcpSocket();
+			assertTrue(socket.connectToHost("127.0.0.1", listener.getLocalPort(), 1, false));
+			try (Socket peer = listener.accept()) {
+				socket.writeData("abc".getBytes(), 1, 2);
+				assertTrue(socket.writeFileAndFlush(document.getPath(), 1, document.length()));
+				socket.disconnect();
+				assertEquals("ab%PDF", new String(peer.getInputStream().readAllBytes()));
+			}
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				assertNotEquals(document.getCanonicalPath(), fd.getCanonicalPath());
+			}
+
+			// A listener whose queue is full answers no further connect, as a host that is not there.
+			try (Socket first = new Socket("127.0.0.1", listener.getLocalPort());
+					Socket second = new Socket("127.0.0.1", listener.getLocalPort())) {
+				long start = System.currentTimeMillis();
+				assertFalse(new TcpSocket().connectToHost("127.0.0.1", listener.getLocalPort(), 1, false));
+				assertTrue(System.currentTimeMillis() - start < 5000);
+			}
+		}
 	}
 
 	@Test
