@@ -108,6 +108,7 @@ public class FileConverterProxy extends CordovaPlugin {
                         FileOutputStream outJpeg = new FileOutputStream(new File(tmpImagePath));
 
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outJpeg);
+                        outJpeg.close();
                         ret = fc.jniConvert2Jpeg(tmpImagePath, outputDirPath);
                     }
                     catch (Exception e) {
