@@ -198,6 +198,7 @@ public class SMBProxyTest {
 		assertEquals("hello report", read(Path.of(local, "report.txt")));
 
 		assertEquals("", bridge.call("SMB", "uploadFile", "[[\"" + local + "report.txt\"],\"no address\"]").text());
+		assertEquals("", bridge.call("SMB", "uploadFile", "[[\"" + local + "report.txt\"],\"smb://nosuchhost.invalid/\"]").text());
 		assertEquals(ROOT + "docs/", bridge.call("SMB", "uploadFile", "[[\"" + local + "report.txt\"],\"" + ROOT + "docs/\"]").text());
 		assertEquals("hello report", read(share.resolve("docs/report.txt")));
 	}
@@ -208,6 +209,8 @@ public class SMBProxyTest {
 		Map<String, JSONObject> found = byName(bridge.call("SMB", "search", "[\"B.T\",\"" + ROOT + "\"]"));
 		assertEquals(1, found.size());
 		assertEquals(ROOT + "docs/sub/b.txt", found.get("b.txt").getString("path"));
+		// From the server: its hidden IPC$ share cannot be listed, the other shares are still searched.
+		assertEquals(ROOT + "docs/sub/b.txt", byName(bridge.call("SMB", "search", "[\"B.T\",\"smb://127.0.0.1:4445/\"]")).get("b.txt").getString("path"));
 	}
 
 	@Test

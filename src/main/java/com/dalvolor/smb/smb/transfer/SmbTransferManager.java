@@ -405,7 +405,7 @@ public class SmbTransferManager {
 						String type = FileUtils.getMimeType(downloadedFile.getPath());
 						smbFile.setType(type);
 						smbFile.setPath(downloadedFile.getPath());
-						smbFile.setSize(downloadedFile.getTotalSpace() + "");
+						smbFile.setSize(downloadedFile.length() + "");
 
 						files.add(smbFile);
 
@@ -414,9 +414,7 @@ public class SmbTransferManager {
 						out.close();
 					}
 				} catch (Exception e) {
-					// This runs on the background thread. onResult(null) follows on the main
-					// thread.
-					downloadListener.onError("Copy file error!");
+					// onError follows on the main thread.
 					files = null;
 				}
 				return files;
@@ -425,7 +423,9 @@ public class SmbTransferManager {
 			@Override
 			protected void onPostExecute(List<SMBFile> result) {
 				super.onPostExecute(result);
-				if (downloadListener != null) {
+				if (downloadListener != null && result == null) {
+					downloadListener.onError("Copy file error!");
+				} else if (downloadListener != null) {
 					downloadListener.onResult(result);
 				}
 			}
@@ -445,7 +445,8 @@ public class SmbTransferManager {
 	 * Searches recursively. Each subdirectory queues a new AsyncTask, and execute() runs them one
 	 * after another. Example: a root with two leaf subfolders raises countStart from 1 to 3. Each
 	 * task then adds 1 to countFinish, and only the last onPostExecute sees 3 == 3 and delivers. A
-	 * task that throws never adds to countFinish, so onResult is never called for that search.
+	 * task that throws adds to countFinish too, so a subfolder that cannot be listed is skipped; only
+	 * the search's own folder failing answers onError.
 	 */
 	public void searchFiles(final SMBAccount account, final String path, final String query) {
 		new AsyncTask<Void, Void, List<SMBFile>>() {
@@ -541,9 +542,11 @@ public class SmbTransferManager {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "Exception: " + e);
-					// Called on the background thread with request code 1.
-					if (sSearchListener != null) {
-						sSearchListener.onError(1);
+					countFinish++;
+					// Before any subfolder is counted, this is the search's own folder: onPostExecute
+					// answers request code 1.
+					if (countStart == 1) {
+						return null;
 					}
 				}
 
@@ -557,7 +560,9 @@ public class SmbTransferManager {
 				if (sSearchListener != null) {
 					Log.e(TAG, "countStart: " + countStart);
 					Log.e(TAG, "countFinish: " + countFinish);
-					if (countStart == countFinish) {
+					if (result == null) {
+						sSearchListener.onError(1);
+					} else if (countStart == countFinish) {
 						sSearchListener.onResult(result);
 					}
 				}
@@ -580,7 +585,11 @@ public class SmbTransferManager {
 	 * Folder names keep their trailing "/".
 	 */
 	public void downloadEntries(SMBAccount account, List<SMBFileResponse> entries, String destinationPath) {
-
+		// The entries count as one transfer, done once all of them are started, so a small first
+		// file cannot finish the count before the next entry is counted.
+		synchronized (downloadCounter) {
+			countFileDownLoad++;
+		}
 		for (SMBFileResponse entrie : entries) {
 			try {
 
@@ -606,6 +615,11 @@ public class SmbTransferManager {
 				e.printStackTrace();
 			}
 		}
+		if (!cancelDownload && !downloadFailed) {
+			synchronized (downloadCounter) {
+				downloadCounter.onDownloadFinished(destinationPath);
+			}
+		}
 	}
 
 	/**
@@ -614,7 +628,9 @@ public class SmbTransferManager {
 	 * below return early.
 	 */
 	public void downloadFolder(final SmbFile remoteFolder, final SmbDirectory directory, final String localPath, final String destinationPath) {
-		countFileDownLoad++;
+		synchronized (downloadCounter) {
+			countFileDownLoad++;
+		}
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -730,7 +746,9 @@ public class SmbTransferManager {
 	 * compares against it. Each file copies in 64 KB chunks on its own thread.
 	 */
 	private void downloadFile(final SmbFile remoteFile, final File localFile, final String destinationPath) {
-		countFileDownLoad++;
+		synchronized (downloadCounter) {
+			countFileDownLoad++;
+		}
 		Log.e(TAG, "countFileDownLoad: " + countFileDownLoad);
 		downloadThread = new Thread(new Runnable() {
 			
@@ -809,10 +827,13 @@ public class SmbTransferManager {
 	}
 
 	/**
-	 * Folders get a trailing separator so jcifs treats the destination as a directory. An
-	 * UnknownHostException sets copyFailed without calling copyListener.
+	 * Folders get a trailing separator so jcifs treats the destination as a directory.
 	 */
 	public void uploadFiles(final SMBAccount account, final String[] paths, final String destinationPath) {
+		// The paths count as one transfer, done once all of them are started, as in downloadEntries.
+		synchronized (copyCounter) {
+			countFileCopy++;
+		}
 		for (String path : paths) {
 			try {
 				NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", account.getUserName(), account.getPassword());
@@ -835,7 +856,15 @@ public class SmbTransferManager {
 				e.printStackTrace();
 			} catch (UnknownHostException e) {
 				copyFailed = true;
+				if (copyListener != null) {
+					copyListener.onError("");
+				}
 				e.printStackTrace();
+			}
+		}
+		if (!cancelCopy && !copyFailed) {
+			synchronized (copyCounter) {
+				copyCounter.onCopyFinished(destinationPath);
 			}
 		}
 	}
@@ -845,7 +874,9 @@ public class SmbTransferManager {
 	 * result false, so no delayed success is scheduled.
 	 */
 	public void uploadFolder(final File localFolder, final SmbFile remoteFolder, final DirectoryNode directory, final String destinationPath) {
-		countFileCopy++;
+		synchronized (copyCounter) {
+			countFileCopy++;
+		}
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -935,7 +966,9 @@ public class SmbTransferManager {
 	 * A cancel or failure deletes the partial remote file and answers instead of the counter update.
 	 */
 	private void uploadFile(final SmbFile destination, final File file, final String destinationPath) {		
-		countFileCopy++;
+		synchronized (copyCounter) {
+			countFileCopy++;
+		}
 		Log.e(TAG, "countFileCopy: " + countFileCopy);
 		copyThread = new Thread(new Runnable() {
 			@Override
@@ -1001,7 +1034,8 @@ public class SmbTransferManager {
 	}
 	
 	/**
-	 * Fires onSuccess once finishedCount reaches countFileCopy, then resets both counters.
+	 * Fires onSuccess once finishedCount reaches countFileCopy, then resets both counters. Once a
+	 * cancel or failure has reset countFileCopy to 0, a later finish fires nothing.
 	 */
 	private class CopyCounter {
 	    int finishedCount = 0;
@@ -1009,7 +1043,7 @@ public class SmbTransferManager {
 	    public int onCopyFinished(final String path) {
 	        finishedCount++;
 	        Log.e(TAG, "countFileCopyFinish: " + finishedCount);
-        	if (finishedCount != 0 && finishedCount >= countFileCopy) {
+        	if (countFileCopy != 0 && finishedCount >= countFileCopy) {
 	        	Log.e(TAG, "Done -------------->");
         		if (copyListener != null) {
 	                try {
@@ -1029,7 +1063,7 @@ public class SmbTransferManager {
 	}
 	/**
 	 * Same rule as CopyCounter. Here both counters are reset only when a listener is set, and
-	 * onSuccess runs on the download thread.
+	 * onSuccess runs on the thread of the last finish.
 	 */
 	private class DownloadCounter {
 	    int finishedCount = 0;
@@ -1037,7 +1071,7 @@ public class SmbTransferManager {
 	    public int onDownloadFinished(final String path) {
 	        finishedCount++;
 	        Log.e(TAG, "countFileDownLoad11Finish " + finishedCount);
-	        if (finishedCount != 0 && finishedCount >= countFileDownLoad) {
+	        if (countFileDownLoad != 0 && finishedCount >= countFileDownLoad) {
 		        Log.e(TAG, "Done -----------------> ");
 	        	if (sTransferListener != null) {
 	        		sTransferListener.onSuccess(path);
