@@ -214,6 +214,22 @@ public class SMBProxyTest {
 	}
 
 	@Test
+	public void sameNamesWithoutExtensionOrWithOnlyTheEncryptedOneGetACounter() throws Exception {
+		Bridge bridge = connect();
+		String local = Files.createTempDirectory(dir, "same") + "/";
+		write(share.resolve("notes"), "n");
+		write(share.resolve("x.psmaenc"), "x");
+		for (int i = 0; i < 2; i++) {
+			assertEquals(local, bridge.call("SMB", "downloadFiles", entries("notes", "x.psmaenc") + ",\"" + local + "\"]").text());
+		}
+		assertEquals("n", read(Path.of(local, "notes(1)")));
+		assertEquals("x", read(Path.of(local, "x(1).psmaenc")));
+		assertEquals(ROOT, bridge.call("SMB", "uploadFile", "[[\"" + local + "notes\",\"" + local + "x.psmaenc\"],\"" + ROOT + "\"]").text());
+		assertEquals("n", read(share.resolve("notes(1)")));
+		assertEquals("x", read(share.resolve("x(1).psmaenc")));
+	}
+
+	@Test
 	public void accountsAreAddedAfterLoginListedUpdatedAndDeleted() throws Exception {
 		Bridge bridge = new Bridge();
 		assertFalse(bridge.call("SMB", "updateAccount", "[" + ACCOUNT.replace("\"pw\"", "\"wrong\"") + ",true]").ok);

@@ -116,20 +116,21 @@ public class FileUtils {
             if(filePath.contains(File.separator))
                 nIndexBeforeExt = filePath.lastIndexOf(File.separator);
 
-            int nIndexExt = -1;
-            if(filePath.contains("."))
+            // Without a dot in the last segment the counter goes at the end: "/sd/a" becomes "/sd/a(1)".
+            int nIndexExt = filePath.length();
+            if(filePath.lastIndexOf(".") > nIndexBeforeExt)
                 nIndexExt = filePath.lastIndexOf(".");
 
-            // When fOnly is false, or the last dot does not fall in the last segment, the final
-            // character is dropped and "(n)/" is appended, so "/sd/dir/" becomes "/sd/dir(1)/".
-            if(!fOnly || nIndexBeforeExt <= 0 || nIndexBeforeExt >= nIndexExt){
+            // When fOnly is false, the final character is dropped and "(n)/" is appended, so
+            // "/sd/dir/" becomes "/sd/dir(1)/".
+            if(!fOnly){
                 strBeforeExt = filePath.substring(0, filePath.length() - 1);
                 strAfterExt = File.separator;
             }else{
                 strBeforeExt = filePath.substring(0, nIndexExt);
                 strAfterExt = filePath.substring(nIndexExt);
                 // Keep the original extension together with the .psmaenc suffix.
-                if(strAfterExt.equals(".psmaenc") && filePath.contains(".")){
+                if(strAfterExt.equals(".psmaenc") && strBeforeExt.lastIndexOf(".") > nIndexBeforeExt){
                     strAfterExt = strBeforeExt.substring(strBeforeExt.lastIndexOf(".")) + strAfterExt;
                     strBeforeExt = strBeforeExt.substring(0, strBeforeExt.lastIndexOf("."));
                 }
@@ -167,7 +168,8 @@ public class FileUtils {
             String strBeforeExt = null;
             String strAfterExt = null;
 
-            int nIndexExt = -1;
+            // A name without a dot gets the counter at its end: "a" becomes "a(1)".
+            int nIndexExt = filePath.length();
             if(filePath.contains("."))
                 nIndexExt = filePath.lastIndexOf(".");
 
@@ -175,7 +177,7 @@ public class FileUtils {
                 strBeforeExt = filePath.substring(0, nIndexExt);
                 strAfterExt = filePath.substring(nIndexExt);
                 // Keep the original extension together with the .psmaenc suffix.
-                if(strAfterExt.equals(".psmaenc") && filePath.contains(".")){
+                if(strAfterExt.equals(".psmaenc") && strBeforeExt.contains(".")){
                     strAfterExt = strBeforeExt.substring(strBeforeExt.lastIndexOf(".")) + strAfterExt;
                     strBeforeExt = strBeforeExt.substring(0, strBeforeExt.lastIndexOf("."));
                 }
@@ -219,8 +221,8 @@ public class FileUtils {
             if(nLastSlashIndex == filePath.length() - 1){
                 String strTmpPath = filePath.substring(0, filePath.length() - 1);
                 int nTmpSlashIndex = strTmpPath.lastIndexOf("/");
-                filePath = strTmpPath.substring(0, nTmpSlashIndex);
-                filePath += strTmpPath.substring(nTmpSlashIndex, strTmpPath.length()).replaceAll(illegalCharsPattern, "_");
+                filePath = strTmpPath.substring(0, nTmpSlashIndex + 1);
+                filePath += strTmpPath.substring(nTmpSlashIndex + 1, strTmpPath.length()).replaceAll(illegalCharsPattern, "_");
                 filePath += File.separator;
             }else{
                 filePath = filePath.substring(0, nLastSlashIndex) + filePath.substring(nLastSlashIndex, filePath.length()).replaceAll(illegalCharsPattern, "_");
