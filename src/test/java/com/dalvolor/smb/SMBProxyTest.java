@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.dalvolor.mobileprint.Bridge;
+import com.dalvolor.smb.smb.database.AccountStore;
+import com.dalvolor.smb.smb.database.DatabaseHelper;
+import com.dalvolor.smb.smb.model.SMBAccount;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -240,5 +244,12 @@ public class SMBProxyTest {
 		assertEquals("Home", new JSONArray(bridge.call("SMB", "updateAccount", "[" + account + ",false]").text()).getJSONObject(0).getString("displayName"));
 		assertEquals(1, new JSONArray(bridge.call("SMB", "getAccounts", "[]").text()).length());
 		assertEquals("[]", bridge.call("SMB", "deleteAccount", "[" + account.getInt("id") + "]").text());
+
+		AccountStore store = new AccountStore(bridge.activity);
+		for (int i = 0; i < 100; i++) {
+			store.insertAccount(new Gson().fromJson(ACCOUNT, SMBAccount.class));
+		}
+		assertEquals(100, new JSONArray(bridge.call("SMB", "getAccounts", "[]").text()).length());
+		assertEquals(2, new DatabaseHelper(bridge.activity, "SMBSHARE").queryFields(new String[] {"PC_NAME", "HOST_IP"}, null).getColumnCount());
 	}
 }

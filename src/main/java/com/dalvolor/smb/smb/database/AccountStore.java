@@ -66,7 +66,8 @@ public class AccountStore {
                         cursor.moveToPrevious();
                     }
                 } else {
-                    for (int i = cursor.getCount(); i > 100; i--) {
+                    // At most the last 100 rows are listed.
+                    for (int i = 100; i > 0; i--) {
                         accountList.add(readAccount(cursor));
                         cursor.moveToPrevious();
                     }
@@ -81,6 +82,7 @@ public class AccountStore {
                     listener.onLoaded(false);
                 }
             }
+            cursor.close();
         }
         return accountList;
     }

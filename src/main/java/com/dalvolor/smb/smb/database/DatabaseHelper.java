@@ -3,6 +3,7 @@ package com.dalvolor.smb.smb.database;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -108,8 +109,7 @@ public class DatabaseHelper {
     }
 
     /**
-     * With a condition, the fields are joined by commas. Without one, only the last entry of
-     * selectField is selected, which for {"*"} is every column.
+     * The fields are joined by commas, with or without a condition; {"*"} is every column.
      */
     private Cursor selectRows(String[] selectField, String where) {
         Cursor cursor;
@@ -128,7 +128,7 @@ public class DatabaseHelper {
             Log.e(tag, "setGetTable" + study);
             cursor = database.rawQuery(study, null);
         } else {
-            String study = String.format(" SELECT %s FROM %s", selectField[selectField.length - 1], tableName);
+            String study = String.format(" SELECT %s FROM %s", TextUtils.join(",", selectField), tableName);
             Log.e(tag, "setGetTable" + study);
             cursor = database.rawQuery(study, null);
         }
