@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.dalvolor.mobileprint.Bridge;
+import com.dalvolor.smb.smb.database.AccountStore;
+import com.dalvolor.smb.smb.database.DatabaseHelper;
+import com.dalvolor.smb.smb.model.SMBAccount;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -198,6 +202,7 @@ public class SMBProxyTest {
 		assertEquals("hello report", read(Path.of(local, "report.txt")));
 
 		assertEquals("", bridge.call("SMB", "uploadFile", "[[\"" + local + "report.txt\"],\"no address\"]").text());
+		assertEquals("", bridge.call("SMB", "uploadFile", "[[\"" + local + "report.txt\"],\"smb://nosuchhost.invalid/\"]").text());
 		assertEquals(ROOT + "docs/", bridge.call("SMB", "uploadFile", "[[\"" + local + "report.txt\"],\"" + ROOT + "docs/\"]").text());
 		assertEquals("hello report", read(share.resolve("docs/report.txt")));
 	}
@@ -208,6 +213,24 @@ public class SMBProxyTest {
 		Map<String, JSONObject> found = byName(bridge.call("SMB", "search", "[\"B.T\",\"" + ROOT + "\"]"));
 		assertEquals(1, found.size());
 		assertEquals(ROOT + "docs/sub/b.txt", found.get("b.txt").getString("path"));
+		// From the server: its hidden IPC$ share cannot be listed, the other shares are still searched.
+		assertEquals(ROOT + "docs/sub/b.txt", byName(bridge.call("SMB", "search", "[\"B.T\",\"smb://127.0.0.1:4445/\"]")).get("b.txt").getString("path"));
+	}
+
+	@Test
+	public void sameNamesWithoutExtensionOrWithOnlyTheEncryptedOneGetACounter() throws Exception {
+		Bridge bridge = connect();
+		String local = Files.createTempDirectory(dir, "same") + "/";
+		write(share.resolve("notes"), "n");
+		write(share.resolve("x.psmaenc"), "x");
+		for (int i = 0; i < 2; i++) {
+			assertEquals(local, bridge.call("SMB", "downloadFiles", entries("notes", "x.psmaenc") + ",\"" + local + "\"]").text());
+		}
+		assertEquals("n", read(Path.of(local, "notes(1)")));
+		assertEquals("x", read(Path.of(local, "x(1).psmaenc")));
+		assertEquals(ROOT, bridge.call("SMB", "uploadFile", "[[\"" + local + "notes\",\"" + local + "x.psmaenc\"],\"" + ROOT + "\"]").text());
+		assertEquals("n", read(share.resolve("notes(1)")));
+		assertEquals("x", read(share.resolve("x(1).psmaenc")));
 	}
 
 	@Test
@@ -221,5 +244,12 @@ public class SMBProxyTest {
 		assertEquals("Home", new JSONArray(bridge.call("SMB", "updateAccount", "[" + account + ",false]").text()).getJSONObject(0).getString("displayName"));
 		assertEquals(1, new JSONArray(bridge.call("SMB", "getAccounts", "[]").text()).length());
 		assertEquals("[]", bridge.call("SMB", "deleteAccount", "[" + account.getInt("id") + "]").text());
+
+		AccountStore store = new AccountStore(bridge.activity);
+		for (int i = 0; i < 100; i++) {
+			store.insertAccount(new Gson().fromJson(ACCOUNT, SMBAccount.class));
+		}
+		assertEquals(100, new JSONArray(bridge.call("SMB", "getAccounts", "[]").text()).length());
+		assertEquals(2, new DatabaseHelper(bridge.activity, "SMBSHARE").queryFields(new String[] {"PC_NAME", "HOST_IP"}, null).getColumnCount());
 	}
 }
