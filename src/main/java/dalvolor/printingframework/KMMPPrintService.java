@@ -104,10 +104,10 @@ public class KMMPPrintService extends PrintService {
     }
     return mfp;
   }
-  @Override protected void onPrintJobQueued(PrintJob printJob) {
+  @Override protected void onPrintJobQueued(final PrintJob printJob) {
     printJob.start();
-    // mPrintJob and mParcelFileDescriptor hold the most recently queued job. The callbacks below
-    // read the field, not the parameter.
+    // mPrintJob and mParcelFileDescriptor hold the most recently queued job. The device info
+    // callback below runs later, so it reads the parameter, not the field.
     mPrintJob = printJob;
     mParcelFileDescriptor = mPrintJob.getDocument().getData();
     // Lookup order: cached entries with device info, then discovered entries without it, then the
@@ -119,21 +119,21 @@ public class KMMPPrintService extends PrintService {
         DeviceInitializer deviceInitializer = new DeviceInitializer(this, mfp, community, new DeviceInitializer.ResultCallback() {
           @Override public void onResult(String deviceInfo) {
             // Error code 0 means the query succeeded. The new entry is cached so later jobs for
-            // this printer go straight to excecuteKMPrintJob.
-            if (ResourceStrings.getErrorCode(deviceInfo) == 0) {
-              PrinterEntry mfpDevice = createMfpDevice(deviceInfo);
+            // this printer go straight to excecuteKMPrintJob; info it cannot read fails the job.
+            PrinterEntry mfpDevice = ResourceStrings.getErrorCode(deviceInfo) == 0 ? createMfpDevice(deviceInfo) : null;
+            if (mfpDevice != null) {
               mMfpDevicesWithDeviceInfo.add(mfpDevice);
-              excecuteKMPrintJob(mfpDevice);
+              excecuteKMPrintJob(mfpDevice, printJob);
             } else {
               String error = ResourceStrings.getLocalizedString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
-              setPrintJobFailed(mPrintJob, error);
+              setPrintJobFailed(printJob, error);
             }
           }
         });
         deviceInitializer.initialize();
       }else{
-        // Neither list knows the printer, so only the upload server's id can match. Settings that
-        // are not JSON or lack serverAddress fail the job in the catch below.
+        // Neither list knows the printer, so only the upload server's id can match; any other id
+        // fails the job. Settings that are not JSON or lack serverAddress fail it in the catch below.
         boolean useParagon =
             com.dalvolor.paragonserver.paragonserver.ParagonStore.getUseParagon(getApplicationContext());
         if(useParagon){
@@ -152,6 +152,9 @@ public class KMMPPrintService extends PrintService {
                   });
               mRunningUploadJobs.add(printJobHandler);
               printJobHandler.sendPrintJob();
+            }else{
+              String error = ResourceStrings.getLocalizedString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
+              setPrintJobFailed(mPrintJob, error);
             }
           }catch(Exception e){
             String error = ResourceStrings.getLocalizedString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
@@ -163,13 +166,13 @@ public class KMMPPrintService extends PrintService {
         }
       }
     } else {
-      excecuteKMPrintJob(mfp);
+      excecuteKMPrintJob(mfp, printJob);
     }
   }
 
-  public void excecuteKMPrintJob(PrinterEntry mfp) {
+  public void excecuteKMPrintJob(PrinterEntry mfp, PrintJob printJob) {
     PrintJobController printJobController =
-        new PrintJobController(getApplicationContext(), mfp, mPrintJob, new PrintJobController.JobListener() {
+        new PrintJobController(getApplicationContext(), mfp, printJob, new PrintJobController.JobListener() {
           @Override public void onFinished(PrintJobController job) {
             mRunningJobs.remove(job);
           }

@@ -119,6 +119,26 @@ public class PrintServiceTest {
 		job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
 		assertEquals(PrintJobInfo.STATE_FAILED, job.getState());
 		assertEquals("Printing failed.", job.getStatus(null));
+
+		UploadPrintTest.useUploadServer("localhost", "secret");
+		job = spooler.awaitEnd(spooler.queue(spooler.job("KMMPPrintService_127.0.0.9")));
+		assertEquals(PrintJobInfo.STATE_FAILED, job.getState());
+	}
+
+	@Test
+	public void twoJobsQueuedTogetherForAPrinterWithoutDeviceInfoBothPrint() throws Exception {
+		MfpDevice second = MfpTest.startNeighbour(jobs, device);
+		try {
+			Spooler spooler = new Spooler();
+			spooler.startDiscovery();
+			spooler.awaitPrinter("KMMPPrintService_127.0.0.2");
+			PrintJobInfo first = spooler.queue(spooler.job("KMMPPrintService_127.0.0.2"));
+			PrintJobInfo next = spooler.queue(spooler.job("KMMPPrintService_127.0.0.2"));
+			assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.awaitEnd(first).getState());
+			assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.awaitEnd(next).getState());
+		} finally {
+			second.stop();
+		}
 	}
 
 	@Test
