@@ -38,7 +38,7 @@ public class PrintJobHandler {
     public PrintJob printJob = null;
     PrintJobInfo printJobInfo = null;
     private OnUploadFinished listener = null;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     private String fileLabel = null;
     private String filePath = null;
 
@@ -52,8 +52,8 @@ public class PrintJobHandler {
 
     // Public Method
     public void sendPrintJob() {
-        // The whole body, including the file copy and the upload call, runs on the context's main
-        // looper thread.
+        // The document is read on the context's main looper thread, as PrintJob requires. The file
+        // copy and the upload then run on a thread of their own, so the upload does not block it.
         Handler handler = new Handler(context.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -66,71 +66,88 @@ public class PrintJobHandler {
                     parcelDescriptor = printDocument.getData();
                     printJobInfo = printJob.getInfo();
 
-                    // ## Save PDF file to ext storage
-                    File printFile = createPrintFile();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run()
+                        {
+                            try {
 
-                    // A cancel that set the flag before this point returns here. The job is
-                    // neither failed nor completed, and the listener is not called.
-                    if (cancelled) { return; }
+                                // ## Save PDF file to ext storage
+                                File printFile = createPrintFile();
 
-                    // filePath is set only after the data was written and the file is non-empty.
-                    // printFile can be non-null even when the folder, file or copy failed.
-                    if (filePath == null || printFile == null) {
+                                // A cancel that set the flag before this point returns here. The job is
+                                // neither failed nor completed, and the listener is not called.
+                                if (cancelled) { return; }
 
-                        // File creation failed
-                        String failMessage = ResourceStrings.getLocalizedString(context, failedKey);
-                        failPrintJob(printJob, failMessage);
+                                // filePath is set only after the data was written and the file is non-empty.
+                                // printFile can be non-null even when the folder, file or copy failed.
+                                if (filePath == null || printFile == null) {
 
-                    } else {
-
-                        try {
-
-                            // Figure out registry URL
-                            String registryAuthority = settings.getString("serverAddress");
-                            // The configured authority is placed under https with port 8050
-                            // appended.
-                            String registryHostName = "https://" + registryAuthority + ":8050";
-                            String username = settings.getString("userName");
-                            String password = settings.getString("password");
-                            String userCredentials = username + ":" + password;
-
-                            // Print job options
-                            PrintAttributes attributes = printJobInfo.getAttributes();
-                            // Any color mode other than monochrome counts as color. Any duplex
-                            // mode other than none, long edge or short edge, counts as duplex.
-                            boolean useColor  = (attributes.getColorMode() != PrintAttributes.COLOR_MODE_MONOCHROME);
-                            boolean useDuplex = (attributes.getDuplexMode() != PrintAttributes.DUPLEX_MODE_NONE);
-
-                            ServerResponse response = ParagonStore.uploadFile(registryHostName, userCredentials, fileLabel, filePath, useColor, useDuplex);
-
-                            // Only status 200 completes the job. A null response or any other code
-                            // fails it with the same localized message.
-                            if (response != null) {
-                                if (response.getStatusCode() == 200) {
-
-                                    completePrintJob(printJob);
-
-                                } else {
-
+                                    // File creation failed
                                     String failMessage = ResourceStrings.getLocalizedString(context, failedKey);
                                     failPrintJob(printJob, failMessage);
 
+                                } else {
+
+                                    try {
+
+                                        // Figure out registry URL
+                                        String registryAuthority = settings.getString("serverAddress");
+                                        // The configured authority is placed under https with port 8050
+                                        // appended.
+                                        String registryHostName = "https://" + registryAuthority + ":8050";
+                                        String username = settings.getString("userName");
+                                        String password = settings.getString("password");
+                                        String userCredentials = username + ":" + password;
+
+                                        // Print job options
+                                        PrintAttributes attributes = printJobInfo.getAttributes();
+                                        // Any color mode other than monochrome counts as color. Any duplex
+                                        // mode other than none, long edge or short edge, counts as duplex.
+                                        boolean useColor  = (attributes.getColorMode() != PrintAttributes.COLOR_MODE_MONOCHROME);
+                                        boolean useDuplex = (attributes.getDuplexMode() != PrintAttributes.DUPLEX_MODE_NONE);
+
+                                        ServerResponse response = ParagonStore.uploadFile(registryHostName, userCredentials, fileLabel, filePath, useColor, useDuplex);
+
+                                        // Only status 200 completes the job. A null response or any other code
+                                        // fails it with the same localized message.
+                                        if (response != null) {
+                                            if (response.getStatusCode() == 200) {
+
+                                                completePrintJob(printJob);
+
+                                            } else {
+
+                                                String failMessage = ResourceStrings.getLocalizedString(context, failedKey);
+                                                failPrintJob(printJob, failMessage);
+
+                                            }
+                                        } else {
+
+                                            String failMessage = ResourceStrings.getLocalizedString(context, failedKey);
+                                            failPrintJob(printJob, failMessage);
+
+                                        }
+                                    } catch (JSONException ex) {
+
+                                        String failMessage = ResourceStrings.getLocalizedString(context, failedKey);
+                                        failPrintJob(printJob, failMessage);
+
+                                    }
                                 }
-                            } else {
+                            } catch (Exception e) {
 
                                 String failMessage = ResourceStrings.getLocalizedString(context, failedKey);
                                 failPrintJob(printJob, failMessage);
 
                             }
-                        } catch (JSONException ex) {
-
-                            String failMessage = ResourceStrings.getLocalizedString(context, failedKey);
-                            failPrintJob(printJob, failMessage);
-
                         }
-                    }
+                    }).start();
 
-                } catch (Exception e) { // Errors are ignored
+                } catch (Exception e) {
+
+                    String failMessage = ResourceStrings.getLocalizedString(context, failedKey);
+                    failPrintJob(printJob, failMessage);
 
                 }
             }
@@ -139,8 +156,7 @@ public class PrintJobHandler {
 
     /**
      * Deletes the temp file, posts printJob.fail to the main looper, then notifies the listener.
-     * Callers run on the main looper, so the posted fail runs only after the listener returns. The
-     * message is null when the string lookup failed.
+     * The message is null when the string lookup failed.
      */
     private void failPrintJob(final PrintJob printJob, final String message) {
 
@@ -248,7 +264,7 @@ public class PrintJobHandler {
             // "kk" is the hour from 1 to 24, so 13:05:09 becomes 13-05-09 and 00:05:09 becomes
             // 24-05-09. Jobs started in the same second share one folder.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk-mm-ss");
-            // The job label is used unchanged, so it must be valid inside a file name.
+            // The job label is sent unchanged; in the file name its path separators become '_'.
             String documentName = "KMMPPrintService_" + printJobInfo.getLabel();
 
             String folderName = root + sdf.format(new Date());
@@ -263,7 +279,7 @@ public class PrintJobHandler {
             if (dir.exists())
             {
                 fileLabel = documentName;
-                printFile = new File(folderName, documentName + ".pdf");
+                printFile = new File(folderName, documentName.replace(File.separatorChar, '_').replace('/', '_') + ".pdf");
                 boolean fileCreated = false;
 
                 try {
@@ -361,6 +377,7 @@ public class PrintJobHandler {
                     {
                         try { fInput.close(); } catch (Exception e) { e.printStackTrace(); }
                     }
+                    try { parcelDescriptor.close(); } catch (Exception e) { e.printStackTrace(); }
                 }
             }
             else {

@@ -57,8 +57,11 @@ public class UploadPrintTest {
 	public void printsTheDocumentOnTheUploadServerAndFailsOnAWrongPassword() throws Exception {
 		useUploadServer("localhost", "secret");
 		Spooler spooler = new Spooler();
-		PrintJobInfo job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
-		assertEquals(PrintJobInfo.STATE_COMPLETED, job.getState());
+		PrintJobInfo job = spooler.queue(spooler.job(PRINTER));
+		Spooler.idle();
+		// The upload runs off the main looper, so the looper is free before the server has answered.
+		assertEquals(PrintJobInfo.STATE_STARTED, job.getState());
+		assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.awaitEnd(job).getState());
 		byte[] body = upload(1);
 		assertArrayEquals(Spooler.PDF, Arrays.copyOfRange(body, body.length - Spooler.PDF.length, body.length));
 
