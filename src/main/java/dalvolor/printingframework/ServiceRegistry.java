@@ -4,7 +4,7 @@ package dalvolor.printingframework;
  * Singleton holding the print service and its discovery session
  */
 public class ServiceRegistry {
-    private static ServiceRegistry instance;
+    private static volatile ServiceRegistry instance;
     private KMMPPrintService printService;
     private PrinterDiscovery discoverySession;
 
@@ -15,7 +15,9 @@ public class ServiceRegistry {
     public static ServiceRegistry getInstance() {
         if (ServiceRegistry.instance == null) {
             synchronized(ServiceRegistry.class) {
-                ServiceRegistry.instance = new ServiceRegistry();
+                if (ServiceRegistry.instance == null) {
+                    ServiceRegistry.instance = new ServiceRegistry();
+                }
             }
         }
         return instance;
