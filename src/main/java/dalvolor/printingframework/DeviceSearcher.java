@@ -85,7 +85,7 @@ public class DeviceSearcher implements DeviceManager.DeviceCallback {
 
             // Create the entry.
             foundDevice = new PrinterEntry(result, "", "", printerName);
-            listener.onDeviceFound(foundDevice);
+            if (listener != null) { listener.onDeviceFound(foundDevice); }
 
         } catch (JSONException e) {
             String message = e.getMessage();
@@ -93,8 +93,8 @@ public class DeviceSearcher implements DeviceManager.DeviceCallback {
         }
     }
 
-    // Cancel the search.
-    public void cancelSearch() { deviceManager.cancel(searchKey, searchId); }
+    // Cancel the search, and drop a restart still pending from startSearch.
+    public void cancelSearch() { cancelPending = false; deviceManager.cancel(searchKey, searchId); }
 
     // Unlink the listener.
     public void detachListener() { listener = null; }

@@ -76,6 +76,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
                 removePrinters(removeList);
             }
         }
+        printers.clear();
 
         Boolean useParagonServer = ParagonStore.getUseParagon(printService.getApplicationContext());
         // The server printer is built on the main thread. Any failure is ignored so the local
@@ -87,6 +88,8 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
                 public void run() {
                     try {
                         PrinterInfo serverPrinter = buildServerPrinterInfo(paragonInfo);
+                        // Settings it cannot read give no printer.
+                        if (serverPrinter == null) { return; }
                         printers.add(serverPrinter);
                         // The whole accumulated list is passed each time. Printers whose id is
                         // already present are updated rather than duplicated.
@@ -124,6 +127,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
                 discoveryTasks.add(searcher);
             }
         }
+        if (cursor != null) { cursor.close(); }
 
 
         // The broadcast search always runs, even with no saved printers.
@@ -257,6 +261,8 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
                         public void run() {
                             try {
                                 PrinterInfo info = buildIpPrinterInfo(device.deviceInfo);
+                                // Device info it cannot read gives no printer.
+                                if (info == null) { return; }
                                 foundDevices.add(device);
                                 printers.add(info);
                                 addPrinters(printers);

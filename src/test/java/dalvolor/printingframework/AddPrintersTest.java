@@ -3,6 +3,7 @@ package dalvolor.printingframework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import mfpdevice.MfpDevice;
@@ -43,6 +45,14 @@ public class AddPrintersTest {
 		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		address.setText("");
 		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+	}
+
+	/** The dialog's Cancel detaches its search; a device that answers after that is dropped. */
+	@Test
+	public void aDetachedSearchDropsADeviceFoundLater() {
+		DeviceSearcher search = new DeviceSearcher(RuntimeEnvironment.getApplication(), "127.0.0.1", "public", found -> fail());
+		search.detachListener();
+		search.onDetectSearchDevice("{\"ipAddr\":\"127.0.0.1\",\"deviceName\":\"MFP stand-in\"}");
 	}
 
 	@Test

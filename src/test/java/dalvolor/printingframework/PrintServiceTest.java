@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
+import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.webkit.WebView;
 
@@ -19,6 +21,7 @@ import com.dalvolor.mobileprint.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,6 +85,22 @@ public class PrintServiceTest {
 			Spooler.idle();
 		}
 		assertTrue(spooler.service.mMfpDevices.isEmpty());
+
+		// The next run in the session shows the upload printer again, but not the device that stopped.
+		device.stop();
+		device = null;
+		spooler.binder.startPrinterDiscovery(new ArrayList<PrinterId>());
+		spooler.awaitPrinter("KMMPPrintService_localhost");
+		assertFalse(spooler.printers.containsKey(spooler.service.generatePrinterId(PRINTER)));
+	}
+
+	@Test
+	public void uploadSettingsWithoutADisplayNameLeaveTheFoundPrintersListed() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("kmmp_prefs", Context.MODE_PRIVATE).edit()
+				.putString("useParagon", "true").putString("paragonInformation", "{\"serverAddress\":\"localhost\"}").commit();
+		Spooler spooler = new Spooler();
+		spooler.startDiscovery();
+		assertEquals("MFP stand-in", spooler.awaitPrinter(PRINTER).getName());
 	}
 
 	@Test
@@ -92,6 +111,16 @@ public class PrintServiceTest {
 			Spooler spooler = new Spooler();
 			spooler.startDiscovery();
 			assertEquals("MFP stand-in", spooler.awaitPrinter("KMMPPrintService_127.0.0.2").getName());
+			spooler.awaitPrinter(PRINTER);
+
+			// A start while the broadcast search still runs waits to restart it; a stop right after also stops that.
+			spooler.binder.stopPrinterDiscovery();
+			spooler.binder.startPrinterDiscovery(new ArrayList<PrinterId>());
+			spooler.binder.stopPrinterDiscovery();
+			for (int i = 0; i < 75; i++, Thread.sleep(20)) {
+				Spooler.idle();
+			}
+			assertTrue(spooler.service.mMfpDevices.isEmpty());
 		} finally {
 			second.stop();
 		}
