@@ -110,6 +110,8 @@ public class PrintJobController implements Mfp.Callback {
                                 mfp.print(requestJson.toString(), PrintJobController.this.jobKey);
 
                             } catch (Exception e) {
+                                final String message = ResourceStrings.getLocalizedString(context, PrintJobController.errorKey);
+                                failPrintJob(printJob, message);
                             }
                         }
                     });
@@ -716,7 +718,7 @@ public class PrintJobController implements Mfp.Callback {
     /**
      * create temp file.
      *
-     * @return created file
+     * @return created file, or null when it could not be created and written
      */
     private File createPrintFile() {
         File printFile = null;
@@ -746,6 +748,7 @@ public class PrintJobController implements Mfp.Callback {
                     createRet = printFile.createNewFile();
                     if (false == createRet) {
                         LogUtil.error(PrintJobController.logTag, jobName + "is already exists at createPrintFile");
+                        printFile = null;
                     } else {
                         createRet = writePrintData(printFile);
                         if (createRet) {
@@ -762,10 +765,12 @@ public class PrintJobController implements Mfp.Callback {
                             if (false == delRet) {
                                 LogUtil.error(PrintJobController.logTag, "folder delete failed at createPrintFile");
                             }
+                            printFile = null;
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    printFile = null;
                 }
             }
         } else {
@@ -825,6 +830,11 @@ public class PrintJobController implements Mfp.Callback {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+                    try {
+                        documentDescriptor.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 if (printFile.length() <= 0) {

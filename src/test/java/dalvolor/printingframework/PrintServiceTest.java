@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
 import android.print.PrinterId;
@@ -134,6 +135,12 @@ public class PrintServiceTest {
 		PrintJobInfo job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
 		assertEquals(PrintJobInfo.STATE_COMPLETED, job.getState());
 		assertTrue(printed(jobs, 1).contains(new String(Spooler.PDF, StandardCharsets.ISO_8859_1)));
+
+		// With a file where the temp folder goes, the document cannot be copied and the job fails.
+		File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files");
+		assertTrue(files.delete() && files.createNewFile());
+		assertEquals(PrintJobInfo.STATE_FAILED, spooler.awaitEnd(spooler.queue(spooler.job(PRINTER))).getState());
+		assertTrue(files.delete() && files.mkdir());
 
 		job = spooler.queue(spooler.job(PRINTER));
 		spooler.binder.requestCancelPrintJob(job);
