@@ -117,11 +117,19 @@ public class AddManualPrinterActivity extends Activity {
   @Override
   public void onDestroy() {
     Log.d("TAG1", "onDestroy");
-    // Dismiss the dialog before the activity goes away so its window does not outlive the
-    // activity.
+    // Dismiss the dialogs before the activity goes away so their windows do not outlive the
+    // activity, and detach a search still running so it cannot call back into it.
     if (addPrinterDialog != null) {
       addPrinterDialog.dismiss();
       addPrinterDialog = null;
+    }
+    if (forgetPrinterDialog != null) {
+      forgetPrinterDialog.dismiss();
+      forgetPrinterDialog = null;
+    }
+    if (discoveryTask != null) {
+      discoveryTask.detachListener();
+      discoveryTask = null;
     }
     super.onDestroy();
   }
@@ -196,6 +204,7 @@ public class AddManualPrinterActivity extends Activity {
                         });
                       } catch (Exception e) {
                         Log.d("mfpDevice", "Parse json error");
+                        showNotFound();
                       }
                     } else {
                       showNotFound();
@@ -330,6 +339,9 @@ public class AddManualPrinterActivity extends Activity {
       }
     } else {
       Log.d("Load data info printer", "is null");
+    }
+    if (cursor != null) {
+      cursor.close();
     }
   }
 

@@ -95,8 +95,10 @@ public class MoreOptionsActivity extends Activity {
                     .setResolution(capabilities.getResolutions().get(0))
                     .build();
         // Loaded only after the fields above are set, because the bridge methods read printerInfo,
-        // copies and colorMode.
-        webView.loadUrl("file:///android_asset/www/more_options.html");
+        // copies and colorMode; and only on the first resume, so a later one keeps the page's edits.
+        if (webView.getUrl() == null) {
+            webView.loadUrl("file:///android_asset/www/more_options.html");
+        }
         webView.setLongClickable(false);
     	}
     
