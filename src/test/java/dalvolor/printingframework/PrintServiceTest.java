@@ -116,8 +116,10 @@ public class PrintServiceTest {
 
 			// A start while the broadcast search still runs waits to restart it; a stop right after also stops that.
 			spooler.binder.stopPrinterDiscovery();
-			spooler.binder.startPrinterDiscovery(new ArrayList<PrinterId>());
-			spooler.binder.stopPrinterDiscovery();
+			for (int run = 0; run < 2; run++) {
+				spooler.binder.startPrinterDiscovery(new ArrayList<PrinterId>());
+				spooler.binder.stopPrinterDiscovery();
+			}
 			for (int i = 0; i < 75; i++, Thread.sleep(20)) {
 				Spooler.idle();
 			}
