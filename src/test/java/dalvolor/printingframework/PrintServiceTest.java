@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
+import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.webkit.WebView;
 
@@ -19,6 +22,7 @@ import com.dalvolor.mobileprint.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,6 +86,22 @@ public class PrintServiceTest {
 			Spooler.idle();
 		}
 		assertTrue(spooler.service.mMfpDevices.isEmpty());
+
+		// The next run in the session shows the upload printer again, but not the device that stopped.
+		device.stop();
+		device = null;
+		spooler.binder.startPrinterDiscovery(new ArrayList<PrinterId>());
+		spooler.awaitPrinter("KMMPPrintService_localhost");
+		assertFalse(spooler.printers.containsKey(spooler.service.generatePrinterId(PRINTER)));
+	}
+
+	@Test
+	public void uploadSettingsWithoutADisplayNameLeaveTheFoundPrintersListed() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("kmmp_prefs", Context.MODE_PRIVATE).edit()
+				.putString("useParagon", "true").putString("paragonInformation", "{\"serverAddress\":\"localhost\"}").commit();
+		Spooler spooler = new Spooler();
+		spooler.startDiscovery();
+		assertEquals("MFP stand-in", spooler.awaitPrinter(PRINTER).getName());
 	}
 
 	@Test
@@ -92,6 +112,18 @@ public class PrintServiceTest {
 			Spooler spooler = new Spooler();
 			spooler.startDiscovery();
 			assertEquals("MFP stand-in", spooler.awaitPrinter("KMMPPrintService_127.0.0.2").getName());
+			spooler.awaitPrinter(PRINTER);
+
+			// A start while the broadcast search still runs waits to restart it; a stop right after also stops that.
+			spooler.binder.stopPrinterDiscovery();
+			for (int run = 0; run < 2; run++) {
+				spooler.binder.startPrinterDiscovery(new ArrayList<PrinterId>());
+				spooler.binder.stopPrinterDiscovery();
+			}
+			for (int i = 0; i < 75; i++, Thread.sleep(20)) {
+				Spooler.idle();
+			}
+			assertTrue(spooler.service.mMfpDevices.isEmpty());
 		} finally {
 			second.stop();
 		}
@@ -106,6 +138,12 @@ public class PrintServiceTest {
 		assertEquals(PrintJobInfo.STATE_COMPLETED, job.getState());
 		assertTrue(printed(jobs, 1).contains(new String(Spooler.PDF, StandardCharsets.ISO_8859_1)));
 
+		// With a file where the temp folder goes, the document cannot be copied and the job fails.
+		File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files");
+		assertTrue(files.delete() && files.createNewFile());
+		assertEquals(PrintJobInfo.STATE_FAILED, spooler.awaitEnd(spooler.queue(spooler.job(PRINTER))).getState());
+		assertTrue(files.delete() && files.mkdir());
+
 		job = spooler.queue(spooler.job(PRINTER));
 		spooler.binder.requestCancelPrintJob(job);
 		assertEquals(PrintJobInfo.STATE_CANCELED, spooler.awaitEnd(job).getState());
@@ -119,6 +157,26 @@ public class PrintServiceTest {
 		job = spooler.awaitEnd(spooler.queue(spooler.job(PRINTER)));
 		assertEquals(PrintJobInfo.STATE_FAILED, job.getState());
 		assertEquals("Printing failed.", job.getStatus(null));
+
+		UploadPrintTest.useUploadServer("localhost", "secret");
+		job = spooler.awaitEnd(spooler.queue(spooler.job("KMMPPrintService_127.0.0.9")));
+		assertEquals(PrintJobInfo.STATE_FAILED, job.getState());
+	}
+
+	@Test
+	public void twoJobsQueuedTogetherForAPrinterWithoutDeviceInfoBothPrint() throws Exception {
+		MfpDevice second = MfpTest.startNeighbour(jobs, device);
+		try {
+			Spooler spooler = new Spooler();
+			spooler.startDiscovery();
+			spooler.awaitPrinter("KMMPPrintService_127.0.0.2");
+			PrintJobInfo first = spooler.queue(spooler.job("KMMPPrintService_127.0.0.2"));
+			PrintJobInfo next = spooler.queue(spooler.job("KMMPPrintService_127.0.0.2"));
+			assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.awaitEnd(first).getState());
+			assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.awaitEnd(next).getState());
+		} finally {
+			second.stop();
+		}
 	}
 
 	@Test
