@@ -155,7 +155,7 @@ public class PrintJobHandler {
     }
 
     /**
-     * Deletes the temp file, posts printJob.fail to the main looper, then notifies the listener.
+     * Deletes the temp file, posts printJob.fail to the main looper, then posts the listener's call.
      * The message is null when the string lookup failed.
      */
     private void failPrintJob(final PrintJob printJob, final String message) {
@@ -176,12 +176,16 @@ public class PrintJobHandler {
 
         } else { LogUtil.error(logTag, "printJob is null at setPrintJobFailed"); }
 
-        // listener is not null-checked, so the constructor must be given one.
-        listener.onFinished(this);
+        // listener is not null-checked, so the constructor must be given one. It runs on the main
+        // looper, where the service keeps its list of running jobs.
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() { listener.onFinished(PrintJobHandler.this); }
+        });
     }
 
     /**
-     * Same order as failPrintJob: temp file removed, complete posted, listener notified.
+     * Same order as failPrintJob: temp file removed, complete posted, listener's call posted.
      * Exceptions from complete are swallowed.
      */
     private void completePrintJob(final PrintJob printJob) {
@@ -202,7 +206,10 @@ public class PrintJobHandler {
 
         } else { LogUtil.error(logTag, "printJob is null at setPrintJobSucceed"); }
 
-        listener.onFinished(this);
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() { listener.onFinished(PrintJobHandler.this); }
+        });
     }
 
     /**
@@ -279,7 +286,7 @@ public class PrintJobHandler {
             if (dir.exists())
             {
                 fileLabel = documentName;
-                printFile = new File(folderName, documentName.replace(File.separatorChar, '_').replace('/', '_') + ".pdf");
+                printFile = new File(folderName, documentName.replace(File.separatorChar, '_') + ".pdf");
                 boolean fileCreated = false;
 
                 try {
