@@ -35,7 +35,7 @@ public class CertificateCollector implements X509TrustManager {
     }
 
     /** The platform's default trust manager (its trust store), which decides whether a chain is trusted. */
-    static X509TrustManager platformTrustManager() throws CertificateException {
+    public static X509TrustManager platformTrustManager() throws CertificateException {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);

@@ -1,13 +1,12 @@
 package com.dalvolor.paragonserver.paragonserver;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+
+import com.dalvolor.mfp.CertificateCollector;
 
 public class CollectingTrustManager implements X509TrustManager {
     private ArrayList<X509Certificate> certificates = new ArrayList<X509Certificate>();
@@ -21,7 +20,7 @@ public class CollectingTrustManager implements X509TrustManager {
                 certificates.add(chain[i]);
             }
         }
-        platformTrustManager().checkClientTrusted(chain, authType);
+        CertificateCollector.platformTrustManager().checkClientTrusted(chain, authType);
     }
     @Override
     public void checkServerTrusted( final X509Certificate[] chain, final String authType )
@@ -31,21 +30,11 @@ public class CollectingTrustManager implements X509TrustManager {
                 certificates.add(chain[i]);
             }
         }
-        platformTrustManager().checkServerTrusted(chain, authType);
+        CertificateCollector.platformTrustManager().checkServerTrusted(chain, authType);
     }
     @Override
     public X509Certificate[] getAcceptedIssuers()
     {
         return certificates.toArray(new X509Certificate[0]);
-    }
-    /** The platform's default trust manager (its trust store), which decides whether a chain is trusted. */
-    private static X509TrustManager platformTrustManager() throws CertificateException {
-        try {
-            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init((KeyStore) null);
-            return (X509TrustManager) factory.getTrustManagers()[0];
-        } catch (GeneralSecurityException e) {
-            throw new CertificateException(e);
-        }
     }
 }
