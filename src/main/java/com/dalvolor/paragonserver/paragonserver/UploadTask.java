@@ -46,7 +46,7 @@ public class UploadTask extends AsyncTask  {
     }
     protected ServerResponse runRequest(String... params) {
         ServerResponse response = sendRequest(this.url, this.credentials, this.requestName, this.bodyFile);
-        if (301 == response.statusCode)
+        if (HttpURLConnection.HTTP_MOVED_PERM == response.statusCode)
             response = sendRequest(response.body, this.credentials, this.requestName, this.bodyFile);
         return response;
     }
@@ -86,12 +86,12 @@ public class UploadTask extends AsyncTask  {
             }
             response.setStatusCode(connection.getResponseCode());
             int statusCode = connection.getResponseCode();
-            if (301 == statusCode) {//Use new location to repost
+            if (HttpURLConnection.HTTP_MOVED_PERM == statusCode) {//Use new location to repost
                 response.setBody(connection.getHeaderField("location"));
-                response.setStatusCode(301);
+                response.setStatusCode(HttpURLConnection.HTTP_MOVED_PERM);
                 return response;
             }
-            if( 200 == statusCode ) {
+            if( HttpURLConnection.HTTP_OK == statusCode ) {
                 rd  = new InputStreamReader(connection.getInputStream());
             } else {
                 rd  = new InputStreamReader(connection.getErrorStream());
