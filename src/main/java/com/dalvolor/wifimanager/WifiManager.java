@@ -681,7 +681,7 @@ public class WifiManager {
 	 */
 	protected boolean isMarshmallowOrLater() {
 		// 23 is the SDK level of Android 6.0 (M).
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 	/**
 	 * Wi-Fiの有効化待機処理<br>
