@@ -862,7 +862,7 @@ public class WifiManager {
 				if (android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
 					Bundle extras = intent.getExtras();
 					if (extras != null) {
-						NetworkInfo info = (NetworkInfo)extras.getParcelable(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
+						NetworkInfo info = extras.getParcelable(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
 						if (info != null) {
 							NetworkInfo.State state = info.getState();
 							// Wi-Fi接続状態 かつ 目的のネットワークと接続している場合
