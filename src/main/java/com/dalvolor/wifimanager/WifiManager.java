@@ -429,7 +429,6 @@ public class WifiManager {
 			return -1;
 		}
 
-		int networkId;
 		if(!TextUtils.isEmpty(ssid)) {
 			// Wi-Fi接続設定を検索する
 			List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
@@ -440,8 +439,7 @@ public class WifiManager {
 					// the first match wins.
 					if (!TextUtils.isEmpty(network.SSID) && ssid.equals(network.SSID.replace("\"", ""))) {
 						// 接続設定が存在）
-						networkId = network.networkId;
-						return networkId;
+						return network.networkId;
 					}
 				}
 			} else {
@@ -450,8 +448,7 @@ public class WifiManager {
 		} else {
 			Logger.log("ssid is null at getNetworkIdBySsid");
 		}
-		networkId = -1;
-		return networkId;
+		return -1;
 	}
 
 	/**
