@@ -429,7 +429,6 @@ public class WifiManager {
 			return -1;
 		}
 
-		int networkId;
 		if(!TextUtils.isEmpty(ssid)) {
 			// Wi-Fi接続設定を検索する
 			List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
@@ -440,8 +439,7 @@ public class WifiManager {
 					// the first match wins.
 					if (!TextUtils.isEmpty(network.SSID) && ssid.equals(network.SSID.replace("\"", ""))) {
 						// 接続設定が存在）
-						networkId = network.networkId;
-						return networkId;
+						return network.networkId;
 					}
 				}
 			} else {
@@ -450,8 +448,7 @@ public class WifiManager {
 		} else {
 			Logger.log("ssid is null at getNetworkIdBySsid");
 		}
-		networkId = -1;
-		return networkId;
+		return -1;
 	}
 
 	/**
@@ -681,7 +678,7 @@ public class WifiManager {
 	 */
 	protected boolean isMarshmallowOrLater() {
 		// 23 is the SDK level of Android 6.0 (M).
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 	/**
 	 * Wi-Fiの有効化待機処理<br>
@@ -862,7 +859,7 @@ public class WifiManager {
 				if (android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
 					Bundle extras = intent.getExtras();
 					if (extras != null) {
-						NetworkInfo info = (NetworkInfo)extras.getParcelable(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
+						NetworkInfo info = extras.getParcelable(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
 						if (info != null) {
 							NetworkInfo.State state = info.getState();
 							// Wi-Fi接続状態 かつ 目的のネットワークと接続している場合
