@@ -48,9 +48,7 @@ public class StorageManager {
     private native String getLogFileRootPath();
 
     public String getLogRoot() {
-        String result = getLogFileRootPath();
-
-        return result;
+        return getLogFileRootPath();
     }
 
     // # TemporaryFile
