@@ -100,12 +100,8 @@ public class StorageManager {
     }
 
     public boolean tempFileExists(String path) {
-        boolean result = false;
-
         File f = new File(path);
-        result = f.exists();
-
-        return result;
+        return f.exists();
     }
 
     public interface TempFilesDeletedListener {
