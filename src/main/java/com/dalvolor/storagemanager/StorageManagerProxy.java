@@ -58,20 +58,16 @@ implements StorageManager.TempFilesDeletedListener, StorageManager.ResultCallbac
 
         Activity activity = cordova.getActivity();
         if (activity != null) {
-            String externalPath = null;
-
             File externalDir = activity.getExternalFilesDir(null);
             if (externalDir != null) {
-                externalPath = externalDir.getAbsolutePath();
-                externalDirPath = externalPath;
+                externalDirPath = externalDir.getAbsolutePath();
             }
 
             // This is the same external files directory as above, so logs and temp files share one
             // base.
             File logDir = activity.getExternalFilesDir(null);
             if (logDir != null) {
-                externalPath = logDir .getAbsolutePath();
-                appDirectoryPath = externalPath;
+                appDirectoryPath = logDir.getAbsolutePath();
             }
         }
 
