@@ -38,9 +38,7 @@ public class LoggerProxy extends CordovaPlugin
 
 	private void initialize(String loggingServerAddress, CallbackContext cb){
 		mLogger = new Logger();
-		String result = mLogger.startLogging(loggingServerAddress);
-
-		cb.success(result);
+		cb.success(mLogger.startLogging(loggingServerAddress));
 	}
 
 	private void write(String contentArg)
