@@ -48,9 +48,7 @@ public class StorageManager {
     private native String getLogFileRootPath();
 
     public String getLogRoot() {
-        String result = getLogFileRootPath();
-
-        return result;
+        return getLogFileRootPath();
     }
 
     // # TemporaryFile
@@ -102,12 +100,8 @@ public class StorageManager {
     }
 
     public boolean tempFileExists(String path) {
-        boolean result = false;
-
         File f = new File(path);
-        result = f.exists();
-
-        return result;
+        return f.exists();
     }
 
     public interface TempFilesDeletedListener {
