@@ -111,7 +111,7 @@ public class NfcManager extends CordovaPlugin {
             // CLEAR_TOP with SINGLE_TOP delivers the tag intent to the running activity through
             // onNewIntent instead of starting a new instance.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            mPendingIntent = PendingIntent.getActivity(targetActivity, NFC_TAG_ID_POS, intent, NFC_TAG_ID_POS);
+            mPendingIntent = PendingIntent.getActivity(targetActivity, 0, intent, 0);
 
         }
 
