@@ -499,7 +499,7 @@ public class NfcManager extends CordovaPlugin {
      * under those names.
      */
     public interface ResultListener {
-        void onResult(int status, int errorCode, String tagId, String decryptData);
+        void onResult(int errorCode, int action, String tagId, String decryptData);
     }
 
 }
