@@ -317,9 +317,9 @@ public class NfcManager extends CordovaPlugin {
     private static String getDecryptDataToString(byte[] payloadBinary) {
         String decryptString = null;
         if (payloadBinary != null && payloadBinary.length >= 1) {
-            NativeLibrary com = new NativeLibrary();
+            NativeLibrary nativeLibrary = new NativeLibrary();
             //復号化する
-            decryptString = com.DecryptPassWordBinary("E266EBC54EC9119D52020D6A5346A24BE202BCDC7106D0E4AA3841FB040126F6047659C5F0B176693CBCCEA4E0443946", payloadBinary);
+            decryptString = nativeLibrary.DecryptPassWordBinary("E266EBC54EC9119D52020D6A5346A24BE202BCDC7106D0E4AA3841FB040126F6047659C5F0B176693CBCCEA4E0443946", payloadBinary);
         }
         return decryptString;
     }
