@@ -19,8 +19,7 @@ public class NfcCardReaderService extends HostApduService {
 	    if (mCardReaderSequence == null) {
 			mCardReaderSequence = new IcCardAuthenticator();
 		}
-	    byte[] response = mCardReaderSequence.process(this, commandApdu);
-		return response;
+		return mCardReaderSequence.process(this, commandApdu);
 	}
 
 	@Override
