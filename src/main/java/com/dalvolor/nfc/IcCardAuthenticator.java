@@ -163,9 +163,7 @@ public class IcCardAuthenticator {
 		s += ulCardId;
 		NativeLibrary nativeLibrary = new NativeLibrary();
 
-		byte[] encryptedKey = nativeLibrary.EncryptPassWordBinary(maxKey, s);
-
-		return encryptedKey;
+		return nativeLibrary.EncryptPassWordBinary(maxKey, s);
 	}
 
 	/**
