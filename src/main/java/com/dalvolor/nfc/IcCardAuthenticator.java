@@ -155,12 +155,12 @@ public class IcCardAuthenticator {
 		// The encrypted input is the key bytes as a default-charset string followed by the stored
 		// card reader ID.
 		String s = new String(key);
-		String ulCardId = NVDataManager.getString("CardreaderID", null);
-		if (ulCardId == null) {
+		String cardReaderId = NVDataManager.getString("CardreaderID", null);
+		if (cardReaderId == null) {
 			return null;
 		}
 
-		s += ulCardId;
+		s += cardReaderId;
 		NativeLibrary nativeLibrary = new NativeLibrary();
 
 		return nativeLibrary.EncryptPassWordBinary(maxKey, s);
