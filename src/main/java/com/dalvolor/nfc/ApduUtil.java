@@ -20,8 +20,7 @@ public class ApduUtil {
 	 */
 	public static byte[] extractByte1(byte[] response) {
 		if (response != null && 1 < response.length) {
-			byte[] data = new byte[] { response[1] };
-			return data;
+			return new byte[] { response[1] };
 		}
 		return null;
 	}
