@@ -53,13 +53,13 @@ public class ApduUtil {
 	public static byte[] appendTwoBytes(byte[] array, byte first, byte second) {
 		// With a null array the result is just the two bytes. Otherwise they follow a copy of the
 		// array.
-		int index = (array != null) ? array.length + 2 : 2;
-		byte[] newArray = new byte[index];
+		int newLength = (array != null) ? array.length + 2 : 2;
+		byte[] newArray = new byte[newLength];
 		if (2 < newArray.length) {
 			System.arraycopy(array, 0, newArray, 0, array.length);
 		}
-		newArray[index - 2] = first;
-		newArray[index - 1] = second;
+		newArray[newLength - 2] = first;
+		newArray[newLength - 1] = second;
 		return newArray;
 	}
 
