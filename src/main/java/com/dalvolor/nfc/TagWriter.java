@@ -129,13 +129,13 @@ public class TagWriter {
 
 		// The result is a 2-byte big-endian length followed by the ciphertext. For example, 40
 		// bytes of ciphertext become 00 28 and the 40 bytes, 42 bytes in all.
-		byte[] response = new byte[encryptedPassword.length + 2];
+		byte[] payload = new byte[encryptedPassword.length + 2];
 		ByteBuffer length = ByteBuffer.allocate(2);
 		length.putShort((short) encryptedPassword.length);
-		System.arraycopy(length.array(), 0, response, 0, 2);
-		System.arraycopy(encryptedPassword, 0, response, 2, encryptedPassword.length);
+		System.arraycopy(length.array(), 0, payload, 0, 2);
+		System.arraycopy(encryptedPassword, 0, payload, 2, encryptedPassword.length);
 
-		return response;
+		return payload;
 	}
 
 
