@@ -334,7 +334,7 @@ public class NfcProxy extends CordovaPlugin {
         int analyzeResult = 1;
 
         if (intent != null) {
-            targetTag = (Tag) intent.getParcelableExtra(StringResources.NFC_TAG_KEY);
+            targetTag = intent.getParcelableExtra(StringResources.NFC_TAG_KEY);
             tagId = intent.getStringExtra(StringResources.TAG_ID_KEY);
             decryptData = intent.getStringExtra(StringResources.DECRYPT_DATA_KEY);
             analyzeResult = intent.getIntExtra(StringResources.ANALYZE_RESULT_KEY, 1);
