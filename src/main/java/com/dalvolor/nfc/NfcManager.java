@@ -111,7 +111,7 @@ public class NfcManager extends CordovaPlugin {
             // CLEAR_TOP with SINGLE_TOP delivers the tag intent to the running activity through
             // onNewIntent instead of starting a new instance.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            mPendingIntent = PendingIntent.getActivity(targetActivity, NFC_TAG_ID_POS, intent, NFC_TAG_ID_POS);
+            mPendingIntent = PendingIntent.getActivity(targetActivity, 0, intent, 0);
 
         }
 
@@ -317,9 +317,9 @@ public class NfcManager extends CordovaPlugin {
     private static String getDecryptDataToString(byte[] payloadBinary) {
         String decryptString = null;
         if (payloadBinary != null && payloadBinary.length >= 1) {
-            NativeLibrary com = new NativeLibrary();
+            NativeLibrary nativeLibrary = new NativeLibrary();
             //復号化する
-            decryptString = com.DecryptPassWordBinary("E266EBC54EC9119D52020D6A5346A24BE202BCDC7106D0E4AA3841FB040126F6047659C5F0B176693CBCCEA4E0443946", payloadBinary);
+            decryptString = nativeLibrary.DecryptPassWordBinary("E266EBC54EC9119D52020D6A5346A24BE202BCDC7106D0E4AA3841FB040126F6047659C5F0B176693CBCCEA4E0443946", payloadBinary);
         }
         return decryptString;
     }
@@ -499,7 +499,7 @@ public class NfcManager extends CordovaPlugin {
      * under those names.
      */
     public interface ResultListener {
-        void onResult(int status, int errorCode, String tagId, String decryptData);
+        void onResult(int errorCode, int action, String tagId, String decryptData);
     }
 
 }
