@@ -132,7 +132,7 @@ public class SMBProxy extends CordovaPlugin {
 			failContext.error("Error");
 		}
 		else {
-			SMBConnector.connectAccount(account, currentPath, new Callbacks.MoveCallback() {
+			SMBConnector.connectAccount(account, currentPath, new Callbacks.ConnectCallback() {
 		        
 		        @Override
 		        public void onAccept(String message) {
@@ -196,7 +196,7 @@ public class SMBProxy extends CordovaPlugin {
 		// A missing or empty list fails with "Error" without contacting the server.
 		if( responses != null && responses.size()>0)
 		{
-			SMBConnector.downloadTempFiles( mSMBAccount, responses, new Callbacks.CloseCallback() {
+			SMBConnector.downloadTempFiles( mSMBAccount, responses, new Callbacks.DownloadTempCallback() {
 				
 				@Override
 				public void onAccept(String message) {
@@ -230,7 +230,7 @@ public class SMBProxy extends CordovaPlugin {
 		}
 		if( responses != null && responses.size()>0)
 		{
-			SMBConnector.downloadFiles( mSMBAccount, responses, saveFolder, new Callbacks.StepCallback()  {
+			SMBConnector.downloadFiles( mSMBAccount, responses, saveFolder, new Callbacks.DownloadCallback()  {
 				
 				@Override
 				public void onAccept(String message) {
@@ -247,7 +247,7 @@ public class SMBProxy extends CordovaPlugin {
 				}
 				
 				@Override
-				public void onSkip(String message) {
+				public void onCancel(String message) {
 					callbackContext.success(message);
 					Log.d(TAG, "Download cancel!");
 				}
@@ -275,7 +275,7 @@ public class SMBProxy extends CordovaPlugin {
 		}
 		if( fileNames.length>0 )
 		{
-			SMBConnector.uploadFiles( mSMBAccount, fileNames, filePath, new Callbacks.ActionCallback() {
+			SMBConnector.uploadFiles( mSMBAccount, fileNames, filePath, new Callbacks.UploadCallback() {
 				
 				@Override
 				public void onAccept(String message) {
@@ -323,7 +323,7 @@ public class SMBProxy extends CordovaPlugin {
 	
 	private void getAccounts(final CallbackContext callbackContext, final CallbackContext failContext)
 	{
-		SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.OpenCallback() {
+		SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.AccountsCallback() {
 			
 			@Override
 			public void onAccept(String message) {
@@ -359,13 +359,13 @@ public class SMBProxy extends CordovaPlugin {
 			failContext.error("Error");
 		}
 		else {
-			SMBConnector.updateAccount(account, cordova.getActivity(),isUpdate, new Callbacks.CopyCallback() {
+			SMBConnector.updateAccount(account, cordova.getActivity(),isUpdate, new Callbacks.UpdateAccountCallback() {
 				
 				@Override
 				public void onAccept(String message) {
 					// After a successful save, the reply is the refreshed account list as JSON,
 					// not the save message.
-					SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.OpenCallback() {
+					SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.AccountsCallback() {
 						
 						@Override
 						public void onAccept(String message) {
@@ -392,12 +392,12 @@ public class SMBProxy extends CordovaPlugin {
 	{
 		// After a successful delete, the caller likewise receives the remaining accounts rather
 		// than the delete message.
-		SMBConnector.deleteAccount( Id, cordova.getActivity(),new Callbacks.RenameCallback() {
+		SMBConnector.deleteAccount( Id, cordova.getActivity(),new Callbacks.DeleteAccountCallback() {
 			
 			@Override
 			public void onAccept(String message) {
 				
-				SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.OpenCallback() {
+				SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.AccountsCallback() {
 					
 					@Override
 					public void onAccept(String message) {
@@ -420,17 +420,17 @@ public class SMBProxy extends CordovaPlugin {
 	
 	private void search(final CallbackContext callbackContext, final CallbackContext failContext, String searchTerm, String path)
 	{
-		SMBConnector.search(mSMBAccount, path, searchTerm, new Callbacks.ValueCallback() {
+		SMBConnector.search(mSMBAccount, path, searchTerm, new Callbacks.SearchCallback() {
 			
 			@Override
-			public void onName(String message) {
+			public void onResult(String message) {
 				callbackContext.success(message);
 			}
 			
 			@Override
-			public void onIndex(int message) {
+			public void onError(int code) {
 				// A search failure is reported as the numeric code from the transfer manager.
-				failContext.error(message);
+				failContext.error(code);
 			}
 		});
 	}

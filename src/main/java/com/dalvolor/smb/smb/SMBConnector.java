@@ -22,7 +22,7 @@ import java.util.List;
 public class SMBConnector {
     public final static String TAG = SMBConnector.class.getSimpleName();
 
-    public static void connectAccount(final SMBAccount account, final String server, final Callbacks.MoveCallback callback) {
+    public static void connectAccount(final SMBAccount account, final String server, final Callbacks.ConnectCallback callback) {
 
         final SmbTransferManager manager = new SmbTransferManager();
 
@@ -80,7 +80,7 @@ public class SMBConnector {
         manager.deleteFiles(account, responses);
     }
 
-    public static void downloadTempFiles(final SMBAccount account, final List<SMBFileResponse> responses, final Callbacks.CloseCallback callback) {
+    public static void downloadTempFiles(final SMBAccount account, final List<SMBFileResponse> responses, final Callbacks.DownloadTempCallback callback) {
 
         // Files are copied into the app's temp directory. Success returns a JSON array of the
         // local paths of the copied files.
@@ -111,11 +111,11 @@ public class SMBConnector {
         manager.downloadFiles(account, responses, destinationPath);
     }
 
-    public static void downloadFiles(final SMBAccount account, final List<SMBFileResponse> responses, final String destinationPath, final Callbacks.StepCallback callback) {
+    public static void downloadFiles(final SMBAccount account, final List<SMBFileResponse> responses, final String destinationPath, final Callbacks.DownloadCallback callback) {
 
         final SmbTransferManager manager = new SmbTransferManager();
         // Per-entry events are passed through one to one: success, error and cancel map to accept,
-        // reject and skip.
+        // reject and cancel.
         manager.setTransferListener(new SmbTransferManager.TransferListener() {
 
             @Override
@@ -130,14 +130,14 @@ public class SMBConnector {
 
             @Override
             public void onCancel(String path) {
-                callback.onSkip(path);
+                callback.onCancel(path);
             }
 
         });
         manager.downloadEntries(account, responses, destinationPath);
     }
 
-    public static void uploadFiles(final SMBAccount account, final String[] sourcePaths, final String destinationPath, final Callbacks.ActionCallback callback) {
+    public static void uploadFiles(final SMBAccount account, final String[] sourcePaths, final String destinationPath, final Callbacks.UploadCallback callback) {
 
         SmbTransferManager manager = new SmbTransferManager();
         manager.setCopyListener(new SmbTransferManager.CopyListener() {
@@ -155,7 +155,7 @@ public class SMBConnector {
         manager.uploadFiles(account, sourcePaths, destinationPath);
     }
 
-    public static void getAccounts(final Context context, final Callbacks.OpenCallback callback) {
+    public static void getAccounts(final Context context, final Callbacks.AccountsCallback callback) {
         try {
             // Any exception, including one thrown while opening the store, is reported as the
             // exception's toString().
@@ -173,7 +173,7 @@ public class SMBConnector {
         }
     }
 
-    public static void deleteAccount(final int index, final Context context, final Callbacks.RenameCallback callback) {
+    public static void deleteAccount(final int index, final Context context, final Callbacks.DeleteAccountCallback callback) {
         try {
             final AccountStore manager = new AccountStore(context);
             manager.deleteAccount(index);
@@ -188,7 +188,7 @@ public class SMBConnector {
         }
     }
 
-    public static void search(final SMBAccount account, final String server, final String keywords, final Callbacks.ValueCallback result) {
+    public static void search(final SMBAccount account, final String server, final String keywords, final Callbacks.SearchCallback result) {
 
         SmbTransferManager manager = new SmbTransferManager();
         manager.setSearchListener(new SmbTransferManager.SearchListener() {
@@ -198,18 +198,18 @@ public class SMBConnector {
                 Gson gson = new Gson();
                 // Search results are returned as a JSON array. Error codes are passed through
                 // unchanged.
-                result.onName(gson.toJson(files));
+                result.onResult(gson.toJson(files));
             }
 
             @Override
             public void onError(int code) {
-                result.onIndex(code);
+                result.onError(code);
             }
         });
         manager.searchFiles(account, server, keywords);
     }
 
-    public static void updateAccount(final SMBAccount account, final Context context, boolean isUpdate,final Callbacks.CopyCallback callback) {
+    public static void updateAccount(final SMBAccount account, final Context context, boolean isUpdate,final Callbacks.UpdateAccountCallback callback) {
         // User name, password and server address must all be non-empty. Otherwise the account is
         // rejected with "Error".
         if (!account.getUserName().isEmpty() && !account.getPassword().isEmpty() && !account.getServerAddress().isEmpty()) {

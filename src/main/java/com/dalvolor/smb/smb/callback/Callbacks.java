@@ -6,43 +6,43 @@ package com.dalvolor.smb.smb.callback;
  */
 public interface Callbacks {
 
-    interface StepCallback{
-        void onSkip(String filename);
+    interface DownloadCallback{
+        void onCancel(String message);
         void onAccept(String filename);
         void onReject(String reason);
     }
 
-    interface ValueCallback{
-        void onIndex(int index);
-        void onName(String name);
+    interface SearchCallback{
+        void onError(int code);
+        void onResult(String results);
     }
 
-    interface ActionCallback{
+    interface UploadCallback{
         void onAccept(String result);
         void onReject(String reason);
     }
 
-    interface OpenCallback{
+    interface AccountsCallback{
         void onAccept(String path);
         void onReject(String error);
     }
 
-    interface CopyCallback{
+    interface UpdateAccountCallback{
         void onAccept(String path);
         void onReject(String error);
     }
 
-    interface CloseCallback{
+    interface DownloadTempCallback{
         void onAccept(String path);
         void onReject(String error);
     }
 
-    interface RenameCallback{
+    interface DeleteAccountCallback{
         void onAccept(String path);
         void onReject(String error);
     }
 
-    interface MoveCallback{
+    interface ConnectCallback{
         void onAccept(String path);
         void onReject(String error);
     }
