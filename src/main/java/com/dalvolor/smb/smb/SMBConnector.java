@@ -173,10 +173,10 @@ public class SMBConnector {
         }
     }
 
-    public static void deleteAccount(final int index, final Context context, final Callbacks.DeleteAccountCallback callback) {
+    public static void deleteAccount(final int accountId, final Context context, final Callbacks.DeleteAccountCallback callback) {
         try {
             final AccountStore manager = new AccountStore(context);
-            manager.deleteAccount(index);
+            manager.deleteAccount(accountId);
             callback.onAccept("Delete account success!");
 
             Log.d(TAG, "Delete account success!");
@@ -188,7 +188,7 @@ public class SMBConnector {
         }
     }
 
-    public static void search(final SMBAccount account, final String server, final String keywords, final Callbacks.SearchCallback result) {
+    public static void search(final SMBAccount account, final String path, final String keywords, final Callbacks.SearchCallback callback) {
 
         SmbTransferManager manager = new SmbTransferManager();
         manager.setSearchListener(new SmbTransferManager.SearchListener() {
@@ -198,15 +198,15 @@ public class SMBConnector {
                 Gson gson = new Gson();
                 // Search results are returned as a JSON array. Error codes are passed through
                 // unchanged.
-                result.onResult(gson.toJson(files));
+                callback.onResult(gson.toJson(files));
             }
 
             @Override
             public void onError(int code) {
-                result.onError(code);
+                callback.onError(code);
             }
         });
-        manager.searchFiles(account, server, keywords);
+        manager.searchFiles(account, path, keywords);
     }
 
     public static void updateAccount(final SMBAccount account, final Context context, boolean isUpdate,final Callbacks.UpdateAccountCallback callback) {
@@ -215,7 +215,7 @@ public class SMBConnector {
         if (!account.getUserName().isEmpty() && !account.getPassword().isEmpty() && !account.getServerAddress().isEmpty()) {
             final AccountStore manager = new AccountStore(context);
             List<SMBAccount> accounts = manager.queryAccounts("");
-            boolean exit = false;
+            boolean exists = false;
             if (accounts != null && accounts.size() > 0) {
                 for (SMBAccount temp : accounts) {
                     // Duplicate test: the user name is compared case-insensitively ("Admin"
@@ -223,12 +223,12 @@ public class SMBConnector {
                     // counts only when isUpdate is true.
                     if (temp.getUserName().toUpperCase().equals(account.getUserName().toUpperCase()) && temp.getRootFolderName().equals(account.getRootFolderName()) &&
                             temp.getServerAddress().equals(account.getServerAddress()) && isUpdate) {
-                        exit = true;
+                        exists = true;
                     }
 
                 }
             }
-            if (exit == false) {
+            if (exists == false) {
                 final SmbTransferManager transferManager = new SmbTransferManager();
                 // The credentials are checked by listing the root folder before anything is
                 // written to the store.
@@ -276,11 +276,11 @@ public class SMBConnector {
      * These flags are static, so they affect every SmbTransferManager, including transfers already
      * running.
      */
-    public static void cancelDownloads(boolean mCancel) {
-        SmbTransferManager.setCancelDownload(mCancel);
+    public static void cancelDownloads(boolean cancel) {
+        SmbTransferManager.setCancelDownload(cancel);
     }
 
-    public static void cancelUploads(boolean mCancel) {
-        SmbTransferManager.setCancelCopy(mCancel);
+    public static void cancelUploads(boolean cancel) {
+        SmbTransferManager.setCancelCopy(cancel);
     }
 }
