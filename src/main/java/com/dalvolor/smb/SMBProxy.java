@@ -337,7 +337,7 @@ public class SMBProxy extends CordovaPlugin {
 		});
 	}
 	
-	private void updateAccount(final CallbackContext callbackContext, final CallbackContext failContext, JSONObject jsonString, final Boolean isUpdate)
+	private void updateAccount(final CallbackContext callbackContext, final CallbackContext failContext, JSONObject jsonString, final Boolean isNew)
 	{
 		final String objectJSON = jsonString.toString();
 		final JsonElement jsonElement = new JsonParser().parse(objectJSON);
@@ -359,7 +359,7 @@ public class SMBProxy extends CordovaPlugin {
 			failContext.error("Error");
 		}
 		else {
-			SMBConnector.updateAccount(account, cordova.getActivity(),isUpdate, new Callbacks.UpdateAccountCallback() {
+			SMBConnector.updateAccount(account, cordova.getActivity(),isNew, new Callbacks.UpdateAccountCallback() {
 				
 				@Override
 				public void onAccept(String message) {

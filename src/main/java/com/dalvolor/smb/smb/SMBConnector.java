@@ -209,7 +209,7 @@ public class SMBConnector {
         manager.searchFiles(account, path, keywords);
     }
 
-    public static void updateAccount(final SMBAccount account, final Context context, boolean isUpdate,final Callbacks.UpdateAccountCallback callback) {
+    public static void updateAccount(final SMBAccount account, final Context context, boolean isNew,final Callbacks.UpdateAccountCallback callback) {
         // User name, password and server address must all be non-empty. Otherwise the account is
         // rejected with "Error".
         if (!account.getUserName().isEmpty() && !account.getPassword().isEmpty() && !account.getServerAddress().isEmpty()) {
@@ -220,9 +220,9 @@ public class SMBConnector {
                 for (SMBAccount temp : accounts) {
                     // Duplicate test: the user name is compared case-insensitively ("Admin"
                     // matches "ADMIN"), while root folder and server must match exactly. A match
-                    // counts only when isUpdate is true.
+                    // counts only when isNew is true.
                     if (temp.getUserName().toUpperCase().equals(account.getUserName().toUpperCase()) && temp.getRootFolderName().equals(account.getRootFolderName()) &&
-                            temp.getServerAddress().equals(account.getServerAddress()) && isUpdate) {
+                            temp.getServerAddress().equals(account.getServerAddress()) && isNew) {
                         exists = true;
                     }
 
@@ -238,9 +238,9 @@ public class SMBConnector {
                     public void onResult(ArrayList<SMBFile> result) {
 
                         if (result != null) {
-                            // isUpdate true inserts a new account. False overwrites the stored row
+                            // isNew true inserts a new account. False overwrites the stored row
                             // whose id equals account.getId().
-                            if (isUpdate == true) {
+                            if (isNew == true) {
                                 new AccountStore(context).insertAccount(account);
                                 callback.onAccept("");
                                 Log.d(TAG, "Create user success!");
