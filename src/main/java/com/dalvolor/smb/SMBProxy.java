@@ -111,11 +111,11 @@ public class SMBProxy extends CordovaPlugin {
 		}
 	}
 
-	private void connect(final CallbackContext callbackContext, final CallbackContext failContext, JSONObject objectString, final Boolean isNew, final String filePath)
+	private void connect(final CallbackContext callbackContext, final CallbackContext failContext, JSONObject accountObject, final Boolean isNew, final String filePath)
 	{
 		// The JSONObject is round-tripped through its string form so that Gson can map its fields
 		// onto SMBAccount.
-		final String objectJSON = objectString.toString();
+		final String objectJSON = accountObject.toString();
 		final JsonElement jsonElement = new JsonParser().parse(objectJSON);
 		final Gson gson = new Gson();
 		final SMBAccount account = gson.fromJson(jsonElement, SMBAccount.class);
@@ -261,21 +261,21 @@ public class SMBProxy extends CordovaPlugin {
 		}
 	}
 	
-	private void uploadFile(final CallbackContext callbackContext, CallbackContext failContext, JSONArray fileName, String filePath) throws JSONException
+	private void uploadFile(final CallbackContext callbackContext, CallbackContext failContext, JSONArray filePaths, String destinationPath) throws JSONException
 	{
 		// Clears the shared static upload cancel and failure flags left set by an earlier upload.
 		SmbTransferManager.cancelCopy = SmbTransferManager.copyFailed = false;
 		uploadContext = callbackContext;
 		String[] fileNames = new String[]{};
-		if(fileName != null)
+		if(filePaths != null)
 		{
 			// The argument must be a JSON array of strings. If it is null, the empty array is kept
 			// and the call answers success("").
-			fileNames = ( new Gson().fromJson( fileName.toString(), String[].class ) );
+			fileNames = ( new Gson().fromJson( filePaths.toString(), String[].class ) );
 		}
 		if( fileNames.length>0 )
 		{
-			SMBConnector.uploadFiles( mSMBAccount, fileNames, filePath, new Callbacks.UploadCallback() {
+			SMBConnector.uploadFiles( mSMBAccount, fileNames, destinationPath, new Callbacks.UploadCallback() {
 				
 				@Override
 				public void onAccept(String message) {
@@ -337,9 +337,9 @@ public class SMBProxy extends CordovaPlugin {
 		});
 	}
 	
-	private void updateAccount(final CallbackContext callbackContext, final CallbackContext failContext, JSONObject jsonString, final Boolean isNew)
+	private void updateAccount(final CallbackContext callbackContext, final CallbackContext failContext, JSONObject accountObject, final Boolean isNew)
 	{
-		final String objectJSON = jsonString.toString();
+		final String objectJSON = accountObject.toString();
 		final JsonElement jsonElement = new JsonParser().parse(objectJSON);
 		final Gson gson = new Gson();
 		final SMBAccount account = gson.fromJson(jsonElement, SMBAccount.class);
@@ -388,11 +388,11 @@ public class SMBProxy extends CordovaPlugin {
 		}
 	}
 	
-	private void deleteAccount(final CallbackContext callbackContext, final CallbackContext failContext, int Id)
+	private void deleteAccount(final CallbackContext callbackContext, final CallbackContext failContext, int accountId)
 	{
 		// After a successful delete, the caller likewise receives the remaining accounts rather
 		// than the delete message.
-		SMBConnector.deleteAccount( Id, cordova.getActivity(),new Callbacks.DeleteAccountCallback() {
+		SMBConnector.deleteAccount( accountId, cordova.getActivity(),new Callbacks.DeleteAccountCallback() {
 			
 			@Override
 			public void onAccept(String message) {
