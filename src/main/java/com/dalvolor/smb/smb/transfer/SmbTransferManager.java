@@ -472,9 +472,8 @@ public class SmbTransferManager {
 					} else
 						pass = password;
 
-					String urlPathServer = path;
 					NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(domain, user, pass);
-					SmbFile mFileServer = new SmbFile(urlPathServer, auth);
+					SmbFile mFileServer = new SmbFile(path, auth);
 					SmbFile[] smbFilesServer = mFileServer.listFiles();
 
 					SmbDirectory dirFilesServer = new SmbDirectory();
@@ -482,11 +481,10 @@ public class SmbTransferManager {
 
 						ArrayList<SmbItem> children = new ArrayList<SmbItem>();
 						for (SmbFile smbf : smbFilesServer) {
-							String netBiosHostName = smbf.getPath();
 							SmbItem item = new SmbItem();
 
 							item.setSmbFile(smbf);
-							item.setName(netBiosHostName);
+							item.setName(smbf.getPath());
 							children.add(item);
 						}
 
@@ -517,11 +515,11 @@ public class SmbTransferManager {
 								}
 							} else {
 								// A directory
-								String s = stripTrailingSlash(file.getSmbFile().getName());
+								String folderName = stripTrailingSlash(file.getSmbFile().getName());
 								// Names ending in "$" are left out of the results, but the
 								// recursion below still enters those directories.
-								if (!s.endsWith("$")) {
-									if (s.toLowerCase().contains(query.toLowerCase())) {
+								if (!folderName.endsWith("$")) {
+									if (folderName.toLowerCase().contains(query.toLowerCase())) {
 										SMBFile smbFile = new SMBFile();
 										smbFile.setName(file.getSmbFile().getName().substring(0, name.length() - 1));
 										smbFile.setType(file.getSmbFile().getContentType());
@@ -590,21 +588,21 @@ public class SmbTransferManager {
 		synchronized (downloadCounter) {
 			countFileDownLoad++;
 		}
-		for (SMBFileResponse entrie : entries) {
+		for (SMBFileResponse entry : entries) {
 			try {
 
 				NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", account.getUserName(), account.getPassword());
 				
-				SmbFile f = new SmbFile(entrie.getPath(), auth);
+				SmbFile f = new SmbFile(entry.getPath(), auth);
 				
-				String ld = FileUtils.sanitizePath(destinationPath + f.getName());
+				String localPath = FileUtils.sanitizePath(destinationPath + f.getName());
 
 				if (f.getName().endsWith("/")) {
-					String folderDestinationPath = FileUtils.uniqueLocalPath(ld, false);
+					String folderDestinationPath = FileUtils.uniqueLocalPath(localPath, false);
 					downloadFolder(f, new SmbDirectory(), folderDestinationPath, destinationPath);
 				} else {
-					String folderDestinationPath = FileUtils.uniqueLocalPath(ld, true);
-					File localFile = new File(folderDestinationPath);
+					String fileDestinationPath = FileUtils.uniqueLocalPath(localPath, true);
+					File localFile = new File(fileDestinationPath);
 					downloadFile(f, localFile, destinationPath);
 				}
 			} catch (MalformedURLException e) {
@@ -640,9 +638,9 @@ public class SmbTransferManager {
 				Boolean result = false;
 				try {
 					if (localPath != null) {
-						File lpFile = new File(localPath);
-						if (!lpFile.exists()) {
-							lpFile.mkdirs();
+						File localFolder = new File(localPath);
+						if (!localFolder.exists()) {
+							localFolder.mkdirs();
 						}
 					}
 					SmbFile[] children = new SmbFile[0];
@@ -686,8 +684,8 @@ public class SmbTransferManager {
 								}
 								if (!file.getSmbFile().isDirectory()) {
 									File destFile;
-									String dp = FileUtils.sanitizePath(file.getName());
-									destFile = new File(dp);
+									String destPath = FileUtils.sanitizePath(file.getName());
+									destFile = new File(destPath);
 									// Keep 1 MB of free space on local storage
 									if (file.smbFile.length() + 1048576L > FileUtils.getAvailableSize()) {
 										Log.e(TAG, "limit sdcard");
@@ -699,8 +697,8 @@ public class SmbTransferManager {
 									downloadFile(file.smbFile, destFile, destinationPath);
 								} else {
 									// A directory
-									String ld = FileUtils.sanitizePath(localPath + file.getSmbFile().getName());
-									downloadFolder(file.getSmbFile(), directory, ld, destinationPath);
+									String subfolderPath = FileUtils.sanitizePath(localPath + file.getSmbFile().getName());
+									downloadFolder(file.getSmbFile(), directory, subfolderPath, destinationPath);
 								}
 							}
 						}
@@ -894,9 +892,9 @@ public class SmbTransferManager {
 						result = true;
 					} else {
 						ArrayList<FileNode> child = new ArrayList<FileNode>();
-						for (File smbf : children) {
+						for (File localChild : children) {
 							FileNode item = new FileNode();
-							item.setLocalFile((smbf));
+							item.setLocalFile(localChild);
 							item.setSmbFile(remoteFolder);
 							child.add(item);
 						}
@@ -918,8 +916,8 @@ public class SmbTransferManager {
 									uploadFile(destFile, file.getLocalFile(), destinationPath);
 								} else {
 									// A directory
-									SmbFile d = new SmbFile(file.getSmbFile(), file.getLocalFile().getName() + "/");
-									uploadFolder(file.getLocalFile(), d, directory, destinationPath);
+									SmbFile subfolder = new SmbFile(file.getSmbFile(), file.getLocalFile().getName() + "/");
+									uploadFolder(file.getLocalFile(), subfolder, directory, destinationPath);
 								}
 							}
 						}
