@@ -189,11 +189,9 @@ public class SmbTransferManager {
 						if (f.isDirectory()) {
 							smbFile.setSize("");
 							// jcifs ends directory names with "/", so "docs/" becomes "docs".
-							String _name = f.getName().substring(0, f.getName().length() - 1);
-							smbFile.setName(_name);
+							smbFile.setName(f.getName().substring(0, f.getName().length() - 1));
 						} else {
-							String ms = FileUtils.formatSize(f.getContentLength());
-							smbFile.setSizeDisplay(ms);
+							smbFile.setSizeDisplay(FileUtils.formatSize(f.getContentLength()));
 							String fileSize = f.getContentLength() + "";
 							smbFile.setSize(fileSize);
 							smbFile.setName(f.getName());
@@ -274,11 +272,9 @@ public class SmbTransferManager {
 						smbFile.setPath(f.getPath());
 						if (f.isDirectory()) {
 							smbFile.setSize("");
-							String _name = f.getName().substring(0, f.getName().length() - 1);
-							smbFile.setName(_name);
+							smbFile.setName(f.getName().substring(0, f.getName().length() - 1));
 						} else {
-							String ms = FileUtils.formatSize(f.getContentLength());
-							smbFile.setSizeDisplay(ms);
+							smbFile.setSizeDisplay(FileUtils.formatSize(f.getContentLength()));
 							String fileSize = f.getContentLength() + "";
 							smbFile.setSize(fileSize);
 							smbFile.setName(f.getName());
@@ -509,8 +505,7 @@ public class SmbTransferManager {
 									smbFile.setFolderType(false);
 									smbFile.setType(file.getSmbFile().getContentType());
 									smbFile.setSize(file.getSmbFile().getContentLength() + "");
-									String ms = FileUtils.formatSize(file.getSmbFile().getContentLength());
-									smbFile.setSizeDisplay(ms);
+									smbFile.setSizeDisplay(FileUtils.formatSize(file.getSmbFile().getContentLength()));
 									searchResults.add(smbFile);
 								}
 							} else {
@@ -836,7 +831,7 @@ public class SmbTransferManager {
 			try {
 				NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", account.getUserName(), account.getPassword());
 				SmbFile remotePath = new SmbFile(destinationPath, auth);
-				File f = new File(path.toString());
+				File f = new File(path);
 				if (f.isDirectory()) {
 					String folderDestinationPath = FileUtils.uniqueRemotePath(remotePath, f.getName() + File.separator, false);
 					SmbFile remoteDestination = new SmbFile(remotePath, folderDestinationPath);
