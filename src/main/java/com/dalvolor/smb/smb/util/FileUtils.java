@@ -34,16 +34,16 @@ public class FileUtils {
      * computed as a long.
      */
     public static long getAvailableSize(){
-        long numberOfAvailableBlocks = 0;
+        long availableBytes = 0;
         File path = Environment.getExternalStorageDirectory();
         try{
             StatFs stat = new StatFs(path.getAbsolutePath());
             long blockSize = stat.getBlockSize();
-            numberOfAvailableBlocks = stat.getAvailableBlocks() * blockSize;
+            availableBytes = stat.getAvailableBlocks() * blockSize;
         }catch(IllegalArgumentException e){
             e.printStackTrace();
         }
-        return numberOfAvailableBlocks;
+        return availableBytes;
     }
 
     /**
@@ -155,14 +155,14 @@ public class FileUtils {
      */
     public static String uniqueRemotePath(SmbFile remoteDir, String filePath, boolean fOnly) {
         try{
-            boolean fMaxVal = false;
+            boolean fExists = false;
             SmbFile[] subSmbFiles = null;
 
             subSmbFiles = remoteDir.listFiles();
             for(int i=0;i<subSmbFiles.length;i++)
                 if(subSmbFiles[i].getName().equals(filePath))
-                    fMaxVal = true;
-            if(!fMaxVal)
+                    fExists = true;
+            if(!fExists)
                 return filePath;
 
             String strBeforeExt = null;
@@ -189,18 +189,18 @@ public class FileUtils {
 
             String strNewPath = null;
             for(int i=1;i<Integer.MAX_VALUE;i++){
-                boolean fLoopMaxVal = false;
+                boolean fLoopExists = false;
                 strNewPath = strBeforeExt + "(" + Integer.toString(i) + ")";
                 if(strAfterExt != null)
                     strNewPath += strAfterExt;
 
                 for(int j=0;j<subSmbFiles.length;j++)
                     if(subSmbFiles[j].getName().equals(strNewPath)) {
-                        fLoopMaxVal = true;
+                        fLoopExists = true;
                         break;
                     }
 
-                if(!fLoopMaxVal)
+                if(!fLoopExists)
                     return strNewPath;
             }
             return strNewPath;
