@@ -124,13 +124,13 @@ public class DatabaseHelper {
                     fiedName += String.format("%s ", selectField[i]);
                 }
             }
-            String study = String.format(" SELECT %s FROM %s WHERE %s ", fiedName, tableName, where);
-            Log.e(tag, "setGetTable" + study);
-            cursor = database.rawQuery(study, null);
+            String sql = String.format(" SELECT %s FROM %s WHERE %s ", fiedName, tableName, where);
+            Log.e(tag, "setGetTable" + sql);
+            cursor = database.rawQuery(sql, null);
         } else {
-            String study = String.format(" SELECT %s FROM %s", TextUtils.join(",", selectField), tableName);
-            Log.e(tag, "setGetTable" + study);
-            cursor = database.rawQuery(study, null);
+            String sql = String.format(" SELECT %s FROM %s", TextUtils.join(",", selectField), tableName);
+            Log.e(tag, "setGetTable" + sql);
+            cursor = database.rawQuery(sql, null);
         }
 
         return cursor;
@@ -143,8 +143,8 @@ public class DatabaseHelper {
     public boolean deleteRows(String where) {
         boolean complete = true;
         if (where != null && !where.equals("")) {
-            String study = String.format(" DELETE FROM %s WHERE %s ", tableName, where);
-            database.execSQL(study);
+            String sql = String.format(" DELETE FROM %s WHERE %s ", tableName, where);
+            database.execSQL(sql);
         } else {
             complete = false;
             Toast.makeText(context, "Do not input condition", Toast.LENGTH_LONG).show();
@@ -170,9 +170,9 @@ public class DatabaseHelper {
                 }
             }
             if ((where != null && !where.equals(""))) {
-                String study = String.format("UPDATE  %s SET  %s WHERE  %s", tableName, fiedName, where);
-                Log.e(tag, "Test update: " + study);
-                database.execSQL(study, toBindArgs(mangValue));
+                String sql = String.format("UPDATE  %s SET  %s WHERE  %s", tableName, fiedName, where);
+                Log.e(tag, "Test update: " + sql);
+                database.execSQL(sql, toBindArgs(mangValue));
             } else
                 Toast.makeText(context, "Do not input condition", Toast.LENGTH_LONG).show();
 
