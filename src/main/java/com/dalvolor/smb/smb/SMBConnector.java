@@ -34,8 +34,8 @@ public class SMBConnector {
                     Gson gson = new Gson();
                     // The listing is returned as a JSON array. A null result and onError both
                     // produce "Connect fail!", and the error text from onError is discarded.
-                    callback.onAccept(gson.toJson(results).toString());
-                    Log.d(TAG, "Connect success: " + gson.toJson(results).toString());
+                    callback.onAccept(gson.toJson(results));
+                    Log.d(TAG, "Connect success: " + gson.toJson(results));
 
                 } else {
                     callback.onReject("Connect fail!");
@@ -97,7 +97,7 @@ public class SMBConnector {
                         urls.add(file.getPath());
                     }
 
-                    callback.onAccept(gson.toJson(urls).toString());
+                    callback.onAccept(gson.toJson(urls));
                 } else {
                     callback.onReject("Copy files error");
                 }
@@ -164,7 +164,7 @@ public class SMBConnector {
             List<SMBAccount> accounts = new ArrayList<>();
             accounts.addAll(manager.queryAccounts(""));
 
-            callback.onAccept(new Gson().toJson(accounts).toString());
+            callback.onAccept(new Gson().toJson(accounts));
 
             Log.d(TAG, "Get account success!");
 
