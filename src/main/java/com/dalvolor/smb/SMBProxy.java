@@ -111,11 +111,11 @@ public class SMBProxy extends CordovaPlugin {
 		}
 	}
 
-	private void connect(final CallbackContext callbackContext, final CallbackContext failContext, JSONObject objectString, final Boolean isNew, final String filePath)
+	private void connect(final CallbackContext callbackContext, final CallbackContext failContext, JSONObject accountObject, final Boolean isNew, final String filePath)
 	{
 		// The JSONObject is round-tripped through its string form so that Gson can map its fields
 		// onto SMBAccount.
-		final String objectJSON = objectString.toString();
+		final String objectJSON = accountObject.toString();
 		final JsonElement jsonElement = new JsonParser().parse(objectJSON);
 		final Gson gson = new Gson();
 		final SMBAccount account = gson.fromJson(jsonElement, SMBAccount.class);
@@ -132,7 +132,7 @@ public class SMBProxy extends CordovaPlugin {
 			failContext.error("Error");
 		}
 		else {
-			SMBConnector.connectAccount(account, currentPath, new Callbacks.MoveCallback() {
+			SMBConnector.connectAccount(account, currentPath, new Callbacks.ConnectCallback() {
 		        
 		        @Override
 		        public void onAccept(String message) {
@@ -196,7 +196,7 @@ public class SMBProxy extends CordovaPlugin {
 		// A missing or empty list fails with "Error" without contacting the server.
 		if( responses != null && responses.size()>0)
 		{
-			SMBConnector.downloadTempFiles( mSMBAccount, responses, new Callbacks.CloseCallback() {
+			SMBConnector.downloadTempFiles( mSMBAccount, responses, new Callbacks.DownloadTempCallback() {
 				
 				@Override
 				public void onAccept(String message) {
@@ -230,7 +230,7 @@ public class SMBProxy extends CordovaPlugin {
 		}
 		if( responses != null && responses.size()>0)
 		{
-			SMBConnector.downloadFiles( mSMBAccount, responses, saveFolder, new Callbacks.StepCallback()  {
+			SMBConnector.downloadFiles( mSMBAccount, responses, saveFolder, new Callbacks.DownloadCallback()  {
 				
 				@Override
 				public void onAccept(String message) {
@@ -247,7 +247,7 @@ public class SMBProxy extends CordovaPlugin {
 				}
 				
 				@Override
-				public void onSkip(String message) {
+				public void onCancel(String message) {
 					callbackContext.success(message);
 					Log.d(TAG, "Download cancel!");
 				}
@@ -261,21 +261,21 @@ public class SMBProxy extends CordovaPlugin {
 		}
 	}
 	
-	private void uploadFile(final CallbackContext callbackContext, CallbackContext failContext, JSONArray fileName, String filePath) throws JSONException
+	private void uploadFile(final CallbackContext callbackContext, CallbackContext failContext, JSONArray filePaths, String destinationPath) throws JSONException
 	{
 		// Clears the shared static upload cancel and failure flags left set by an earlier upload.
 		SmbTransferManager.cancelCopy = SmbTransferManager.copyFailed = false;
 		uploadContext = callbackContext;
 		String[] fileNames = new String[]{};
-		if(fileName != null)
+		if(filePaths != null)
 		{
 			// The argument must be a JSON array of strings. If it is null, the empty array is kept
 			// and the call answers success("").
-			fileNames = ( new Gson().fromJson( fileName.toString(), String[].class ) );
+			fileNames = ( new Gson().fromJson( filePaths.toString(), String[].class ) );
 		}
 		if( fileNames.length>0 )
 		{
-			SMBConnector.uploadFiles( mSMBAccount, fileNames, filePath, new Callbacks.ActionCallback() {
+			SMBConnector.uploadFiles( mSMBAccount, fileNames, destinationPath, new Callbacks.UploadCallback() {
 				
 				@Override
 				public void onAccept(String message) {
@@ -323,7 +323,7 @@ public class SMBProxy extends CordovaPlugin {
 	
 	private void getAccounts(final CallbackContext callbackContext, final CallbackContext failContext)
 	{
-		SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.OpenCallback() {
+		SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.AccountsCallback() {
 			
 			@Override
 			public void onAccept(String message) {
@@ -337,9 +337,9 @@ public class SMBProxy extends CordovaPlugin {
 		});
 	}
 	
-	private void updateAccount(final CallbackContext callbackContext, final CallbackContext failContext, JSONObject jsonString, final Boolean isUpdate)
+	private void updateAccount(final CallbackContext callbackContext, final CallbackContext failContext, JSONObject accountObject, final Boolean isNew)
 	{
-		final String objectJSON = jsonString.toString();
+		final String objectJSON = accountObject.toString();
 		final JsonElement jsonElement = new JsonParser().parse(objectJSON);
 		final Gson gson = new Gson();
 		final SMBAccount account = gson.fromJson(jsonElement, SMBAccount.class);
@@ -359,13 +359,13 @@ public class SMBProxy extends CordovaPlugin {
 			failContext.error("Error");
 		}
 		else {
-			SMBConnector.updateAccount(account, cordova.getActivity(),isUpdate, new Callbacks.CopyCallback() {
+			SMBConnector.updateAccount(account, cordova.getActivity(),isNew, new Callbacks.UpdateAccountCallback() {
 				
 				@Override
 				public void onAccept(String message) {
 					// After a successful save, the reply is the refreshed account list as JSON,
 					// not the save message.
-					SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.OpenCallback() {
+					SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.AccountsCallback() {
 						
 						@Override
 						public void onAccept(String message) {
@@ -388,16 +388,16 @@ public class SMBProxy extends CordovaPlugin {
 		}
 	}
 	
-	private void deleteAccount(final CallbackContext callbackContext, final CallbackContext failContext, int Id)
+	private void deleteAccount(final CallbackContext callbackContext, final CallbackContext failContext, int accountId)
 	{
 		// After a successful delete, the caller likewise receives the remaining accounts rather
 		// than the delete message.
-		SMBConnector.deleteAccount( Id, cordova.getActivity(),new Callbacks.RenameCallback() {
+		SMBConnector.deleteAccount( accountId, cordova.getActivity(),new Callbacks.DeleteAccountCallback() {
 			
 			@Override
 			public void onAccept(String message) {
 				
-				SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.OpenCallback() {
+				SMBConnector.getAccounts( cordova.getActivity(), new Callbacks.AccountsCallback() {
 					
 					@Override
 					public void onAccept(String message) {
@@ -420,17 +420,17 @@ public class SMBProxy extends CordovaPlugin {
 	
 	private void search(final CallbackContext callbackContext, final CallbackContext failContext, String searchTerm, String path)
 	{
-		SMBConnector.search(mSMBAccount, path, searchTerm, new Callbacks.ValueCallback() {
+		SMBConnector.search(mSMBAccount, path, searchTerm, new Callbacks.SearchCallback() {
 			
 			@Override
-			public void onName(String message) {
+			public void onResult(String message) {
 				callbackContext.success(message);
 			}
 			
 			@Override
-			public void onIndex(int message) {
+			public void onError(int code) {
 				// A search failure is reported as the numeric code from the transfer manager.
-				failContext.error(message);
+				failContext.error(code);
 			}
 		});
 	}

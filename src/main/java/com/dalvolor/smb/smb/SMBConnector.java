@@ -22,7 +22,7 @@ import java.util.List;
 public class SMBConnector {
     public final static String TAG = SMBConnector.class.getSimpleName();
 
-    public static void connectAccount(final SMBAccount account, final String server, final Callbacks.MoveCallback callback) {
+    public static void connectAccount(final SMBAccount account, final String server, final Callbacks.ConnectCallback callback) {
 
         final SmbTransferManager manager = new SmbTransferManager();
 
@@ -34,8 +34,8 @@ public class SMBConnector {
                     Gson gson = new Gson();
                     // The listing is returned as a JSON array. A null result and onError both
                     // produce "Connect fail!", and the error text from onError is discarded.
-                    callback.onAccept(gson.toJson(results).toString());
-                    Log.d(TAG, "Connect success: " + gson.toJson(results).toString());
+                    callback.onAccept(gson.toJson(results));
+                    Log.d(TAG, "Connect success: " + gson.toJson(results));
 
                 } else {
                     callback.onReject("Connect fail!");
@@ -80,7 +80,7 @@ public class SMBConnector {
         manager.deleteFiles(account, responses);
     }
 
-    public static void downloadTempFiles(final SMBAccount account, final List<SMBFileResponse> responses, final Callbacks.CloseCallback callback) {
+    public static void downloadTempFiles(final SMBAccount account, final List<SMBFileResponse> responses, final Callbacks.DownloadTempCallback callback) {
 
         // Files are copied into the app's temp directory. Success returns a JSON array of the
         // local paths of the copied files.
@@ -97,7 +97,7 @@ public class SMBConnector {
                         urls.add(file.getPath());
                     }
 
-                    callback.onAccept(gson.toJson(urls).toString());
+                    callback.onAccept(gson.toJson(urls));
                 } else {
                     callback.onReject("Copy files error");
                 }
@@ -111,11 +111,11 @@ public class SMBConnector {
         manager.downloadFiles(account, responses, destinationPath);
     }
 
-    public static void downloadFiles(final SMBAccount account, final List<SMBFileResponse> responses, final String destinationPath, final Callbacks.StepCallback callback) {
+    public static void downloadFiles(final SMBAccount account, final List<SMBFileResponse> responses, final String destinationPath, final Callbacks.DownloadCallback callback) {
 
         final SmbTransferManager manager = new SmbTransferManager();
         // Per-entry events are passed through one to one: success, error and cancel map to accept,
-        // reject and skip.
+        // reject and cancel.
         manager.setTransferListener(new SmbTransferManager.TransferListener() {
 
             @Override
@@ -130,14 +130,14 @@ public class SMBConnector {
 
             @Override
             public void onCancel(String path) {
-                callback.onSkip(path);
+                callback.onCancel(path);
             }
 
         });
         manager.downloadEntries(account, responses, destinationPath);
     }
 
-    public static void uploadFiles(final SMBAccount account, final String[] sourcePaths, final String destinationPath, final Callbacks.ActionCallback callback) {
+    public static void uploadFiles(final SMBAccount account, final String[] sourcePaths, final String destinationPath, final Callbacks.UploadCallback callback) {
 
         SmbTransferManager manager = new SmbTransferManager();
         manager.setCopyListener(new SmbTransferManager.CopyListener() {
@@ -155,7 +155,7 @@ public class SMBConnector {
         manager.uploadFiles(account, sourcePaths, destinationPath);
     }
 
-    public static void getAccounts(final Context context, final Callbacks.OpenCallback callback) {
+    public static void getAccounts(final Context context, final Callbacks.AccountsCallback callback) {
         try {
             // Any exception, including one thrown while opening the store, is reported as the
             // exception's toString().
@@ -164,7 +164,7 @@ public class SMBConnector {
             List<SMBAccount> accounts = new ArrayList<>();
             accounts.addAll(manager.queryAccounts(""));
 
-            callback.onAccept(new Gson().toJson(accounts).toString());
+            callback.onAccept(new Gson().toJson(accounts));
 
             Log.d(TAG, "Get account success!");
 
@@ -173,10 +173,10 @@ public class SMBConnector {
         }
     }
 
-    public static void deleteAccount(final int index, final Context context, final Callbacks.RenameCallback callback) {
+    public static void deleteAccount(final int accountId, final Context context, final Callbacks.DeleteAccountCallback callback) {
         try {
             final AccountStore manager = new AccountStore(context);
-            manager.deleteAccount(index);
+            manager.deleteAccount(accountId);
             callback.onAccept("Delete account success!");
 
             Log.d(TAG, "Delete account success!");
@@ -188,7 +188,7 @@ public class SMBConnector {
         }
     }
 
-    public static void search(final SMBAccount account, final String server, final String keywords, final Callbacks.ValueCallback result) {
+    public static void search(final SMBAccount account, final String path, final String keywords, final Callbacks.SearchCallback callback) {
 
         SmbTransferManager manager = new SmbTransferManager();
         manager.setSearchListener(new SmbTransferManager.SearchListener() {
@@ -198,37 +198,37 @@ public class SMBConnector {
                 Gson gson = new Gson();
                 // Search results are returned as a JSON array. Error codes are passed through
                 // unchanged.
-                result.onName(gson.toJson(files));
+                callback.onResult(gson.toJson(files));
             }
 
             @Override
             public void onError(int code) {
-                result.onIndex(code);
+                callback.onError(code);
             }
         });
-        manager.searchFiles(account, server, keywords);
+        manager.searchFiles(account, path, keywords);
     }
 
-    public static void updateAccount(final SMBAccount account, final Context context, boolean isUpdate,final Callbacks.CopyCallback callback) {
+    public static void updateAccount(final SMBAccount account, final Context context, boolean isNew,final Callbacks.UpdateAccountCallback callback) {
         // User name, password and server address must all be non-empty. Otherwise the account is
         // rejected with "Error".
         if (!account.getUserName().isEmpty() && !account.getPassword().isEmpty() && !account.getServerAddress().isEmpty()) {
             final AccountStore manager = new AccountStore(context);
             List<SMBAccount> accounts = manager.queryAccounts("");
-            boolean exit = false;
+            boolean exists = false;
             if (accounts != null && accounts.size() > 0) {
                 for (SMBAccount temp : accounts) {
                     // Duplicate test: the user name is compared case-insensitively ("Admin"
                     // matches "ADMIN"), while root folder and server must match exactly. A match
-                    // counts only when isUpdate is true.
+                    // counts only when isNew is true.
                     if (temp.getUserName().toUpperCase().equals(account.getUserName().toUpperCase()) && temp.getRootFolderName().equals(account.getRootFolderName()) &&
-                            temp.getServerAddress().equals(account.getServerAddress()) && isUpdate) {
-                        exit = true;
+                            temp.getServerAddress().equals(account.getServerAddress()) && isNew) {
+                        exists = true;
                     }
 
                 }
             }
-            if (exit == false) {
+            if (exists == false) {
                 final SmbTransferManager transferManager = new SmbTransferManager();
                 // The credentials are checked by listing the root folder before anything is
                 // written to the store.
@@ -238,9 +238,9 @@ public class SMBConnector {
                     public void onResult(ArrayList<SMBFile> result) {
 
                         if (result != null) {
-                            // isUpdate true inserts a new account. False overwrites the stored row
+                            // isNew true inserts a new account. False overwrites the stored row
                             // whose id equals account.getId().
-                            if (isUpdate == true) {
+                            if (isNew == true) {
                                 new AccountStore(context).insertAccount(account);
                                 callback.onAccept("");
                                 Log.d(TAG, "Create user success!");
@@ -276,11 +276,11 @@ public class SMBConnector {
      * These flags are static, so they affect every SmbTransferManager, including transfers already
      * running.
      */
-    public static void cancelDownloads(boolean mCancel) {
-        SmbTransferManager.setCancelDownload(mCancel);
+    public static void cancelDownloads(boolean cancel) {
+        SmbTransferManager.setCancelDownload(cancel);
     }
 
-    public static void cancelUploads(boolean mCancel) {
-        SmbTransferManager.setCancelCopy(mCancel);
+    public static void cancelUploads(boolean cancel) {
+        SmbTransferManager.setCancelCopy(cancel);
     }
 }

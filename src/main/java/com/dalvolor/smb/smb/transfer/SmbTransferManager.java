@@ -189,11 +189,9 @@ public class SmbTransferManager {
 						if (f.isDirectory()) {
 							smbFile.setSize("");
 							// jcifs ends directory names with "/", so "docs/" becomes "docs".
-							String _name = f.getName().substring(0, f.getName().length() - 1);
-							smbFile.setName(_name);
+							smbFile.setName(f.getName().substring(0, f.getName().length() - 1));
 						} else {
-							String ms = FileUtils.formatSize(f.getContentLength());
-							smbFile.setSizeDisplay(ms);
+							smbFile.setSizeDisplay(FileUtils.formatSize(f.getContentLength()));
 							String fileSize = f.getContentLength() + "";
 							smbFile.setSize(fileSize);
 							smbFile.setName(f.getName());
@@ -274,11 +272,9 @@ public class SmbTransferManager {
 						smbFile.setPath(f.getPath());
 						if (f.isDirectory()) {
 							smbFile.setSize("");
-							String _name = f.getName().substring(0, f.getName().length() - 1);
-							smbFile.setName(_name);
+							smbFile.setName(f.getName().substring(0, f.getName().length() - 1));
 						} else {
-							String ms = FileUtils.formatSize(f.getContentLength());
-							smbFile.setSizeDisplay(ms);
+							smbFile.setSizeDisplay(FileUtils.formatSize(f.getContentLength()));
 							String fileSize = f.getContentLength() + "";
 							smbFile.setSize(fileSize);
 							smbFile.setName(f.getName());
@@ -472,9 +468,8 @@ public class SmbTransferManager {
 					} else
 						pass = password;
 
-					String urlPathServer = path;
 					NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(domain, user, pass);
-					SmbFile mFileServer = new SmbFile(urlPathServer, auth);
+					SmbFile mFileServer = new SmbFile(path, auth);
 					SmbFile[] smbFilesServer = mFileServer.listFiles();
 
 					SmbDirectory dirFilesServer = new SmbDirectory();
@@ -482,11 +477,10 @@ public class SmbTransferManager {
 
 						ArrayList<SmbItem> children = new ArrayList<SmbItem>();
 						for (SmbFile smbf : smbFilesServer) {
-							String netBiosHostName = smbf.getPath();
 							SmbItem item = new SmbItem();
 
 							item.setSmbFile(smbf);
-							item.setName(netBiosHostName);
+							item.setName(smbf.getPath());
 							children.add(item);
 						}
 
@@ -511,17 +505,16 @@ public class SmbTransferManager {
 									smbFile.setFolderType(false);
 									smbFile.setType(file.getSmbFile().getContentType());
 									smbFile.setSize(file.getSmbFile().getContentLength() + "");
-									String ms = FileUtils.formatSize(file.getSmbFile().getContentLength());
-									smbFile.setSizeDisplay(ms);
+									smbFile.setSizeDisplay(FileUtils.formatSize(file.getSmbFile().getContentLength()));
 									searchResults.add(smbFile);
 								}
 							} else {
 								// A directory
-								String s = stripTrailingSlash(file.getSmbFile().getName());
+								String folderName = stripTrailingSlash(file.getSmbFile().getName());
 								// Names ending in "$" are left out of the results, but the
 								// recursion below still enters those directories.
-								if (!s.endsWith("$")) {
-									if (s.toLowerCase().contains(query.toLowerCase())) {
+								if (!folderName.endsWith("$")) {
+									if (folderName.toLowerCase().contains(query.toLowerCase())) {
 										SMBFile smbFile = new SMBFile();
 										smbFile.setName(file.getSmbFile().getName().substring(0, name.length() - 1));
 										smbFile.setType(file.getSmbFile().getContentType());
@@ -590,21 +583,21 @@ public class SmbTransferManager {
 		synchronized (downloadCounter) {
 			countFileDownLoad++;
 		}
-		for (SMBFileResponse entrie : entries) {
+		for (SMBFileResponse entry : entries) {
 			try {
 
 				NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", account.getUserName(), account.getPassword());
 				
-				SmbFile f = new SmbFile(entrie.getPath(), auth);
+				SmbFile f = new SmbFile(entry.getPath(), auth);
 				
-				String ld = FileUtils.sanitizePath(destinationPath + f.getName());
+				String localPath = FileUtils.sanitizePath(destinationPath + f.getName());
 
 				if (f.getName().endsWith("/")) {
-					String folderDestinationPath = FileUtils.uniqueLocalPath(ld, false);
+					String folderDestinationPath = FileUtils.uniqueLocalPath(localPath, false);
 					downloadFolder(f, new SmbDirectory(), folderDestinationPath, destinationPath);
 				} else {
-					String folderDestinationPath = FileUtils.uniqueLocalPath(ld, true);
-					File localFile = new File(folderDestinationPath);
+					String fileDestinationPath = FileUtils.uniqueLocalPath(localPath, true);
+					File localFile = new File(fileDestinationPath);
 					downloadFile(f, localFile, destinationPath);
 				}
 			} catch (MalformedURLException e) {
@@ -640,9 +633,9 @@ public class SmbTransferManager {
 				Boolean result = false;
 				try {
 					if (localPath != null) {
-						File lpFile = new File(localPath);
-						if (!lpFile.exists()) {
-							lpFile.mkdirs();
+						File localFolder = new File(localPath);
+						if (!localFolder.exists()) {
+							localFolder.mkdirs();
 						}
 					}
 					SmbFile[] children = new SmbFile[0];
@@ -686,8 +679,8 @@ public class SmbTransferManager {
 								}
 								if (!file.getSmbFile().isDirectory()) {
 									File destFile;
-									String dp = FileUtils.sanitizePath(file.getName());
-									destFile = new File(dp);
+									String destPath = FileUtils.sanitizePath(file.getName());
+									destFile = new File(destPath);
 									// Keep 1 MB of free space on local storage
 									if (file.smbFile.length() + 1048576L > FileUtils.getAvailableSize()) {
 										Log.e(TAG, "limit sdcard");
@@ -699,8 +692,8 @@ public class SmbTransferManager {
 									downloadFile(file.smbFile, destFile, destinationPath);
 								} else {
 									// A directory
-									String ld = FileUtils.sanitizePath(localPath + file.getSmbFile().getName());
-									downloadFolder(file.getSmbFile(), directory, ld, destinationPath);
+									String subfolderPath = FileUtils.sanitizePath(localPath + file.getSmbFile().getName());
+									downloadFolder(file.getSmbFile(), directory, subfolderPath, destinationPath);
 								}
 							}
 						}
@@ -838,7 +831,7 @@ public class SmbTransferManager {
 			try {
 				NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", account.getUserName(), account.getPassword());
 				SmbFile remotePath = new SmbFile(destinationPath, auth);
-				File f = new File(path.toString());
+				File f = new File(path);
 				if (f.isDirectory()) {
 					String folderDestinationPath = FileUtils.uniqueRemotePath(remotePath, f.getName() + File.separator, false);
 					SmbFile remoteDestination = new SmbFile(remotePath, folderDestinationPath);
@@ -894,9 +887,9 @@ public class SmbTransferManager {
 						result = true;
 					} else {
 						ArrayList<FileNode> child = new ArrayList<FileNode>();
-						for (File smbf : children) {
+						for (File localChild : children) {
 							FileNode item = new FileNode();
-							item.setLocalFile((smbf));
+							item.setLocalFile(localChild);
 							item.setSmbFile(remoteFolder);
 							child.add(item);
 						}
@@ -918,8 +911,8 @@ public class SmbTransferManager {
 									uploadFile(destFile, file.getLocalFile(), destinationPath);
 								} else {
 									// A directory
-									SmbFile d = new SmbFile(file.getSmbFile(), file.getLocalFile().getName() + "/");
-									uploadFolder(file.getLocalFile(), d, directory, destinationPath);
+									SmbFile subfolder = new SmbFile(file.getSmbFile(), file.getLocalFile().getName() + "/");
+									uploadFolder(file.getLocalFile(), subfolder, directory, destinationPath);
 								}
 							}
 						}
