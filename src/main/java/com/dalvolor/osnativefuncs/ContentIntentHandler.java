@@ -231,7 +231,7 @@ public class ContentIntentHandler
                     {
                         // getClipData exists from API 16. ClipData items without a URI add null
                         // entries, which copyToDirectory turns away by returning null.
-                        if(Build.VERSION.SDK_INT >= 16)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         {
                             ClipData clipData = intent.getClipData();
                             if(clipData != null)
@@ -395,7 +395,7 @@ public class ContentIntentHandler
         // launcherが有効な場合
         if(launcher != null)
         {
-            if(Build.VERSION.SDK_INT >= 24)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 StrictMode.VmPolicy.Builder b = new StrictMode.VmPolicy.Builder();
                 StrictMode.VmPolicy m = b.build();
@@ -454,7 +454,7 @@ public class ContentIntentHandler
         // launcherが有効な場合
         if(launcher != null)
         {
-            if(Build.VERSION.SDK_INT >= 24)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             }
@@ -472,7 +472,7 @@ public class ContentIntentHandler
         Intent intent = new Intent();
         intent.setType("*/*");
         // EXTRA_ALLOW_MULTIPLE exists from API 18. Below that the picker returns a single item.
-        if(Build.VERSION.SDK_INT >= 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
@@ -496,7 +496,7 @@ public class ContentIntentHandler
         int retval = -1;
         Intent intent = new Intent();
         intent.setType("image/*");
-        if(Build.VERSION.SDK_INT >= 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }

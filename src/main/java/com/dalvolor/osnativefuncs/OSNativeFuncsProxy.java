@@ -42,7 +42,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	 * Equal to Integer.MAX_VALUE, so checkFileNameDuplicated tries every positive int index before
 	 * giving up.
 	 */
-	static final int MAX_FILE_INDEX = 2147483647;
+	static final int MAX_FILE_INDEX = Integer.MAX_VALUE;
 	private static final String PATH = "/storage/emulated/0/PageScopeMobile/";
 
 	private ContentIntentHandler mOSNativeFuncs = null;
@@ -227,7 +227,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 
 			// From API 24 a content URI with a read grant is returned; the authority must match a
 			// FileProvider the app declares. Without a path no URI is returned.
-			if (Build.VERSION.SDK_INT >= 24 && file != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && file != null) {
 				uri = FileProvider.getUriForFile(cordova.getActivity().getApplication(),"com.dalvolor.mobileprint.fileprovider", file);
 				resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else {
