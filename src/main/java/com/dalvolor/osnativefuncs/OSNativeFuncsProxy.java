@@ -45,7 +45,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	static final int MAX_FILE_INDEX = Integer.MAX_VALUE;
 	private static final String PATH = "/storage/emulated/0/PageScopeMobile/";
 
-	private ContentIntentHandler mOSNativeFuncs = null;
+	private ContentIntentHandler mContentHandler = null;
 	private CallbackContext mCallback = null;
 	private String mSavePath;
 	
@@ -151,13 +151,13 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	
 	private void initialize(CallbackContext callback) {
 		// Must run before the other actions, which answer with errorCode -2 while this is null.
-		mOSNativeFuncs = new ContentIntentHandler(cordova.getActivity(), this);
-		callback.success(mOSNativeFuncs.handleIncomingIntent());
+		mContentHandler = new ContentIntentHandler(cordova.getActivity(), this);
+		callback.success(mContentHandler.handleIncomingIntent());
 	}
 
 	private void getAppStartMode(CallbackContext callback) {
-		if (mOSNativeFuncs != null) {
-			String json = mOSNativeFuncs.buildStartupInfo();
+		if (mContentHandler != null) {
+			String json = mContentHandler.buildStartupInfo();
 
 			String resultJson = !TextUtils.isEmpty(json) ? json : getSimpleResultJsonByBool(false);
 			callback.success(resultJson);
@@ -169,11 +169,11 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 
 	private void getSharedContents(String reg, CallbackContext callback) {
 		String json;
-		if (mOSNativeFuncs != null) {
+		if (mContentHandler != null) {
 			if (TextUtils.isEmpty(reg)) {
 				json = getSimpleResultJson(-1);
 			} else {
-				json = mOSNativeFuncs.copyPendingFiles(reg);
+				json = mContentHandler.copyPendingFiles(reg);
 				json = !TextUtils.isEmpty(json) ? json : getSimpleResultJsonByBool(false);
 			}
 		} else {
@@ -185,9 +185,9 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 
 	private void saveContents(JSONObject jsonObj, CallbackContext callback) {
 
-		if (mOSNativeFuncs != null) {
+		if (mContentHandler != null) {
 			if (jsonObj != null && jsonObj.length() > 0) {
-				int result = mOSNativeFuncs.shareFiles(jsonObj);
+				int result = mContentHandler.shareFiles(jsonObj);
 
 				// A result of 0 means an activity was started, so the callback is kept and
 				// answered later from onActivityResult; any other result is answered now.
@@ -206,12 +206,12 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	}
 
 	private void setRequestResult(JSONObject jsonObj, CallbackContext callback) {
-		if (mOSNativeFuncs == null) {
+		if (mContentHandler == null) {
 			callback.success(getSimpleResultJsonByBool(false));
 			return;
 		}
 		Intent resultIntent = new Intent();
-		resultIntent.setAction(mOSNativeFuncs.currentAction);
+		resultIntent.setAction(mContentHandler.currentAction);
 		if (jsonObj == null) {
 			callback.success(getSimpleResultJson(-1));
 		} else {
@@ -245,9 +245,9 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	}
 
 	private void previewContent(JSONObject jsonObj, CallbackContext callback) {
-		if (mOSNativeFuncs != null) {
+		if (mContentHandler != null) {
 			if (jsonObj != null && jsonObj.length() > 0) {
-				int result = mOSNativeFuncs.openFiles(jsonObj);
+				int result = mContentHandler.openFiles(jsonObj);
 
 				if (result == 0) {
 					mCallback = callback;
@@ -264,11 +264,11 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	}
 
 	private void selectPrintContents(String reg, CallbackContext callback) {
-		if (mOSNativeFuncs != null) {
+		if (mContentHandler != null) {
 			if (!TextUtils.isEmpty(reg)) {
 				// The destination is stored only when the picker starts, for use when the copies
 				// are built.
-				int result = mOSNativeFuncs.pickAnyFile();
+				int result = mContentHandler.pickAnyFile();
 
 				if (result == 0) {
 					mCallback = callback;
@@ -286,9 +286,9 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	}
 
 	private void selectPhotoContents(String reg, CallbackContext callback) {
-		if (mOSNativeFuncs != null) {
+		if (mContentHandler != null) {
 			if (!TextUtils.isEmpty(reg)) {
-				int result = mOSNativeFuncs.pickImage();
+				int result = mContentHandler.pickImage();
 
 				if (result == 0) {
 					mCallback = callback;
@@ -306,9 +306,9 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	}
 
 	private void previewWebPage(String savePathWebPage, String url, JSONObject caption, CallbackContext callback) {
-		if (mOSNativeFuncs != null) {
+		if (mContentHandler != null) {
 			if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(savePathWebPage)) {
-				int result = mOSNativeFuncs.openPrintRangeSettings(savePathWebPage, url, caption);
+				int result = mContentHandler.openPrintRangeSettings(savePathWebPage, url, caption);
 
 				if (result == 0) {
 					mCallback = callback;
@@ -371,7 +371,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 				if (!TextUtils.isEmpty(mSavePath) && intent != null) {
 					if (intent.getData() != null) {
 						Uri uri = intent.getData();
-						ContentIntentHandler.CopiedFile file = mOSNativeFuncs.copyToDirectory(mSavePath, uri, files);
+						ContentIntentHandler.CopiedFile file = mContentHandler.copyToDirectory(mSavePath, uri, files);
 						if (file != null) {
 							files.add(file);
 						}
@@ -387,7 +387,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 									ClipData.Item item = clipData.getItemAt(i);
 									if (item != null) {
 										Uri uri = item.getUri();
-										ContentIntentHandler.CopiedFile file = mOSNativeFuncs.copyToDirectory(mSavePath, uri, files);
+										ContentIntentHandler.CopiedFile file = mContentHandler.copyToDirectory(mSavePath, uri, files);
 										if (file != null) {
 											files.add(file);
 										}
