@@ -76,8 +76,8 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 			result = true;
 		} else if (action.equals("getSharedContents")) {
 			JSONObject jsonObj = getJsonObjParam(inputs, 0);
-			String reg = jsonObj != null ? jsonObj.getString("dest") : null;
-			getSharedContents(reg, callback);
+			String dest = jsonObj != null ? jsonObj.getString("dest") : null;
+			getSharedContents(dest, callback);
 			result = true;
 		} else if (action.equals("saveContents")) {
 			JSONObject jsonObj = getJsonObjParam(inputs, 0);
@@ -93,27 +93,27 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 			result = true;
 		} else if (action.equals("selectPrintContents")) {
 			JSONObject jsonObj = getJsonObjParam(inputs, 0);
-			String reg = jsonObj != null ? jsonObj.getString("dest") : null;
-			selectPrintContents(reg, callback);
+			String dest = jsonObj != null ? jsonObj.getString("dest") : null;
+			selectPrintContents(dest, callback);
 			result = true;
 		} else if (action.equals("selectPhotoContents")) {
 
 			JSONObject jsonObj = getJsonObjParam(inputs, 0);
-			String reg = jsonObj != null ? jsonObj.getString("dest") : null;
-			selectPhotoContents(reg, callback);
+			String dest = jsonObj != null ? jsonObj.getString("dest") : null;
+			selectPhotoContents(dest, callback);
 			result = true;
 		} else if (action.equals("previewWebPage")) {
-			String reg = null;
+			String dest = null;
 			String url = null;
 			JSONObject caption = null;
 
 			JSONObject jsonObj = getJsonObjParam(inputs, 0);
 			if (jsonObj != null) {
-				reg = jsonObj.getString("dest");
+				dest = jsonObj.getString("dest");
 				url = jsonObj.getString("url");
 				caption = jsonObj.getJSONObject("caption");
 			}
-			previewWebPage(reg, url, caption, callback);
+			previewWebPage(dest, url, caption, callback);
 			result = true;
 
 		} else if (action.equals("getWebCaptureImage")) {
@@ -167,13 +167,13 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 		}
 	}
 
-	private void getSharedContents(String reg, CallbackContext callback) {
+	private void getSharedContents(String dest, CallbackContext callback) {
 		String json;
 		if (mContentHandler != null) {
-			if (TextUtils.isEmpty(reg)) {
+			if (TextUtils.isEmpty(dest)) {
 				json = getSimpleResultJson(-1);
 			} else {
-				json = mContentHandler.copyPendingFiles(reg);
+				json = mContentHandler.copyPendingFiles(dest);
 				json = !TextUtils.isEmpty(json) ? json : getSimpleResultJsonByBool(false);
 			}
 		} else {
@@ -263,16 +263,16 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 		}
 	}
 
-	private void selectPrintContents(String reg, CallbackContext callback) {
+	private void selectPrintContents(String dest, CallbackContext callback) {
 		if (mContentHandler != null) {
-			if (!TextUtils.isEmpty(reg)) {
+			if (!TextUtils.isEmpty(dest)) {
 				// The destination is stored only when the picker starts, for use when the copies
 				// are built.
 				int result = mContentHandler.pickAnyFile();
 
 				if (result == 0) {
 					mCallback = callback;
-					mSavePath = reg;
+					mSavePath = dest;
 				} else {
 					callback.success(getSimpleResultJson(result));
 				}
@@ -285,14 +285,14 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 		}
 	}
 
-	private void selectPhotoContents(String reg, CallbackContext callback) {
+	private void selectPhotoContents(String dest, CallbackContext callback) {
 		if (mContentHandler != null) {
-			if (!TextUtils.isEmpty(reg)) {
+			if (!TextUtils.isEmpty(dest)) {
 				int result = mContentHandler.pickImage();
 
 				if (result == 0) {
 					mCallback = callback;
-					mSavePath = reg;
+					mSavePath = dest;
 				} else {
 					callback.success(getSimpleResultJson(result));
 				}
