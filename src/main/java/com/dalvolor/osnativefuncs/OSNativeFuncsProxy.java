@@ -659,69 +659,69 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	public String checkFileNameDuplicated(String fileName, boolean isFile) {
 
 		int separatorPosition = -1;
-		int extendPosition = -1;
+		int extensionPosition = -1;
 
 		if (new File(fileName).exists()) {
 
-			String freebasic = fileName;
-			String extend = File.separator;
+			String basePath = fileName;
+			String extension = File.separator;
 
-			if (freebasic.contains(File.separator)) { 
-				separatorPosition = freebasic.lastIndexOf(File.separator);
+			if (basePath.contains(File.separator)) { 
+				separatorPosition = basePath.lastIndexOf(File.separator);
 			}
-			if (freebasic.contains(".")) { 
-				extendPosition = freebasic.lastIndexOf(".");
+			if (basePath.contains(".")) { 
+				extensionPosition = basePath.lastIndexOf(".");
 			}
 			
 			// The extension is split off only for files whose last dot follows the last separator;
-			// otherwise extend stays the separator, so a directory candidate ends with one.
-			if (isFile && separatorPosition > 0 && separatorPosition < extendPosition) {
-					freebasic = fileName.substring(0, extendPosition);
-					extend = fileName.substring(extendPosition); 
+			// otherwise extension stays the separator, so a directory candidate ends with one.
+			if (isFile && separatorPosition > 0 && separatorPosition < extensionPosition) {
+					basePath = fileName.substring(0, extensionPosition);
+					extension = fileName.substring(extensionPosition); 
 					// Keeps the real type in front of the encrypted suffix:
 					// "/d/report.pdf.psmaenc" numbers as "/d/report(1).pdf.psmaenc".
-					if(extend.equals(EXTENSION) && freebasic.contains(".")){
-						String freebasic1 = freebasic.substring(0, freebasic.lastIndexOf("."));
-						extend = freebasic.substring(freebasic.lastIndexOf(".")) + EXTENSION;
-						freebasic = freebasic1; 
+					if(extension.equals(EXTENSION) && basePath.contains(".")){
+						String pathWithoutType = basePath.substring(0, basePath.lastIndexOf("."));
+						extension = basePath.substring(basePath.lastIndexOf(".")) + EXTENSION;
+						basePath = pathWithoutType; 
 					}
 			}
 
 			for (int i = 1; i < MAX_FILE_INDEX; i++) {
-				File f = new File(freebasic);
+				File f = new File(basePath);
 				String strcheckpath = f.getName();
 				// Shorten the name so that the numbered copy stays within the file name length limit
 				if(isFile){
 					// On the first try a long name is cut to 252 minus the extension length, so
 					// with ".pdf" 248 characters plus "(1)" plus ".pdf" make 255.
-					if(strcheckpath.length() > 252 - extend.length() && i == 1){
-						String strF2 = strcheckpath.substring(0, 255 - extend.length() - 3);
-						freebasic = f.getParent()+"/"+strF2;
+					if(strcheckpath.length() > 252 - extension.length() && i == 1){
+						String strF2 = strcheckpath.substring(0, 255 - extension.length() - 3);
+						basePath = f.getParent()+"/"+strF2;
 					}
 
 					// When the index gains a digit, as from 9 to 10, one more character is cut so
 					// the longer "(10)" still fits.
-					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  strcheckpath.length() >= 252 - extend.length()){
+					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  strcheckpath.length() >= 252 - extension.length()){
 						String strF2 = strcheckpath.substring(0, strcheckpath.length()-1);
-						freebasic = f.getParent()+"/"+strF2;
+						basePath = f.getParent()+"/"+strF2;
 					}
 				} else{
 					// Directories have no extension to allow for, so names are capped at 252
 					// characters plus the "(n)" suffix.
 					if(strcheckpath.length() > 252 && i == 1){
 						String strF2 = strcheckpath.substring(0, 252);
-						freebasic = f.getParent()+"/"+strF2;
+						basePath = f.getParent()+"/"+strF2;
 					}
 
 					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  strcheckpath.length() >= 252){
 						String strF2 = strcheckpath.substring(0, strcheckpath.length()-1);
-						freebasic = f.getParent()+"/"+strF2;
+						basePath = f.getParent()+"/"+strF2;
 					}
 				}
 
-				String candidate = freebasic + "(" + Integer.toString(i) + ")";
-				if(extend != null){
-					candidate += extend;
+				String candidate = basePath + "(" + Integer.toString(i) + ")";
+				if(extension != null){
+					candidate += extension;
 				}
 
 				if (!new File(candidate).exists()) {
