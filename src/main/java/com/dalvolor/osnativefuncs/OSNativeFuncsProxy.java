@@ -689,33 +689,33 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 
 			for (int i = 1; i < MAX_FILE_INDEX; i++) {
 				File f = new File(basePath);
-				String strcheckpath = f.getName();
+				String currentName = f.getName();
 				// Shorten the name so that the numbered copy stays within the file name length limit
 				if(isFile){
 					// On the first try a long name is cut to 252 minus the extension length, so
 					// with ".pdf" 248 characters plus "(1)" plus ".pdf" make 255.
-					if(strcheckpath.length() > 252 - extension.length() && i == 1){
-						String strF2 = strcheckpath.substring(0, 255 - extension.length() - 3);
-						basePath = f.getParent()+"/"+strF2;
+					if(currentName.length() > 252 - extension.length() && i == 1){
+						String shortName = currentName.substring(0, 255 - extension.length() - 3);
+						basePath = f.getParent()+"/"+shortName;
 					}
 
 					// When the index gains a digit, as from 9 to 10, one more character is cut so
 					// the longer "(10)" still fits.
-					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  strcheckpath.length() >= 252 - extension.length()){
-						String strF2 = strcheckpath.substring(0, strcheckpath.length()-1);
-						basePath = f.getParent()+"/"+strF2;
+					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  currentName.length() >= 252 - extension.length()){
+						String shortName = currentName.substring(0, currentName.length()-1);
+						basePath = f.getParent()+"/"+shortName;
 					}
 				} else{
 					// Directories have no extension to allow for, so names are capped at 252
 					// characters plus the "(n)" suffix.
-					if(strcheckpath.length() > 252 && i == 1){
-						String strF2 = strcheckpath.substring(0, 252);
-						basePath = f.getParent()+"/"+strF2;
+					if(currentName.length() > 252 && i == 1){
+						String shortName = currentName.substring(0, 252);
+						basePath = f.getParent()+"/"+shortName;
 					}
 
-					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  strcheckpath.length() >= 252){
-						String strF2 = strcheckpath.substring(0, strcheckpath.length()-1);
-						basePath = f.getParent()+"/"+strF2;
+					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  currentName.length() >= 252){
+						String shortName = currentName.substring(0, currentName.length()-1);
+						basePath = f.getParent()+"/"+shortName;
 					}
 				}
 
