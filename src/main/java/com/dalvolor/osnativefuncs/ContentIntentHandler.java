@@ -259,8 +259,7 @@ public class ContentIntentHandler
         {
             currentMode = normalMode;
         }
-        String startupString = new JSONObject(retval).toString();
-        return startupString;
+        return new JSONObject(retval).toString();
     }
 
     /**
@@ -397,9 +396,7 @@ public class ContentIntentHandler
         {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
-                StrictMode.VmPolicy.Builder b = new StrictMode.VmPolicy.Builder();
-                StrictMode.VmPolicy m = b.build();
-                StrictMode.setVmPolicy(m);
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                 launcher.callStartActivityForResult(intent, 1);
             }
             else
@@ -1019,8 +1016,7 @@ public class ContentIntentHandler
                     // パスがnullでない場合
                     if(path != null)
                     {
-                        String tmpPath = path;
-                        Uri uri = Uri.fromFile(new File(tmpPath));
+                        Uri uri = Uri.fromFile(new File(path));
                         if(uri != null)
                         {
                             // 配列にURIを追加する

@@ -159,8 +159,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 		if (mContentHandler != null) {
 			String json = mContentHandler.buildStartupInfo();
 
-			String resultJson = !TextUtils.isEmpty(json) ? json : getSimpleResultJsonByBool(false);
-			callback.success(resultJson);
+			callback.success(!TextUtils.isEmpty(json) ? json : getSimpleResultJsonByBool(false));
 
 		} else {
 			callback.success(getSimpleResultJsonByBool(false));
