@@ -482,7 +482,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 		progressDialog.setMessage(progressLabel);
 		progressDialog.setCancelable(false);
 		// Cancel does not stop the task. It swaps in the cancelling dialog, whose showing state is
-		// what isCaptureInProgress and the split loop read.
+		// what isCancelRequested and the split loop read.
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelLabel,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -752,7 +752,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 			for (int y = 0; y < myHeight;) {
 				// Cancel is signalled by the cancelling dialog being shown. The loop stops before
 				// the next slice, and files already written stay in pathList and are returned.
-				if (isCaptureInProgress()) {
+				if (isCancelRequested()) {
 					// Try to break when requested to cancel.
 					break;
 				}
@@ -965,7 +965,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 	/**
 	 * True while the cancelling dialog is shown, which means the user asked to cancel.
 	 */
-	boolean isCaptureInProgress() {
+	boolean isCancelRequested() {
 		return (cancelProgressDialog != null && cancelProgressDialog.isShowing() == true);
 	}
 
@@ -1024,7 +1024,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 
 					// Cancel is checked first, so a cancelled capture shows cancelledLabel and
 					// returns no files even if it completed.
-					if (isCaptureInProgress() == true) {
+					if (isCancelRequested() == true) {
 						// User requested to cancel, hence the files are not
 						// returned
 						cancelProgressDialog.dismiss();
