@@ -657,10 +657,10 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 		}
 	}
 
-	private void deleteOldFiles(final String obfuscatedPath) {
-		if (!TextUtils.isEmpty(obfuscatedPath)) {
+	private void deleteOldFiles(final String basePath) {
+		if (!TextUtils.isEmpty(basePath)) {
 			int cnt = 0;
-			String name = obfuscatedPath + cnt + ".jpeg";
+			String name = basePath + cnt + ".jpeg";
 
 			try {
 				while (true) {
@@ -670,7 +670,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 					} else {
 						break;
 					}
-					name = obfuscatedPath + (++cnt) + ".jpeg";
+					name = basePath + (++cnt) + ".jpeg";
 				}
 			} catch (Exception e) {
 			}
