@@ -682,7 +682,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 	 *
 	 * @return paths of the written files
 	 */
-	public String[] splitPageImages(final String basePath, final Picture pictureChk, final Bitmap bitmapChk,
+	public String[] splitPageImages(final String basePath, final Picture picture, final Bitmap bitmap,
 			final int a3Width, final int a3Height, final boolean isTruePaging) throws Exception {
 		String[] paths = null;
 		List<String> pathList = new ArrayList<String>();
@@ -694,12 +694,12 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 			// height of one output image
 			int pageHeight = a3Height;
 
-			if (pictureChk == null) {
-				myWidth = bitmapChk.getWidth();
-				myHeight = bitmapChk.getHeight();
+			if (picture == null) {
+				myWidth = bitmap.getWidth();
+				myHeight = bitmap.getHeight();
 			} else {
-				myWidth = pictureChk.getWidth();
-				myHeight = pictureChk.getHeight();
+				myWidth = picture.getWidth();
+				myHeight = picture.getHeight();
 			}
 
 			int part = 0;
@@ -719,8 +719,8 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 
 				if (pageCount > 4) {
 					throw new OSNativeFuncsPageOverException();
-				} else if (pictureChk == null) {
-					output = bitmapChk;
+				} else if (picture == null) {
+					output = bitmap;
 					usedSameBmp = true;
 				} else {
 					output = Bitmap.createBitmap(myWidth, myHeight, Bitmap.Config.RGB_565);
@@ -741,12 +741,12 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 				}
 			}
 
-			Canvas cavs = null;
+			Canvas canvas = null;
 
 			// if we didn't use the same data, draw background
 			if (!usedSameBmp) {
-				cavs = new Canvas(output);
-				cavs.drawColor(Color.WHITE);
+				canvas = new Canvas(output);
+				canvas.drawColor(Color.WHITE);
 			}
 
 			for (int y = 0; y < myHeight;) {
@@ -757,18 +757,18 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 					break;
 				}
 
-				Rect rec;
+				Rect rect;
 
 				// draw the part of the page for this file
-				if (cavs != null) {
+				if (canvas != null) {
 					// The rect shifts the whole picture up by part * pageHeight so only slice
 					// number part lands on the canvas. With pageHeight 750 and myHeight 2000, this
 					// writes basePath0.jpeg, basePath1.jpeg and basePath2.jpeg.
-					rec = new Rect(0, -(part * pageHeight), myWidth, myHeight - (part * pageHeight));
-					if (pictureChk == null) {
-						cavs.drawBitmap(bitmapChk, null, rec, null);
+					rect = new Rect(0, -(part * pageHeight), myWidth, myHeight - (part * pageHeight));
+					if (picture == null) {
+						canvas.drawBitmap(bitmap, null, rect, null);
 					} else {
-						cavs.drawPicture(pictureChk, rec);
+						canvas.drawPicture(picture, rect);
 					}
 				}
 				y += pageHeight;
@@ -783,8 +783,8 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 
 				// Clearing to white keeps the previous slice from showing where the next one is
 				// shorter or narrower.
-				if (cavs != null) {
-					cavs.drawColor(Color.WHITE);
+				if (canvas != null) {
+					canvas.drawColor(Color.WHITE);
 				}
 
 				part++;
@@ -810,7 +810,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 			throw new Exception(e);
 		} finally {
 			// The output bitmap is recycled only when this method created it; when usedSameBmp is
-			// set it is the caller's bitmapChk.
+			// set it is the caller's bitmap.
 			if (!usedSameBmp && output != null) {
 				output.recycle();
 			}
