@@ -715,7 +715,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 				// capture gives 4 and passes, while 7500 gives 5 and throws, which captureToFiles
 				// turns into -2. The count only gates size, because pageHeight is then set to
 				// myHeight so the whole page goes into one image.
-				int pageCount = (int) (myHeight / pageHeight);
+				int pageCount = myHeight / pageHeight;
 
 				if (pageCount > 4) {
 					throw new OSNativeFuncsPageOverException();
@@ -997,7 +997,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 					outputPath = saveDirectory + File.separator + safeFileName(pageTitle);
 
 					if (mode == 0 || mode == 1) {
-						ret = captureToFiles(outputPath, (mode == 1) ? true : false, capturedFiles);
+						ret = captureToFiles(outputPath, mode == 1, capturedFiles);
 						if (ret == 0) {
 							resultOK = true;
 						}
