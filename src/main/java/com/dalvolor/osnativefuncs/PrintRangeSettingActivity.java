@@ -837,25 +837,25 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 		// errorCode is always "0". images is added only for a non-empty list, and pageTitle may be
 		// null.
 		Intent intent = new Intent();
-		Bundle b = new Bundle();
+		Bundle extras = new Bundle();
 
-		b.putString(ContentIntentHandler.errorCodeKey, "0");
-		ArrayList<Bundle> blist = new ArrayList<Bundle>();
+		extras.putString(ContentIntentHandler.errorCodeKey, "0");
+		ArrayList<Bundle> images = new ArrayList<Bundle>();
 		ArrayList<String> pathList = new ArrayList<String>();
 
 		if (paths != null && paths.size() > 0) {
-			Bundle i;
+			Bundle image;
 			for (String path : paths) {
-				i = new Bundle();
-				i.putString(ContentIntentHandler.pathKey, path);
-				i.putString(ContentIntentHandler.nameKey, new File(path).getName());
-				blist.add(i);
+				image = new Bundle();
+				image.putString(ContentIntentHandler.pathKey, path);
+				image.putString(ContentIntentHandler.nameKey, new File(path).getName());
+				images.add(image);
 			}
-			b.putSerializable(ContentIntentHandler.imagesKey, blist);
+			extras.putSerializable(ContentIntentHandler.imagesKey, images);
 		}
 
-		b.putString(ContentIntentHandler.pageTitleKey, pageTitle);
-		intent.putExtras(b);
+		extras.putString(ContentIntentHandler.pageTitleKey, pageTitle);
+		intent.putExtras(extras);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
