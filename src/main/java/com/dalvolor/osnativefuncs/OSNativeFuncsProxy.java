@@ -483,14 +483,14 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 						
 						// A missing analyze result defaults to 1, which leaves the activity intent
 						// untouched.
-						int command = intent.getIntExtra(ContentIntentHandler.externalAnalyzeResultKey, 1);
-						if (command != 1) {
+						int analyzeResult = intent.getIntExtra(ContentIntentHandler.externalAnalyzeResultKey, 1);
+						if (analyzeResult != 1) {
 							Intent externalNfcIntent = cordova.getActivity().getIntent();
 							if (externalNfcIntent != null) {
 								// The NFC data is copied onto the activity's own intent so later
 								// reads of getIntent see it.
 								externalNfcIntent.putExtra(ContentIntentHandler.externalNfcTagKey,(Parcelable) intent.getParcelableExtra(ContentIntentHandler.externalNfcTagKey));
-								externalNfcIntent.putExtra(ContentIntentHandler.externalAnalyzeResultKey,command);
+								externalNfcIntent.putExtra(ContentIntentHandler.externalAnalyzeResultKey,analyzeResult);
 								externalNfcIntent.putExtra(ContentIntentHandler.externalTagIdKey,intent.getStringExtra(ContentIntentHandler.externalTagIdKey));
 								externalNfcIntent.putExtra(ContentIntentHandler.externalDecryptDataKey,intent.getStringExtra(ContentIntentHandler.externalDecryptDataKey));
 								cordova.getActivity().setIntent(externalNfcIntent);
