@@ -42,10 +42,10 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	 * Equal to Integer.MAX_VALUE, so checkFileNameDuplicated tries every positive int index before
 	 * giving up.
 	 */
-	static final int MAX_FILE_INDEX = 2147483647;
+	static final int MAX_FILE_INDEX = Integer.MAX_VALUE;
 	private static final String PATH = "/storage/emulated/0/PageScopeMobile/";
 
-	private ContentIntentHandler mOSNativeFuncs = null;
+	private ContentIntentHandler mContentHandler = null;
 	private CallbackContext mCallback = null;
 	private String mSavePath;
 	
@@ -76,8 +76,8 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 			result = true;
 		} else if (action.equals("getSharedContents")) {
 			JSONObject jsonObj = getJsonObjParam(inputs, 0);
-			String reg = jsonObj != null ? jsonObj.getString("dest") : null;
-			getSharedContents(reg, callback);
+			String dest = jsonObj != null ? jsonObj.getString("dest") : null;
+			getSharedContents(dest, callback);
 			result = true;
 		} else if (action.equals("saveContents")) {
 			JSONObject jsonObj = getJsonObjParam(inputs, 0);
@@ -93,27 +93,27 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 			result = true;
 		} else if (action.equals("selectPrintContents")) {
 			JSONObject jsonObj = getJsonObjParam(inputs, 0);
-			String reg = jsonObj != null ? jsonObj.getString("dest") : null;
-			selectPrintContents(reg, callback);
+			String dest = jsonObj != null ? jsonObj.getString("dest") : null;
+			selectPrintContents(dest, callback);
 			result = true;
 		} else if (action.equals("selectPhotoContents")) {
 
 			JSONObject jsonObj = getJsonObjParam(inputs, 0);
-			String reg = jsonObj != null ? jsonObj.getString("dest") : null;
-			selectPhotoContents(reg, callback);
+			String dest = jsonObj != null ? jsonObj.getString("dest") : null;
+			selectPhotoContents(dest, callback);
 			result = true;
 		} else if (action.equals("previewWebPage")) {
-			String reg = null;
+			String dest = null;
 			String url = null;
 			JSONObject caption = null;
 
 			JSONObject jsonObj = getJsonObjParam(inputs, 0);
 			if (jsonObj != null) {
-				reg = jsonObj.getString("dest");
+				dest = jsonObj.getString("dest");
 				url = jsonObj.getString("url");
 				caption = jsonObj.getJSONObject("caption");
 			}
-			previewWebPage(reg, url, caption, callback);
+			previewWebPage(dest, url, caption, callback);
 			result = true;
 
 		} else if (action.equals("getWebCaptureImage")) {
@@ -151,29 +151,28 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	
 	private void initialize(CallbackContext callback) {
 		// Must run before the other actions, which answer with errorCode -2 while this is null.
-		mOSNativeFuncs = new ContentIntentHandler(cordova.getActivity(), this);
-		callback.success(mOSNativeFuncs.handleIncomingIntent());
+		mContentHandler = new ContentIntentHandler(cordova.getActivity(), this);
+		callback.success(mContentHandler.handleIncomingIntent());
 	}
 
 	private void getAppStartMode(CallbackContext callback) {
-		if (mOSNativeFuncs != null) {
-			String json = mOSNativeFuncs.buildStartupInfo();
+		if (mContentHandler != null) {
+			String json = mContentHandler.buildStartupInfo();
 
-			String resultJson = !TextUtils.isEmpty(json) ? json : getSimpleResultJsonByBool(false);
-			callback.success(resultJson);
+			callback.success(!TextUtils.isEmpty(json) ? json : getSimpleResultJsonByBool(false));
 
 		} else {
 			callback.success(getSimpleResultJsonByBool(false));
 		}
 	}
 
-	private void getSharedContents(String reg, CallbackContext callback) {
+	private void getSharedContents(String dest, CallbackContext callback) {
 		String json;
-		if (mOSNativeFuncs != null) {
-			if (TextUtils.isEmpty(reg)) {
+		if (mContentHandler != null) {
+			if (TextUtils.isEmpty(dest)) {
 				json = getSimpleResultJson(-1);
 			} else {
-				json = mOSNativeFuncs.copyPendingFiles(reg);
+				json = mContentHandler.copyPendingFiles(dest);
 				json = !TextUtils.isEmpty(json) ? json : getSimpleResultJsonByBool(false);
 			}
 		} else {
@@ -185,9 +184,9 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 
 	private void saveContents(JSONObject jsonObj, CallbackContext callback) {
 
-		if (mOSNativeFuncs != null) {
+		if (mContentHandler != null) {
 			if (jsonObj != null && jsonObj.length() > 0) {
-				int result = mOSNativeFuncs.shareFiles(jsonObj);
+				int result = mContentHandler.shareFiles(jsonObj);
 
 				// A result of 0 means an activity was started, so the callback is kept and
 				// answered later from onActivityResult; any other result is answered now.
@@ -206,12 +205,12 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	}
 
 	private void setRequestResult(JSONObject jsonObj, CallbackContext callback) {
-		if (mOSNativeFuncs == null) {
+		if (mContentHandler == null) {
 			callback.success(getSimpleResultJsonByBool(false));
 			return;
 		}
 		Intent resultIntent = new Intent();
-		resultIntent.setAction(mOSNativeFuncs.currentAction);
+		resultIntent.setAction(mContentHandler.currentAction);
 		if (jsonObj == null) {
 			callback.success(getSimpleResultJson(-1));
 		} else {
@@ -227,7 +226,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 
 			// From API 24 a content URI with a read grant is returned; the authority must match a
 			// FileProvider the app declares. Without a path no URI is returned.
-			if (Build.VERSION.SDK_INT >= 24 && file != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && file != null) {
 				uri = FileProvider.getUriForFile(cordova.getActivity().getApplication(),"com.dalvolor.mobileprint.fileprovider", file);
 				resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else {
@@ -245,9 +244,9 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	}
 
 	private void previewContent(JSONObject jsonObj, CallbackContext callback) {
-		if (mOSNativeFuncs != null) {
+		if (mContentHandler != null) {
 			if (jsonObj != null && jsonObj.length() > 0) {
-				int result = mOSNativeFuncs.openFiles(jsonObj);
+				int result = mContentHandler.openFiles(jsonObj);
 
 				if (result == 0) {
 					mCallback = callback;
@@ -263,16 +262,16 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 		}
 	}
 
-	private void selectPrintContents(String reg, CallbackContext callback) {
-		if (mOSNativeFuncs != null) {
-			if (!TextUtils.isEmpty(reg)) {
+	private void selectPrintContents(String dest, CallbackContext callback) {
+		if (mContentHandler != null) {
+			if (!TextUtils.isEmpty(dest)) {
 				// The destination is stored only when the picker starts, for use when the copies
 				// are built.
-				int result = mOSNativeFuncs.pickAnyFile();
+				int result = mContentHandler.pickAnyFile();
 
 				if (result == 0) {
 					mCallback = callback;
-					mSavePath = reg;
+					mSavePath = dest;
 				} else {
 					callback.success(getSimpleResultJson(result));
 				}
@@ -285,14 +284,14 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 		}
 	}
 
-	private void selectPhotoContents(String reg, CallbackContext callback) {
-		if (mOSNativeFuncs != null) {
-			if (!TextUtils.isEmpty(reg)) {
-				int result = mOSNativeFuncs.pickImage();
+	private void selectPhotoContents(String dest, CallbackContext callback) {
+		if (mContentHandler != null) {
+			if (!TextUtils.isEmpty(dest)) {
+				int result = mContentHandler.pickImage();
 
 				if (result == 0) {
 					mCallback = callback;
-					mSavePath = reg;
+					mSavePath = dest;
 				} else {
 					callback.success(getSimpleResultJson(result));
 				}
@@ -306,9 +305,9 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	}
 
 	private void previewWebPage(String savePathWebPage, String url, JSONObject caption, CallbackContext callback) {
-		if (mOSNativeFuncs != null) {
+		if (mContentHandler != null) {
 			if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(savePathWebPage)) {
-				int result = mOSNativeFuncs.openPrintRangeSettings(savePathWebPage, url, caption);
+				int result = mContentHandler.openPrintRangeSettings(savePathWebPage, url, caption);
 
 				if (result == 0) {
 					mCallback = callback;
@@ -371,7 +370,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 				if (!TextUtils.isEmpty(mSavePath) && intent != null) {
 					if (intent.getData() != null) {
 						Uri uri = intent.getData();
-						ContentIntentHandler.CopiedFile file = mOSNativeFuncs.copyToDirectory(mSavePath, uri, files);
+						ContentIntentHandler.CopiedFile file = mContentHandler.copyToDirectory(mSavePath, uri, files);
 						if (file != null) {
 							files.add(file);
 						}
@@ -387,7 +386,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 									ClipData.Item item = clipData.getItemAt(i);
 									if (item != null) {
 										Uri uri = item.getUri();
-										ContentIntentHandler.CopiedFile file = mOSNativeFuncs.copyToDirectory(mSavePath, uri, files);
+										ContentIntentHandler.CopiedFile file = mContentHandler.copyToDirectory(mSavePath, uri, files);
 										if (file != null) {
 											files.add(file);
 										}
@@ -484,14 +483,14 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 						
 						// A missing analyze result defaults to 1, which leaves the activity intent
 						// untouched.
-						int command = intent.getIntExtra(ContentIntentHandler.externalAnalyzeResultKey, 1);
-						if (command != 1) {
+						int analyzeResult = intent.getIntExtra(ContentIntentHandler.externalAnalyzeResultKey, 1);
+						if (analyzeResult != 1) {
 							Intent externalNfcIntent = cordova.getActivity().getIntent();
 							if (externalNfcIntent != null) {
 								// The NFC data is copied onto the activity's own intent so later
 								// reads of getIntent see it.
 								externalNfcIntent.putExtra(ContentIntentHandler.externalNfcTagKey,(Parcelable) intent.getParcelableExtra(ContentIntentHandler.externalNfcTagKey));
-								externalNfcIntent.putExtra(ContentIntentHandler.externalAnalyzeResultKey,command);
+								externalNfcIntent.putExtra(ContentIntentHandler.externalAnalyzeResultKey,analyzeResult);
 								externalNfcIntent.putExtra(ContentIntentHandler.externalTagIdKey,intent.getStringExtra(ContentIntentHandler.externalTagIdKey));
 								externalNfcIntent.putExtra(ContentIntentHandler.externalDecryptDataKey,intent.getStringExtra(ContentIntentHandler.externalDecryptDataKey));
 								cordova.getActivity().setIntent(externalNfcIntent);
@@ -659,69 +658,69 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements ContentIntentHa
 	public String checkFileNameDuplicated(String fileName, boolean isFile) {
 
 		int separatorPosition = -1;
-		int extendPosition = -1;
+		int extensionPosition = -1;
 
 		if (new File(fileName).exists()) {
 
-			String freebasic = fileName;
-			String extend = File.separator;
+			String basePath = fileName;
+			String extension = File.separator;
 
-			if (freebasic.contains(File.separator)) { 
-				separatorPosition = freebasic.lastIndexOf(File.separator);
+			if (basePath.contains(File.separator)) { 
+				separatorPosition = basePath.lastIndexOf(File.separator);
 			}
-			if (freebasic.contains(".")) { 
-				extendPosition = freebasic.lastIndexOf(".");
+			if (basePath.contains(".")) { 
+				extensionPosition = basePath.lastIndexOf(".");
 			}
 			
 			// The extension is split off only for files whose last dot follows the last separator;
-			// otherwise extend stays the separator, so a directory candidate ends with one.
-			if (isFile && separatorPosition > 0 && separatorPosition < extendPosition) {
-					freebasic = fileName.substring(0, extendPosition);
-					extend = fileName.substring(extendPosition); 
+			// otherwise extension stays the separator, so a directory candidate ends with one.
+			if (isFile && separatorPosition > 0 && separatorPosition < extensionPosition) {
+					basePath = fileName.substring(0, extensionPosition);
+					extension = fileName.substring(extensionPosition); 
 					// Keeps the real type in front of the encrypted suffix:
 					// "/d/report.pdf.psmaenc" numbers as "/d/report(1).pdf.psmaenc".
-					if(extend.equals(EXTENSION) && freebasic.contains(".")){
-						String freebasic1 = freebasic.substring(0, freebasic.lastIndexOf("."));
-						extend = freebasic.substring(freebasic.lastIndexOf(".")) + EXTENSION;
-						freebasic = freebasic1; 
+					if(extension.equals(EXTENSION) && basePath.contains(".")){
+						String pathWithoutType = basePath.substring(0, basePath.lastIndexOf("."));
+						extension = basePath.substring(basePath.lastIndexOf(".")) + EXTENSION;
+						basePath = pathWithoutType; 
 					}
 			}
 
 			for (int i = 1; i < MAX_FILE_INDEX; i++) {
-				File f = new File(freebasic);
-				String strcheckpath = f.getName();
+				File f = new File(basePath);
+				String currentName = f.getName();
 				// Shorten the name so that the numbered copy stays within the file name length limit
 				if(isFile){
 					// On the first try a long name is cut to 252 minus the extension length, so
 					// with ".pdf" 248 characters plus "(1)" plus ".pdf" make 255.
-					if(strcheckpath.length() > 252 - extend.length() && i == 1){
-						String strF2 = strcheckpath.substring(0, 255 - extend.length() - 3);
-						freebasic = f.getParent()+"/"+strF2;
+					if(currentName.length() > 252 - extension.length() && i == 1){
+						String shortName = currentName.substring(0, 255 - extension.length() - 3);
+						basePath = f.getParent()+"/"+shortName;
 					}
 
 					// When the index gains a digit, as from 9 to 10, one more character is cut so
 					// the longer "(10)" still fits.
-					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  strcheckpath.length() >= 252 - extend.length()){
-						String strF2 = strcheckpath.substring(0, strcheckpath.length()-1);
-						freebasic = f.getParent()+"/"+strF2;
+					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  currentName.length() >= 252 - extension.length()){
+						String shortName = currentName.substring(0, currentName.length()-1);
+						basePath = f.getParent()+"/"+shortName;
 					}
 				} else{
 					// Directories have no extension to allow for, so names are capped at 252
 					// characters plus the "(n)" suffix.
-					if(strcheckpath.length() > 252 && i == 1){
-						String strF2 = strcheckpath.substring(0, 252);
-						freebasic = f.getParent()+"/"+strF2;
+					if(currentName.length() > 252 && i == 1){
+						String shortName = currentName.substring(0, 252);
+						basePath = f.getParent()+"/"+shortName;
 					}
 
-					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  strcheckpath.length() >= 252){
-						String strF2 = strcheckpath.substring(0, strcheckpath.length()-1);
-						freebasic = f.getParent()+"/"+strF2;
+					if(Integer.toString(i).length() > Integer.toString(i-1).length() &&  currentName.length() >= 252){
+						String shortName = currentName.substring(0, currentName.length()-1);
+						basePath = f.getParent()+"/"+shortName;
 					}
 				}
 
-				String candidate = freebasic + "(" + Integer.toString(i) + ")";
-				if(extend != null){
-					candidate += extend;
+				String candidate = basePath + "(" + Integer.toString(i) + ")";
+				if(extension != null){
+					candidate += extension;
 				}
 
 				if (!new File(candidate).exists()) {

@@ -482,7 +482,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 		progressDialog.setMessage(progressLabel);
 		progressDialog.setCancelable(false);
 		// Cancel does not stop the task. It swaps in the cancelling dialog, whose showing state is
-		// what isCaptureInProgress and the split loop read.
+		// what isCancelRequested and the split loop read.
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelLabel,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -657,10 +657,10 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 		}
 	}
 
-	private void deleteOldFiles(final String obfuscatedPath) {
-		if (!TextUtils.isEmpty(obfuscatedPath)) {
+	private void deleteOldFiles(final String basePath) {
+		if (!TextUtils.isEmpty(basePath)) {
 			int cnt = 0;
-			String name = obfuscatedPath + cnt + ".jpeg";
+			String name = basePath + cnt + ".jpeg";
 
 			try {
 				while (true) {
@@ -670,7 +670,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 					} else {
 						break;
 					}
-					name = obfuscatedPath + (++cnt) + ".jpeg";
+					name = basePath + (++cnt) + ".jpeg";
 				}
 			} catch (Exception e) {
 			}
@@ -682,7 +682,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 	 *
 	 * @return paths of the written files
 	 */
-	public String[] splitPageImages(final String basePath, final Picture pictureChk, final Bitmap bitmapChk,
+	public String[] splitPageImages(final String basePath, final Picture picture, final Bitmap bitmap,
 			final int a3Width, final int a3Height, final boolean isTruePaging) throws Exception {
 		String[] paths = null;
 		List<String> pathList = new ArrayList<String>();
@@ -694,12 +694,12 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 			// height of one output image
 			int pageHeight = a3Height;
 
-			if (pictureChk == null) {
-				myWidth = bitmapChk.getWidth();
-				myHeight = bitmapChk.getHeight();
+			if (picture == null) {
+				myWidth = bitmap.getWidth();
+				myHeight = bitmap.getHeight();
 			} else {
-				myWidth = pictureChk.getWidth();
-				myHeight = pictureChk.getHeight();
+				myWidth = picture.getWidth();
+				myHeight = picture.getHeight();
 			}
 
 			int part = 0;
@@ -715,12 +715,12 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 				// capture gives 4 and passes, while 7500 gives 5 and throws, which captureToFiles
 				// turns into -2. The count only gates size, because pageHeight is then set to
 				// myHeight so the whole page goes into one image.
-				int pageCount = (int) (myHeight / pageHeight);
+				int pageCount = myHeight / pageHeight;
 
 				if (pageCount > 4) {
 					throw new OSNativeFuncsPageOverException();
-				} else if (pictureChk == null) {
-					output = bitmapChk;
+				} else if (picture == null) {
+					output = bitmap;
 					usedSameBmp = true;
 				} else {
 					output = Bitmap.createBitmap(myWidth, myHeight, Bitmap.Config.RGB_565);
@@ -741,34 +741,34 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 				}
 			}
 
-			Canvas cavs = null;
+			Canvas canvas = null;
 
 			// if we didn't use the same data, draw background
 			if (!usedSameBmp) {
-				cavs = new Canvas(output);
-				cavs.drawColor(Color.WHITE);
+				canvas = new Canvas(output);
+				canvas.drawColor(Color.WHITE);
 			}
 
 			for (int y = 0; y < myHeight;) {
 				// Cancel is signalled by the cancelling dialog being shown. The loop stops before
 				// the next slice, and files already written stay in pathList and are returned.
-				if (isCaptureInProgress()) {
+				if (isCancelRequested()) {
 					// Try to break when requested to cancel.
 					break;
 				}
 
-				Rect rec;
+				Rect rect;
 
 				// draw the part of the page for this file
-				if (cavs != null) {
+				if (canvas != null) {
 					// The rect shifts the whole picture up by part * pageHeight so only slice
 					// number part lands on the canvas. With pageHeight 750 and myHeight 2000, this
 					// writes basePath0.jpeg, basePath1.jpeg and basePath2.jpeg.
-					rec = new Rect(0, -(part * pageHeight), myWidth, myHeight - (part * pageHeight));
-					if (pictureChk == null) {
-						cavs.drawBitmap(bitmapChk, null, rec, null);
+					rect = new Rect(0, -(part * pageHeight), myWidth, myHeight - (part * pageHeight));
+					if (picture == null) {
+						canvas.drawBitmap(bitmap, null, rect, null);
 					} else {
-						cavs.drawPicture(pictureChk, rec);
+						canvas.drawPicture(picture, rect);
 					}
 				}
 				y += pageHeight;
@@ -783,8 +783,8 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 
 				// Clearing to white keeps the previous slice from showing where the next one is
 				// shorter or narrower.
-				if (cavs != null) {
-					cavs.drawColor(Color.WHITE);
+				if (canvas != null) {
+					canvas.drawColor(Color.WHITE);
 				}
 
 				part++;
@@ -810,7 +810,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 			throw new Exception(e);
 		} finally {
 			// The output bitmap is recycled only when this method created it; when usedSameBmp is
-			// set it is the caller's bitmapChk.
+			// set it is the caller's bitmap.
 			if (!usedSameBmp && output != null) {
 				output.recycle();
 			}
@@ -837,25 +837,25 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 		// errorCode is always "0". images is added only for a non-empty list, and pageTitle may be
 		// null.
 		Intent intent = new Intent();
-		Bundle b = new Bundle();
+		Bundle extras = new Bundle();
 
-		b.putString(ContentIntentHandler.errorCodeKey, "0");
-		ArrayList<Bundle> blist = new ArrayList<Bundle>();
+		extras.putString(ContentIntentHandler.errorCodeKey, "0");
+		ArrayList<Bundle> images = new ArrayList<Bundle>();
 		ArrayList<String> pathList = new ArrayList<String>();
 
 		if (paths != null && paths.size() > 0) {
-			Bundle i;
+			Bundle image;
 			for (String path : paths) {
-				i = new Bundle();
-				i.putString(ContentIntentHandler.pathKey, path);
-				i.putString(ContentIntentHandler.nameKey, new File(path).getName());
-				blist.add(i);
+				image = new Bundle();
+				image.putString(ContentIntentHandler.pathKey, path);
+				image.putString(ContentIntentHandler.nameKey, new File(path).getName());
+				images.add(image);
 			}
-			b.putSerializable(ContentIntentHandler.imagesKey, blist);
+			extras.putSerializable(ContentIntentHandler.imagesKey, images);
 		}
 
-		b.putString(ContentIntentHandler.pageTitleKey, pageTitle);
-		intent.putExtras(b);
+		extras.putString(ContentIntentHandler.pageTitleKey, pageTitle);
+		intent.putExtras(extras);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -965,7 +965,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 	/**
 	 * True while the cancelling dialog is shown, which means the user asked to cancel.
 	 */
-	boolean isCaptureInProgress() {
+	boolean isCancelRequested() {
 		return (cancelProgressDialog != null && cancelProgressDialog.isShowing() == true);
 	}
 
@@ -997,7 +997,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 					outputPath = saveDirectory + File.separator + safeFileName(pageTitle);
 
 					if (mode == 0 || mode == 1) {
-						ret = captureToFiles(outputPath, (mode == 1) ? true : false, capturedFiles);
+						ret = captureToFiles(outputPath, mode == 1, capturedFiles);
 						if (ret == 0) {
 							resultOK = true;
 						}
@@ -1024,7 +1024,7 @@ public class PrintRangeSettingActivity extends Activity implements FileListListe
 
 					// Cancel is checked first, so a cancelled capture shows cancelledLabel and
 					// returns no files even if it completed.
-					if (isCaptureInProgress() == true) {
+					if (isCancelRequested() == true) {
 						// User requested to cancel, hence the files are not
 						// returned
 						cancelProgressDialog.dismiss();
