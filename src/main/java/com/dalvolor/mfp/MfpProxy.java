@@ -183,11 +183,11 @@ public class MfpProxy extends CordovaPlugin {
 				saveDefaultSetting(json, callbackContext);
 				passing = true;
 			} else if (action.equals("getProhibitCombCheckResults")) {
-				String json_comblist	= args.getString(0);
-				String json_targetinfo	= args.getString(1);
-				String json_jobsetting	= args.getString(2);
-				String json_setting		= args.getString(3);
-				getProhibitCombCheckResults(json_comblist, json_targetinfo, json_jobsetting, json_setting, callbackContext);
+				String screenId			= args.getString(0);
+				String actionId			= args.getString(1);
+				String jobSettingParam	= args.getString(2);
+				String appenvParam		= args.getString(3);
+				getProhibitCombCheckResults(screenId, actionId, jobSettingParam, appenvParam, callbackContext);
 				passing = true;
 			} else if (action.equals("login")) {
 				 String jobID	   = args.getString(0);
@@ -290,7 +290,7 @@ public class MfpProxy extends CordovaPlugin {
 		 cbCancel = callbackContext;
 	}
 
-	private void getProhibitCombCheckResults(final String first, final String second, final String third, final String fourth,
+	private void getProhibitCombCheckResults(final String screenId, final String actionId, final String jobSettingParam, final String appenvParam,
 			CallbackContext callbackContext) {
 		if(m_mfp == null) {
 			m_mfp = new Mfp();
@@ -300,7 +300,7 @@ public class MfpProxy extends CordovaPlugin {
 		handler.post(new Runnable() {
 		   @Override
 		   public void run() {
-			   m_mfp.getProhibitCombCheckResults(first, second, third, fourth);
+			   m_mfp.getProhibitCombCheckResults(screenId, actionId, jobSettingParam, appenvParam);
 		   }
 		});
 	}
