@@ -190,9 +190,9 @@ public class MfpProxy extends CordovaPlugin {
 				getProhibitCombCheckResults(screenId, actionId, jobSettingParam, appenvParam, callbackContext);
 				passing = true;
 			} else if (action.equals("login")) {
-				 String jobID	   = args.getString(0);
-				 String passWord = args.getString(2);
-				login(jobID, passWord, callbackContext);
+				 String userName = args.getString(0);
+				 String password = args.getString(2);
+				login(userName, password, callbackContext);
 				passing = true;
 			} else if (action.equals("controlFavoriteSettingDb")) {
 				int json_ID	   		  	= args.getInt(0);
@@ -305,12 +305,12 @@ public class MfpProxy extends CordovaPlugin {
 		});
 	}
 
-	private void login(String jobID, String passWord, CallbackContext callbackContext) {
+	private void login(String userName, String password, CallbackContext callbackContext) {
 		 if (m_mfp == null) {
 		 	m_mfp = new Mfp();
 		 }
 		 cbLogin = callbackContext;
-		 m_mfp.login(jobID, passWord);
+		 m_mfp.login(userName, password);
 	}
 
 	private void controlFavoriteSettingDb(int json_ID, int json_openMode, int json_calling, String json_prohibited,
