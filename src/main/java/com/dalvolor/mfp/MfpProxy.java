@@ -195,14 +195,14 @@ public class MfpProxy extends CordovaPlugin {
 				login(userName, password, callbackContext);
 				passing = true;
 			} else if (action.equals("controlFavoriteSettingDb")) {
-				int json_ID	   		  	= args.getInt(0);
-				int json_openMode		= args.getInt(1);
-				int json_calling		= args.getInt(2);
-				String json_prohibited	= args.getString(3);
-				boolean json_wifiDirect	= args.getBoolean(4);
-				String json_setting		= args.getString(5);
-				controlFavoriteSettingDb(json_ID, json_openMode, json_calling, json_prohibited,
-						json_wifiDirect, json_setting, callbackContext);
+				int listType			= args.getInt(0);
+				int mode				= args.getInt(1);
+				int itemNo				= args.getInt(2);
+				String settingName		= args.getString(3);
+				boolean favoriteStatus	= args.getBoolean(4);
+				String settingParam		= args.getString(5);
+				controlFavoriteSettingDb(listType, mode, itemNo, settingName,
+						favoriteStatus, settingParam, callbackContext);
 				passing = true;
 			} else if (action.equals("saveAuthSetting")) {
 				int openMode		= args.getInt(0);
@@ -313,14 +313,14 @@ public class MfpProxy extends CordovaPlugin {
 		 m_mfp.login(userName, password);
 	}
 
-	private void controlFavoriteSettingDb(int json_ID, int json_openMode, int json_calling, String json_prohibited,
-			boolean json_wifiDirect, String json_setting, CallbackContext callbackContext) {
+	private void controlFavoriteSettingDb(int listType, int mode, int itemNo, String settingName,
+			boolean favoriteStatus, String settingParam, CallbackContext callbackContext) {
 		 if (m_mfp == null) {
 		 	m_mfp = new Mfp();
 		 }
 		 cbControlFavoriteSettingDb = callbackContext;
-		 m_mfp.controlFavoriteSettingDb(json_ID, json_openMode, json_calling, json_prohibited,
-				 json_wifiDirect, json_setting);
+		 m_mfp.controlFavoriteSettingDb(listType, mode, itemNo, settingName,
+				 favoriteStatus, settingParam);
 	}
 
 	private void saveAuthSetting(int openMode, String prohibited, String json_mode, String json_folder,CallbackContext callbackContext) {
