@@ -205,11 +205,11 @@ public class MfpProxy extends CordovaPlugin {
 						favoriteStatus, settingParam, callbackContext);
 				passing = true;
 			} else if (action.equals("saveAuthSetting")) {
-				int openMode		= args.getInt(0);
-				String prohibited	= args.getString(1);
-				String json_mode	= args.getString(2);
-				String json_folder	= args.getString(3);
-				saveAuthSetting(openMode, prohibited, json_mode, json_folder,callbackContext);
+				int authType		= args.getInt(0);
+				String authID		= args.getString(1);
+				String authPassword	= args.getString(2);
+				String groupID		= args.getString(3);
+				saveAuthSetting(authType, authID, authPassword, groupID,callbackContext);
 				passing = true;
 			} else if (action.equals("saveDisplayName")) {
 				int system		= args.getInt(0);
@@ -323,12 +323,12 @@ public class MfpProxy extends CordovaPlugin {
 				 favoriteStatus, settingParam);
 	}
 
-	private void saveAuthSetting(int openMode, String prohibited, String json_mode, String json_folder,CallbackContext callbackContext) {
+	private void saveAuthSetting(int authType, String authID, String authPassword, String groupID,CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();
 		}
 		cbSaveAuthSetting = callbackContext;
-		m_mfp.saveAuthSetting(openMode, prohibited, json_mode, json_folder);
+		m_mfp.saveAuthSetting(authType, authID, authPassword, groupID);
 	}
 
 	private void saveDisplayName(int system, String json_DisplayName,CallbackContext callbackContext) {
