@@ -212,9 +212,9 @@ public class MfpProxy extends CordovaPlugin {
 				saveAuthSetting(authType, authID, authPassword, groupID,callbackContext);
 				passing = true;
 			} else if (action.equals("saveDisplayName")) {
-				int system		= args.getInt(0);
-				String json_DisplayName	= args.getString(1);
-				saveDisplayName(system, json_DisplayName, callbackContext);
+				int authType		= args.getInt(0);
+				String displayName	= args.getString(1);
+				saveDisplayName(authType, displayName, callbackContext);
 				passing = true;
 			}
 		} catch(Exception e){
@@ -331,11 +331,11 @@ public class MfpProxy extends CordovaPlugin {
 		m_mfp.saveAuthSetting(authType, authID, authPassword, groupID);
 	}
 
-	private void saveDisplayName(int system, String json_DisplayName,CallbackContext callbackContext) {
+	private void saveDisplayName(int authType, String displayName,CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();
 		}
 		cbSaveDisplayName = callbackContext;
-		m_mfp.saveDisplayName(system, json_DisplayName);
+		m_mfp.saveDisplayName(authType, displayName);
 	}
 }
