@@ -165,14 +165,14 @@ public class MfpProxy extends CordovaPlugin {
 				getAuthSetting(callbackContext);
 				passing = true;
 			} else if (action.equals("print")) {
-				String jobID = args.getString(0);
+				String jobData = args.getString(0);
 				String printSetting = args.getString(2);
-				print(jobID, printSetting, callbackContext);
+				print(jobData, printSetting, callbackContext);
 				passing = true;
 			} else if (action.equals("scan")) {
-				String jobID = args.getString(0);
+				String jobData = args.getString(0);
 				String scanSetting = args.getString(2);
-				scan(jobID, scanSetting, callbackContext);
+				scan(jobData, scanSetting, callbackContext);
 				passing = true;
 			} else if (action.equals("cancel")) {
 				String jobID = args.getString(0);
@@ -258,12 +258,12 @@ public class MfpProxy extends CordovaPlugin {
 		m_mfp.getAuthSetting();
 	}
 	
-	private void print(String jobID, String printSetting, CallbackContext callbackContext) {
+	private void print(String jobData, String printSetting, CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();			
 		}
 		cbPrint = callbackContext;
-		m_mfp.print(jobID, printSetting);
+		m_mfp.print(jobData, printSetting);
 	}
 
 	private void saveDefaultSetting(String setting, CallbackContext callbackContext) {
@@ -274,12 +274,12 @@ public class MfpProxy extends CordovaPlugin {
 		m_mfp.saveDefaultSetting(setting);
 	}
 
-	private void scan(String jobID, String scanSetting, CallbackContext callbackContext) {
+	private void scan(String jobData, String scanSetting, CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();
 		}
 		cbScan = callbackContext;
-		m_mfp.scan(jobID, scanSetting);
+		m_mfp.scan(jobData, scanSetting);
 	}
 
 	private void cancel(String jobID, CallbackContext callbackContext) {
