@@ -55,7 +55,7 @@ public class KMPFURLConnection {
         Response result = sendRequest(urlStr, request, requestParams, timeoutMilisec);
         if (result != null) {
             // リダイレクト処理
-            if (result.code == 301) {
+            if (result.code == HttpURLConnection.HTTP_MOVED_PERM) {
                 result = sendRequest(result.body, request, requestParams, timeoutMilisec);
             }
         }
@@ -65,7 +65,7 @@ public class KMPFURLConnection {
             lastResponseCode = result.code;
             lastResponse = result.body;
             
-            if(result.code == 200){
+            if(result.code == HttpURLConnection.HTTP_OK){
                 ret=true;
             }
         }
@@ -158,10 +158,10 @@ public class KMPFURLConnection {
             }
 
             // リダイレクト処理
-            if (urlConnection.getResponseCode() == 301) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                 String location = urlConnection.getHeaderField("location");
                 result.setBody(location);
-                result.setCode(301);
+                result.setCode(HttpURLConnection.HTTP_MOVED_PERM);
                 return result;
             }
 
