@@ -99,13 +99,13 @@ public class KMPFURLConnection {
         try {
             URL url = new URL(urlStr);
 
-            HttpURLConnection urlConnection1 = (HttpURLConnection) url.openConnection();
+            HttpURLConnection openedConnection = (HttpURLConnection) url.openConnection();
 
             if(isHttps==true){
-                urlConnection = setSSLSettings((HttpsURLConnection) urlConnection1);
+                urlConnection = setSSLSettings((HttpsURLConnection) openedConnection);
             }
             else{
-                urlConnection = urlConnection1;
+                urlConnection = openedConnection;
             }
 
             urlConnection = setHttpHeaderParams(urlConnection, data.length, requestParams);
