@@ -288,7 +288,7 @@ public class KMPFURLConnection {
 
         }
         result.setSSLSocketFactory(sslSockFactory);
-        result.setHostnameVerifier(new AcceptAllHostnameVerifier());// ドメインチェックは既定の検証で行う
+        result.setHostnameVerifier(new DefaultHostnameVerifier());// ドメインチェックは既定の検証で行う
 
         return result;
     }

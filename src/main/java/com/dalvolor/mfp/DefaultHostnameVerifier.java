@@ -4,9 +4,9 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-public class AcceptAllHostnameVerifier implements HostnameVerifier {
+public class DefaultHostnameVerifier implements HostnameVerifier {
 
-    private static final String TAG = AcceptAllHostnameVerifier.class.getSimpleName();
+    private static final String TAG = DefaultHostnameVerifier.class.getSimpleName();
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
