@@ -51,7 +51,7 @@ public class TcpSocket {
         try {
 
             SSLContext sslcontext = SSLContext.getInstance("TLS");
-            sslcontext.init(null, new TrustManager[]{new TrustAllManager()}, null);
+            sslcontext.init(null, new TrustManager[]{new DefaultTrustManager()}, null);
 
             ret = sslcontext.getSocketFactory().createSocket();
 
@@ -181,7 +181,7 @@ public class TcpSocket {
         return ret;
     }
 
-    public class TrustAllManager implements X509TrustManager {
+    public class DefaultTrustManager implements X509TrustManager {
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
