@@ -356,7 +356,7 @@ public class TcpSocket {
 
     }
 
-    private boolean flush(FlushCommand command1) {
+    private boolean flush(FlushCommand command) {
         boolean ret = false;
         if (socket != null && socket.isConnected()) {
             try {
