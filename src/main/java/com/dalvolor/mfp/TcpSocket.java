@@ -126,17 +126,13 @@ public class TcpSocket {
 
     /* ********** Connect ********** */
     public boolean connectToHost(String host, int port, int timeout, boolean isSSl) {
-        boolean ret;
-
         ConnectCommand cmd = new ConnectCommand();
         cmd.host = host;
         cmd.port = port;
         cmd.timeoutMs = timeout * 1000;
         cmd.useSsl = isSSl;
 
-        ret = connect(cmd);
-
-        return ret;
+        return connect(cmd);
 
     }
 
@@ -201,14 +197,11 @@ public class TcpSocket {
 
     /* ********** Receive ********** */
     public boolean readDataToLength(int minLength, int timeout, int maxLength, byte[] bt) {
-        boolean ret = false;
         ReceiveCommand cmd = new ReceiveCommand();
         cmd.expectedLength = minLength;
         cmd.length = maxLength;
         cmd.timeoutMs = timeout * 1000;
-        ret = receive(cmd, bt);
-
-        return ret;
+        return receive(cmd, bt);
     }
 
     private boolean receive(ReceiveCommand command, byte[] bt) {
@@ -300,9 +293,7 @@ public class TcpSocket {
         cmd.timeoutMs = timeout * 1000;
         cmd.fileSize = fileSize;
 
-        boolean ret = sendFileAndFlush(cmd);
-
-        return ret;
+        return sendFileAndFlush(cmd);
 
     }
 
@@ -351,8 +342,7 @@ public class TcpSocket {
 
     public boolean writeFlush() {
         FlushCommand flcmd = new FlushCommand();
-        boolean ret = flush(flcmd);
-        return ret;
+        return flush(flcmd);
 
     }
 
