@@ -31,7 +31,7 @@ public class CertificateCollector implements X509TrustManager {
     }
 
     public X509Certificate[] getAcceptedIssuers() {
-        return (X509Certificate[]) acceptedCertificates.toArray(new X509Certificate[0]);
+        return acceptedCertificates.toArray(new X509Certificate[0]);
     }
 
     /** The platform's default trust manager (its trust store), which decides whether a chain is trusted. */
