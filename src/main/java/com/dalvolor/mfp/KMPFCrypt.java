@@ -25,11 +25,7 @@ public class KMPFCrypt {
      *
      */
     public byte[] createMD5(byte[] value){
-        byte []result;
-
-        result = createDigest(value, "MD5");
-
-        return result;
+        return createDigest(value, "MD5");
     }
 
     /**
@@ -42,11 +38,7 @@ public class KMPFCrypt {
      *
      */
     public byte[] createSHA1(byte[] value){
-        byte []result;
-
-        result = createDigest(value, "SHA-1");
-
-        return result;
+        return createDigest(value, "SHA-1");
     }
 
     public byte[] createDigest(byte[] value, String algorithm){
