@@ -55,17 +55,14 @@ public class CryptHelper {
     private static byte[] encrypt(byte[] content, SecretKeySpec keySpec) throws Exception{
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
-        byte[] encrypted = cipher.doFinal(content);
-
-        return encrypted;
+        return cipher.doFinal(content);
     }
 
     private static byte[] decrypt(byte[] encryptedBytes, SecretKeySpec keySpec) throws Exception{
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 
-        byte[] decrypted = cipher.doFinal(encryptedBytes);
-        return decrypted;
+        return cipher.doFinal(encryptedBytes);
     }
 
     private static SecretKeySpec generateKey(String password) {
