@@ -89,8 +89,8 @@ public class FileConverterProxy extends CordovaPlugin {
                 ret = fc.jniConvertPng2Jpeg(inputPngPath, callback);
             }
             else if (action.equals(ACTION_GIF2JPG)) {
-                String inputJGifPath = args[0];
-                ret = fc.jniConvertGif2Jpeg(inputJGifPath, callback);
+                String inputGifPath = args[0];
+                ret = fc.jniConvertGif2Jpeg(inputGifPath, callback);
             }
             else if (action.equals(ACTION_BMP2JPG)) {
                 String inputBmpPath = args[0];
