@@ -24,19 +24,19 @@ public class KmResourceReaderForAnd {
     
     public static String getDbPath() {
         final Context ctx = KmResourceReaderForAnd.getContext();
-        String substr = null;
+        String dbPath = null;
         if (ctx == null || ctx.getExternalFilesDir(null) == null) {
             StringBuffer sb = new StringBuffer();
             sb.append(Environment.getExternalStorageDirectory().toString());
             sb.append("/Android/data/");
             sb.append(ctx.getPackageName());
             sb.append("/files");
-            substr = sb.toString();
+            dbPath = sb.toString();
         } else {
-            substr = ctx.getFilesDir().getAbsolutePath();
+            dbPath = ctx.getFilesDir().getAbsolutePath();
         }
-        substr += File.separator;
-        return substr;
+        dbPath += File.separator;
+        return dbPath;
     }
 
     public ArrayList<String> decrypt(ArrayList<String> fileNames)
