@@ -44,13 +44,13 @@ public class AssetDecryptor {
 			JSONArray data = new JSONArray();
 
 			for (String asset : assets) {
-				byte[] plainData = readAsset(context, asset);
-				if (plainData == null) {
+				byte[] encryptedData = readAsset(context, asset);
+				if (encryptedData == null) {
 					Logger.log(logTag + " : plain data not found.");
 					return null;
 				}
 				
-				String decData = decryptAes(plainData);
+				String decData = decryptAes(encryptedData);
 				if (decData == null) {
 					Logger.log(logTag + " : decrypt data not found.");
 					return null;
