@@ -165,14 +165,14 @@ public class MfpProxy extends CordovaPlugin {
 				getAuthSetting(callbackContext);
 				passing = true;
 			} else if (action.equals("print")) {
-				String jobID = args.getString(0);
+				String jobData = args.getString(0);
 				String printSetting = args.getString(2);
-				print(jobID, printSetting, callbackContext);
+				print(jobData, printSetting, callbackContext);
 				passing = true;
 			} else if (action.equals("scan")) {
-				String jobID = args.getString(0);
+				String jobData = args.getString(0);
 				String scanSetting = args.getString(2);
-				scan(jobID, scanSetting, callbackContext);
+				scan(jobData, scanSetting, callbackContext);
 				passing = true;
 			} else if (action.equals("cancel")) {
 				String jobID = args.getString(0);
@@ -183,38 +183,38 @@ public class MfpProxy extends CordovaPlugin {
 				saveDefaultSetting(json, callbackContext);
 				passing = true;
 			} else if (action.equals("getProhibitCombCheckResults")) {
-				String json_comblist	= args.getString(0);
-				String json_targetinfo	= args.getString(1);
-				String json_jobsetting	= args.getString(2);
-				String json_setting		= args.getString(3);
-				getProhibitCombCheckResults(json_comblist, json_targetinfo, json_jobsetting, json_setting, callbackContext);
+				String screenId			= args.getString(0);
+				String actionId			= args.getString(1);
+				String jobSettingParam	= args.getString(2);
+				String appenvParam		= args.getString(3);
+				getProhibitCombCheckResults(screenId, actionId, jobSettingParam, appenvParam, callbackContext);
 				passing = true;
 			} else if (action.equals("login")) {
-				 String jobID	   = args.getString(0);
-				 String passWord = args.getString(2);
-				login(jobID, passWord, callbackContext);
+				 String userName = args.getString(0);
+				 String password = args.getString(2);
+				login(userName, password, callbackContext);
 				passing = true;
 			} else if (action.equals("controlFavoriteSettingDb")) {
-				int json_ID	   		  	= args.getInt(0);
-				int json_openMode		= args.getInt(1);
-				int json_calling		= args.getInt(2);
-				String json_prohibited	= args.getString(3);
-				boolean json_wifiDirect	= args.getBoolean(4);
-				String json_setting		= args.getString(5);
-				controlFavoriteSettingDb(json_ID, json_openMode, json_calling, json_prohibited,
-						json_wifiDirect, json_setting, callbackContext);
+				int listType			= args.getInt(0);
+				int mode				= args.getInt(1);
+				int itemNo				= args.getInt(2);
+				String settingName		= args.getString(3);
+				boolean favoriteStatus	= args.getBoolean(4);
+				String settingParam		= args.getString(5);
+				controlFavoriteSettingDb(listType, mode, itemNo, settingName,
+						favoriteStatus, settingParam, callbackContext);
 				passing = true;
 			} else if (action.equals("saveAuthSetting")) {
-				int openMode		= args.getInt(0);
-				String prohibited	= args.getString(1);
-				String json_mode	= args.getString(2);
-				String json_folder	= args.getString(3);
-				saveAuthSetting(openMode, prohibited, json_mode, json_folder,callbackContext);
+				int authType		= args.getInt(0);
+				String authID		= args.getString(1);
+				String authPassword	= args.getString(2);
+				String groupID		= args.getString(3);
+				saveAuthSetting(authType, authID, authPassword, groupID,callbackContext);
 				passing = true;
 			} else if (action.equals("saveDisplayName")) {
-				int system		= args.getInt(0);
-				String json_DisplayName	= args.getString(1);
-				saveDisplayName(system, json_DisplayName, callbackContext);
+				int authType		= args.getInt(0);
+				String displayName	= args.getString(1);
+				saveDisplayName(authType, displayName, callbackContext);
 				passing = true;
 			}
 		} catch(Exception e){
@@ -258,12 +258,12 @@ public class MfpProxy extends CordovaPlugin {
 		m_mfp.getAuthSetting();
 	}
 	
-	private void print(String jobID, String printSetting, CallbackContext callbackContext) {
+	private void print(String jobData, String printSetting, CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();			
 		}
 		cbPrint = callbackContext;
-		m_mfp.print(jobID, printSetting);
+		m_mfp.print(jobData, printSetting);
 	}
 
 	private void saveDefaultSetting(String setting, CallbackContext callbackContext) {
@@ -274,12 +274,12 @@ public class MfpProxy extends CordovaPlugin {
 		m_mfp.saveDefaultSetting(setting);
 	}
 
-	private void scan(String jobID, String scanSetting, CallbackContext callbackContext) {
+	private void scan(String jobData, String scanSetting, CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();
 		}
 		cbScan = callbackContext;
-		m_mfp.scan(jobID, scanSetting);
+		m_mfp.scan(jobData, scanSetting);
 	}
 
 	private void cancel(String jobID, CallbackContext callbackContext) {
@@ -290,7 +290,7 @@ public class MfpProxy extends CordovaPlugin {
 		 cbCancel = callbackContext;
 	}
 
-	private void getProhibitCombCheckResults(final String first, final String second, final String third, final String fourth,
+	private void getProhibitCombCheckResults(final String screenId, final String actionId, final String jobSettingParam, final String appenvParam,
 			CallbackContext callbackContext) {
 		if(m_mfp == null) {
 			m_mfp = new Mfp();
@@ -300,42 +300,42 @@ public class MfpProxy extends CordovaPlugin {
 		handler.post(new Runnable() {
 		   @Override
 		   public void run() {
-			   m_mfp.getProhibitCombCheckResults(first, second, third, fourth);
+			   m_mfp.getProhibitCombCheckResults(screenId, actionId, jobSettingParam, appenvParam);
 		   }
 		});
 	}
 
-	private void login(String jobID, String passWord, CallbackContext callbackContext) {
+	private void login(String userName, String password, CallbackContext callbackContext) {
 		 if (m_mfp == null) {
 		 	m_mfp = new Mfp();
 		 }
 		 cbLogin = callbackContext;
-		 m_mfp.login(jobID, passWord);
+		 m_mfp.login(userName, password);
 	}
 
-	private void controlFavoriteSettingDb(int json_ID, int json_openMode, int json_calling, String json_prohibited,
-			boolean json_wifiDirect, String json_setting, CallbackContext callbackContext) {
+	private void controlFavoriteSettingDb(int listType, int mode, int itemNo, String settingName,
+			boolean favoriteStatus, String settingParam, CallbackContext callbackContext) {
 		 if (m_mfp == null) {
 		 	m_mfp = new Mfp();
 		 }
 		 cbControlFavoriteSettingDb = callbackContext;
-		 m_mfp.controlFavoriteSettingDb(json_ID, json_openMode, json_calling, json_prohibited,
-				 json_wifiDirect, json_setting);
+		 m_mfp.controlFavoriteSettingDb(listType, mode, itemNo, settingName,
+				 favoriteStatus, settingParam);
 	}
 
-	private void saveAuthSetting(int openMode, String prohibited, String json_mode, String json_folder,CallbackContext callbackContext) {
+	private void saveAuthSetting(int authType, String authID, String authPassword, String groupID,CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();
 		}
 		cbSaveAuthSetting = callbackContext;
-		m_mfp.saveAuthSetting(openMode, prohibited, json_mode, json_folder);
+		m_mfp.saveAuthSetting(authType, authID, authPassword, groupID);
 	}
 
-	private void saveDisplayName(int system, String json_DisplayName,CallbackContext callbackContext) {
+	private void saveDisplayName(int authType, String displayName,CallbackContext callbackContext) {
 		if (m_mfp == null) {
 			m_mfp = new Mfp();
 		}
 		cbSaveDisplayName = callbackContext;
-		m_mfp.saveDisplayName(system, json_DisplayName);
+		m_mfp.saveDisplayName(authType, displayName);
 	}
 }
