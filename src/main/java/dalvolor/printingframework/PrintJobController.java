@@ -98,7 +98,7 @@ public class PrintJobController implements Mfp.Callback {
                                 mfpPrintParam.put("KMPFMfpPrintParam", buildPrintParams());
                                 requestJson.put("PrintParam", mfpPrintParam);
 
-                                JSONObject jsonObj = new JSONObject(deviceInfo.extraOne);
+                                JSONObject jsonObj = new JSONObject(deviceInfo.mfpInfo);
                                 JSONObject mfpInfo;
                                 mfpInfo = applyAuthSettings(jsonObj);
 
@@ -199,8 +199,8 @@ public class PrintJobController implements Mfp.Callback {
         String deviceInfoString = "";
         try {
             String mibInfoStr = device.deviceInfo;
-            String mfpInfoStr = device.extraOne;
-            String deviceCapabilityStr = device.extraTwo;
+            String mfpInfoStr = device.mfpInfo;
+            String deviceCapabilityStr = device.deviceCapability;
 
             JSONObject deviceInfo = new JSONObject();
             deviceInfo.put("DeviceCapability", new JSONObject(deviceCapabilityStr));
@@ -587,7 +587,7 @@ public class PrintJobController implements Mfp.Callback {
             boolean acntIdNull = false;
 
             // get auth mode from device capability
-            JSONObject mfpsetting = new JSONObject(deviceInfo.extraTwo);
+            JSONObject mfpsetting = new JSONObject(deviceInfo.deviceCapability);
             authDevMode = mfpsetting.getInt("userAuthMode");
 
             // delete authDevMode from mfp info

@@ -2,20 +2,20 @@ package dalvolor.printingframework;
 
 /**
  * deviceInfo holds the raw device JSON and printerName the display name. DeviceSearcher leaves
- * extraOne and extraTwo empty.
+ * mfpInfo and deviceCapability empty.
  */
 public class PrinterEntry
 {
     String deviceInfo = "";
-    String extraOne = "";
-    String extraTwo = "";
+    String mfpInfo = "";
+    String deviceCapability = "";
     String printerName = "";
 
-    PrinterEntry(String deviceInfo, String extraOne, String extraTwo, String printerName)
+    PrinterEntry(String deviceInfo, String mfpInfo, String deviceCapability, String printerName)
     {
         this.deviceInfo = deviceInfo;
         this.printerName = printerName;
-        this.extraOne = extraOne;
-        this.extraTwo = extraTwo;
+        this.mfpInfo = mfpInfo;
+        this.deviceCapability = deviceCapability;
     }
 }
