@@ -179,7 +179,7 @@ public class AddManualPrinterActivity extends Activity {
                         String ipDevice = json.getString("ipAddr");
                         DeviceRecord savedRecord = null;
                         // Matching is by name, not address. A known printer found at a new IP
-                        // keeps its code and gets its address updated instead of a second row.
+                        // keeps its id and gets its address updated instead of a second row.
                         for (final DeviceRecord printer : printers) {
                           if (printer.getName().equals(nameDevice)) {
                             savedRecord = printer;
@@ -187,8 +187,8 @@ public class AddManualPrinterActivity extends Activity {
                           }
                         }
                         if (savedRecord != null) {
-                          DeviceRecord newRecord = new DeviceRecord(savedRecord.getCode(), nameDevice, ipDevice);
-                          printerDatabase.updatePrinter(savedRecord.getCode(), newRecord);
+                          DeviceRecord newRecord = new DeviceRecord(savedRecord.getId(), nameDevice, ipDevice);
+                          printerDatabase.updatePrinter(savedRecord.getId(), newRecord);
                         } else {
                           DeviceRecord newprinter = new DeviceRecord(0, nameDevice, ipDevice);
                           printerDatabase.insertPrinter(newprinter);
@@ -259,7 +259,7 @@ public class AddManualPrinterActivity extends Activity {
   }
 
   /**
-   * Shows the tapped printer's name and address. Forgetting deletes its row by code and reloads
+   * Shows the tapped printer's name and address. Forgetting deletes its row by id and reloads
    * the list.
    */
   protected void showForgetPrinterDialog(final DeviceRecord printer) {
@@ -276,7 +276,7 @@ public class AddManualPrinterActivity extends Activity {
         positiveButton.setTextColor(getResources().getColor(R.color.primary_color));
         positiveButton.setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View view) {
-            printerDatabase.deletePrinter(printer.getCode());
+            printerDatabase.deletePrinter(printer.getId());
             loadSavedPrinters();
             printerAdapter.notifyDataSetChanged();
             forgetPrinterDialog.dismiss();
@@ -328,7 +328,7 @@ public class AddManualPrinterActivity extends Activity {
           int indexIP = cursor.getColumnIndex("printerip");
           do {
             DeviceRecord printer = new DeviceRecord();
-            printer.setCode(cursor.getInt(indexId));
+            printer.setId(cursor.getInt(indexId));
             printer.setName(cursor.getString(indexName));
             printer.setAddress(cursor.getString(indexIP));
             printers.add(printer);

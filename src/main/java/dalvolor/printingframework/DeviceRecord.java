@@ -1,29 +1,29 @@
 package dalvolor.printingframework;
 
 /**
- * Plain holder of a code, name and address. The empty constructor leaves code at 0 and name and
+ * Plain holder of an id, name and address. The empty constructor leaves id at 0 and name and
  * address null.
  */
 public class DeviceRecord {
-    private int code;
+    private int id;
     private String name;
     private String address;
 
     public DeviceRecord() {
     }
 
-    public DeviceRecord(int code, String name, String address) {
-        this.code = code;
+    public DeviceRecord(int id, String name, String address) {
+        this.id = id;
         this.name = name;
         this.address = address;
     }
 
-    public int getCode() {
-        return code;
+    public int getId() {
+        return id;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getName() {
