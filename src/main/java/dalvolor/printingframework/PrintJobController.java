@@ -407,7 +407,7 @@ public class PrintJobController implements Mfp.Callback {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int duplex = attributes.getDuplexMode();
 
                 if (duplex == PrintAttributes.DUPLEX_MODE_NONE) {

@@ -229,7 +229,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
 
                 // setDuplexModes exists only from API 23. Older devices get no duplex capability,
                 // and newer ones default to single-sided.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     builder2.setDuplexModes(
                             PrintAttributes.DUPLEX_MODE_LONG_EDGE | PrintAttributes.DUPLEX_MODE_SHORT_EDGE | PrintAttributes.DUPLEX_MODE_NONE,
                             PrintAttributes.DUPLEX_MODE_NONE);
@@ -336,7 +336,7 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
                         rightMargin, bottomMargin));
 
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     builder2.setDuplexModes(
                             PrintAttributes.DUPLEX_MODE_LONG_EDGE | PrintAttributes.DUPLEX_MODE_SHORT_EDGE | PrintAttributes.DUPLEX_MODE_NONE,
                             PrintAttributes.DUPLEX_MODE_NONE);
