@@ -120,7 +120,7 @@ public class KMMPPrintService extends PrintService {
           @Override public void onResult(String deviceInfo) {
             // Error code 0 means the query succeeded. The new entry is cached so later jobs for
             // this printer go straight to excecuteKMPrintJob; info it cannot read fails the job.
-            PrinterEntry mfpDevice = ResourceStrings.getErrorCode(deviceInfo) == 0 ? createMfpDevice(deviceInfo) : null;
+            PrinterEntry mfpDevice = ResourceStrings.getErrorCode(deviceInfo) == ResultCode.RESULT_SUCCESS ? createMfpDevice(deviceInfo) : null;
             if (mfpDevice != null) {
               mMfpDevicesWithDeviceInfo.add(mfpDevice);
               excecuteKMPrintJob(mfpDevice, printJob);
