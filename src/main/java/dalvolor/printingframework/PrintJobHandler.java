@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -112,7 +113,7 @@ public class PrintJobHandler {
                                         // Only status 200 completes the job. A null response or any other code
                                         // fails it with the same localized message.
                                         if (response != null) {
-                                            if (response.getStatusCode() == 200) {
+                                            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                                                 completePrintJob(printJob);
 
