@@ -96,7 +96,7 @@ public class PrintJobHandler {
                                         String registryAuthority = settings.getString("serverAddress");
                                         // The configured authority is placed under https with port 8050
                                         // appended.
-                                        String registryHostName = "https://" + registryAuthority + ":8050";
+                                        String registryUrl = "https://" + registryAuthority + ":8050";
                                         String username = settings.getString("userName");
                                         String password = settings.getString("password");
                                         String userCredentials = username + ":" + password;
@@ -108,7 +108,7 @@ public class PrintJobHandler {
                                         boolean useColor  = (attributes.getColorMode() != PrintAttributes.COLOR_MODE_MONOCHROME);
                                         boolean useDuplex = (attributes.getDuplexMode() != PrintAttributes.DUPLEX_MODE_NONE);
 
-                                        ServerResponse response = ParagonStore.uploadFile(registryHostName, userCredentials, fileLabel, filePath, useColor, useDuplex);
+                                        ServerResponse response = ParagonStore.uploadFile(registryUrl, userCredentials, fileLabel, filePath, useColor, useDuplex);
 
                                         // Only status 200 completes the job. A null response or any other code
                                         // fails it with the same localized message.
