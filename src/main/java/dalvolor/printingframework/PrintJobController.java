@@ -314,10 +314,10 @@ public class PrintJobController implements Mfp.Callback {
      */
     private String  createTimestampId(){
         Date now = new Date();
-        SimpleDateFormat dateformat6 = new SimpleDateFormat("MMddHHmmssSSSS");
-        dateformat6.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMddHHmmssSSSS");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String nowString = dateformat6.format(now);
+        String nowString = dateFormat.format(now);
         int MM = Integer.valueOf(nowString.substring(0,2)).intValue();
         int dd = Integer.valueOf(nowString.substring(2,4)).intValue();
         int hh = Integer.valueOf(nowString.substring(4,6)).intValue();
