@@ -325,9 +325,7 @@ public class PrintJobController implements Mfp.Callback {
         int ss = Integer.valueOf(nowString.substring(8,10)).intValue();
         int SSSS = Integer.valueOf(nowString.substring(10,14)).intValue();
 
-        String id = String.format("%02x%02x%02x%02x%02x%04x",MM , dd,hh,mm,ss,SSSS);
-
-        return id;
+        return String.format("%02x%02x%02x%02x%02x%04x",MM , dd,hh,mm,ss,SSSS);
     }
 
 
