@@ -43,10 +43,10 @@ public class AddManualPrinterActivity extends Activity {
 
   private LinearLayout savedPrinterTitleLayout;
 
-  private final int dialogWidth = 275;
-  private final int buttonWidth = 118;
-  private final int buttonHeight = 118;
-  private final int rowHeight = 118;
+  private final int topMargin = 275;
+  private final int leftMargin = 118;
+  private final int rightMargin = 118;
+  private final int bottomMargin = 118;
 
   public List<DeviceRecord> printers = new ArrayList<>();
   private AlertDialog addPrinterDialog;
