@@ -58,7 +58,7 @@ public class AddManualPrinterActivity extends Activity {
   private String community = "public";
   private ArrayList<PrinterEntry> mfpDevices = new ArrayList<>();
 
-  private ArrayList<PrinterId> printerIds_ = new ArrayList<>();
+  private ArrayList<PrinterId> printerIds = new ArrayList<>();
 
   private DeviceSearcher discoveryTask;
 
