@@ -264,7 +264,7 @@ public class MoreOptionsActivity extends Activity {
     public PrintJobInfo buildPrintJobInfo(String data) {
     		
     		JSONObject jo = null;
-        PrintJobInfo printJobInfo_ = null;
+        PrintJobInfo editedJobInfo = null;
 		try {
 			jo = new JSONObject(data);
 			
@@ -301,12 +301,12 @@ public class MoreOptionsActivity extends Activity {
         // authentication values travel with the job.
         builder2.putAdvancedOption(FIRST_ADVANCED_OPTION_EXTRA, data);
         
-        printJobInfo_ = builder2.build();
+        editedJobInfo = builder2.build();
         
 		} catch (JSONException e) {
 		}
 		
-		return printJobInfo_;
+		return editedJobInfo;
 
     }
 
