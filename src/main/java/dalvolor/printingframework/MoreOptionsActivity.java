@@ -273,7 +273,7 @@ public class MoreOptionsActivity extends Activity {
         String userAuthentication = jo.getString("userAuthentication");
         String accountAuthentication = jo.getString("accountAuthentication");         
         String print = jo.getString("print");
-        String inputtay = jo.getString("inputTray");
+        String inputTray = jo.getString("inputTray");
         String printRange = jo.getString("printRange");
         String startPageRange = jo.getString("printRangeStart");
         String endPageRange = jo.getString("printRangeEnd");
