@@ -293,15 +293,15 @@ public class MoreOptionsActivity extends Activity {
         builder.setMediaSize(PrintAttributes.MediaSize.ISO_A4);
         builder.setResolution(capabilities.getResolutions().get(0));
         printAttributes = builder.build();
-        PrintJobInfo.Builder builder2 = new PrintJobInfo.Builder(printJobInfo);
-        builder2.setAttributes(printAttributes);
-        builder2.setCopies(copies);
+        PrintJobInfo.Builder jobInfoBuilder = new PrintJobInfo.Builder(printJobInfo);
+        jobInfoBuilder.setAttributes(printAttributes);
+        jobInfoBuilder.setCopies(copies);
         
         // The full page string is stored unchanged, so tray, staple, punch, range and
         // authentication values travel with the job.
-        builder2.putAdvancedOption(FIRST_ADVANCED_OPTION_EXTRA, data);
+        jobInfoBuilder.putAdvancedOption(FIRST_ADVANCED_OPTION_EXTRA, data);
         
-        editedJobInfo = builder2.build();
+        editedJobInfo = jobInfoBuilder.build();
         
 		} catch (JSONException e) {
 		}
