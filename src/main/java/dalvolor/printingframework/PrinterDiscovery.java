@@ -197,15 +197,15 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
                                 PrinterInfo.STATUS_IDLE);
 
                 builder.setDescription(ipAddr);
-                PrinterCapabilitiesInfo.Builder builder2 =
+                PrinterCapabilitiesInfo.Builder capabilitiesBuilder =
                         new PrinterCapabilitiesInfo.Builder(id);
-                builder2.addMediaSize(PrintAttributes.MediaSize.ISO_A4, false);
+                capabilitiesBuilder.addMediaSize(PrintAttributes.MediaSize.ISO_A4, false);
                 // The true flag makes Letter the default media size. A4, A3 and Legal are offered
                 // as alternatives.
-                builder2.addMediaSize(PrintAttributes.MediaSize.NA_LETTER, true);
-                builder2.addMediaSize(PrintAttributes.MediaSize.ISO_A3, false);
-                builder2.addMediaSize(PrintAttributes.MediaSize.NA_LEGAL, false);
-                builder2.addResolution(
+                capabilitiesBuilder.addMediaSize(PrintAttributes.MediaSize.NA_LETTER, true);
+                capabilitiesBuilder.addMediaSize(PrintAttributes.MediaSize.ISO_A3, false);
+                capabilitiesBuilder.addMediaSize(PrintAttributes.MediaSize.NA_LEGAL, false);
+                capabilitiesBuilder.addResolution(
                         new PrintAttributes.Resolution("Default", "default resolution", 600, 600), true);
 
                 int defaultColorMode = PrintAttributes.COLOR_MODE_MONOCHROME;
@@ -217,11 +217,11 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
                     defaultColorMode = PrintAttributes.COLOR_MODE_COLOR;
                 }
 
-                builder2.setColorModes(
+                capabilitiesBuilder.setColorModes(
                         supportedColorModes,
                         defaultColorMode);
 
-                builder2.setMinMargins(new PrintAttributes.Margins(
+                capabilitiesBuilder.setMinMargins(new PrintAttributes.Margins(
                         leftMargin,
                         topMargin,
                         rightMargin, bottomMargin));
@@ -230,12 +230,12 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
                 // setDuplexModes exists only from API 23. Older devices get no duplex capability,
                 // and newer ones default to single-sided.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    builder2.setDuplexModes(
+                    capabilitiesBuilder.setDuplexModes(
                             PrintAttributes.DUPLEX_MODE_LONG_EDGE | PrintAttributes.DUPLEX_MODE_SHORT_EDGE | PrintAttributes.DUPLEX_MODE_NONE,
                             PrintAttributes.DUPLEX_MODE_NONE);
                 }
 
-                builder.setCapabilities(builder2.build());
+                builder.setCapabilities(capabilitiesBuilder.build());
 
                 result = builder.build();
             }
@@ -314,35 +314,35 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
                                 PrinterInfo.STATUS_IDLE);
 
                 builder.setDescription(serverAddress);
-                PrinterCapabilitiesInfo.Builder builder2 =
+                PrinterCapabilitiesInfo.Builder capabilitiesBuilder =
                         new PrinterCapabilitiesInfo.Builder(id);
-                builder2.addMediaSize(PrintAttributes.MediaSize.ISO_A4, false);
-                builder2.addMediaSize(PrintAttributes.MediaSize.NA_LETTER, true);
-                builder2.addMediaSize(PrintAttributes.MediaSize.ISO_A3, false);
-                builder2.addMediaSize(PrintAttributes.MediaSize.NA_LEGAL, false);
-                builder2.addResolution(
+                capabilitiesBuilder.addMediaSize(PrintAttributes.MediaSize.ISO_A4, false);
+                capabilitiesBuilder.addMediaSize(PrintAttributes.MediaSize.NA_LETTER, true);
+                capabilitiesBuilder.addMediaSize(PrintAttributes.MediaSize.ISO_A3, false);
+                capabilitiesBuilder.addMediaSize(PrintAttributes.MediaSize.NA_LEGAL, false);
+                capabilitiesBuilder.addResolution(
                         new PrintAttributes.Resolution("Default", "default resolution", 600, 600), true);
 
                 int defaultColorMode = PrintAttributes.COLOR_MODE_COLOR;
                 int supportedColorModes = PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR;
 
-                builder2.setColorModes(
+                capabilitiesBuilder.setColorModes(
                         supportedColorModes,
                         defaultColorMode);
 
-                builder2.setMinMargins(new PrintAttributes.Margins(
+                capabilitiesBuilder.setMinMargins(new PrintAttributes.Margins(
                         leftMargin,
                         topMargin,
                         rightMargin, bottomMargin));
 
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    builder2.setDuplexModes(
+                    capabilitiesBuilder.setDuplexModes(
                             PrintAttributes.DUPLEX_MODE_LONG_EDGE | PrintAttributes.DUPLEX_MODE_SHORT_EDGE | PrintAttributes.DUPLEX_MODE_NONE,
                             PrintAttributes.DUPLEX_MODE_NONE);
                 }
 
-                builder.setCapabilities(builder2.build());
+                builder.setCapabilities(capabilitiesBuilder.build());
 
                 result = builder.build();
             }
