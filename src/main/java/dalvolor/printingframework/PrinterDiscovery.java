@@ -64,14 +64,14 @@ public class PrinterDiscovery extends PrinterDiscoverySession implements DeviceS
         Log.d(PrinterDiscovery.TAG, " called onStartPrinterDiscovery ");
 
         printService.mMfpDevices.size();
-        List<PrinterInfo> addList = getPrinters();
-        PrinterId newPrinterId = null;
+        List<PrinterInfo> shownPrinters = getPrinters();
+        PrinterId shownPrinterId = null;
         // Each printer shown earlier is removed one id at a time, so stale entries do not survive
         // a new discovery run.
-        for (PrinterInfo p : addList) {
-            newPrinterId = p.getId();
+        for (PrinterInfo p : shownPrinters) {
+            shownPrinterId = p.getId();
             List<PrinterId> removeList = new ArrayList<PrinterId>();
-            removeList.add(newPrinterId);
+            removeList.add(shownPrinterId);
             if (removeList != null) {
                 removePrinters(removeList);
             }
