@@ -22,7 +22,7 @@ public class DeviceSearcher implements DeviceManager.DeviceCallback {
     String searchAddress = "";
     Context context = null;
     DeviceManager deviceManager = null;
-    String searchScope = "public";
+    String community = "public";
     PrinterEntry foundDevice = null;
     OnSearchResult listener = null;
     String searchKey;
@@ -30,10 +30,10 @@ public class DeviceSearcher implements DeviceManager.DeviceCallback {
     boolean cancelPending = false;
 
     // Refer to the device manager public methods for string literal arguments.
-    public DeviceSearcher(Context context, String searchAddress, String searchScope, OnSearchResult listener) {
+    public DeviceSearcher(Context context, String searchAddress, String community, OnSearchResult listener) {
         this.context = context;
         this.searchAddress = searchAddress;
-        this.searchScope = searchScope;
+        this.community = community;
         this.listener = listener;
 
         // if this is a broadcast search only permit one and allow cancelation
@@ -59,7 +59,7 @@ public class DeviceSearcher implements DeviceManager.DeviceCallback {
         // While a broadcast search runs, a new one sets cancelPending and cancels it. The restart
         // happens in the result callbacks.
         if (globalCancelKey.equals(searchKey) && deviceManager.isSearching()) { cancelPending = true; deviceManager.cancel(globalCancelKey, searchId); }
-        else { deviceManager.searchDevice(searchAddress, searchScope, searchKey, searchId); }
+        else { deviceManager.searchDevice(searchAddress, community, searchKey, searchId); }
     }
 
     // Returns the callback ID used for this search.
@@ -105,9 +105,9 @@ public class DeviceSearcher implements DeviceManager.DeviceCallback {
 
         Log.d(TAG, "onResultSearchDevice" + result);
 
-        // After a pending broadcast cancel, search again with the same address, scope, key and id,
+        // After a pending broadcast cancel, search again with the same address, community, key and id,
         // then clear the flag.
-        if (cancelPending) { deviceManager.searchDevice(searchAddress, searchScope, searchKey, searchId); cancelPending = false; }
+        if (cancelPending) { deviceManager.searchDevice(searchAddress, community, searchKey, searchId); cancelPending = false; }
         else {
 
             try {
