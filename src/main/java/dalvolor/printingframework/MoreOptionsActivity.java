@@ -77,7 +77,7 @@ public class MoreOptionsActivity extends Activity {
     		// Both extras must be present, otherwise the calls below throw NullPointerException.
     		// They are read again on every resume.
     		printJobInfo = intent.getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
-        printerInfo = (PrinterInfo) getIntent().getParcelableExtra("android.intent.extra.print.EXTRA_PRINTER_INFO");
+        printerInfo = getIntent().getParcelableExtra("android.intent.extra.print.EXTRA_PRINTER_INFO");
         
         colorMode = printJobInfo.getAttributes().getColorMode();
         copies = printJobInfo.getCopies();
