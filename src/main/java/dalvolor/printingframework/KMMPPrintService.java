@@ -218,7 +218,7 @@ public class KMMPPrintService extends PrintService {
   }
 
   private PrintJobController searchRunningJobList(PrintJob printJob) {
-    PrintJobController jobControll = null;
+    PrintJobController foundJob = null;
     if (mRunningJobs != null) {
       Iterator<PrintJobController> iterator = mRunningJobs.iterator();
       while (iterator.hasNext()) {
@@ -226,7 +226,7 @@ public class KMMPPrintService extends PrintService {
         PrintJob runningJob = job.getPrintJob();
         if (runningJob != null) {
           if (runningJob.equals(printJob)) {
-            jobControll = job;
+            foundJob = job;
             break;
           }
         }else{
@@ -236,7 +236,7 @@ public class KMMPPrintService extends PrintService {
     }else{
       LogUtil.error(TAG,"mKMPrintJobs is null at searchRunningJobList");
     }
-    return jobControll;
+    return foundJob;
   }
 
   public void addMfpDevices(PrinterEntry mfpDevice){
@@ -281,7 +281,7 @@ public class KMMPPrintService extends PrintService {
   }
 
   private PrintJobHandler searchRunningUploadJobList(PrintJob printJob) {
-    PrintJobHandler jobControll = null;
+    PrintJobHandler foundJob = null;
     if (mRunningUploadJobs != null) {
       Iterator<PrintJobHandler> iterator = mRunningUploadJobs.iterator();
       while (iterator.hasNext()) {
@@ -289,7 +289,7 @@ public class KMMPPrintService extends PrintService {
         PrintJob runningJob = job.getPrintJob();
         if (runningJob != null) {
           if (runningJob.equals(printJob)) {
-            jobControll = job;
+            foundJob = job;
             break;
           }
         }else{
@@ -299,6 +299,6 @@ public class KMMPPrintService extends PrintService {
     }else{
       LogUtil.error(TAG,"mKMPrintJobs is null at searchRunningJobList");
     }
-    return jobControll;
+    return foundJob;
   }
 }
