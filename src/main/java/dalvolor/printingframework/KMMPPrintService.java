@@ -242,19 +242,19 @@ public class KMMPPrintService extends PrintService {
   public void addMfpDevices(PrinterEntry mfpDevice){
     if (mfpDevice != null) {
       if(mMfpDevices != null) {
-        PrinterEntry mfpActived = null;
+        PrinterEntry sameDevice = null;
         Iterator<PrinterEntry> iterator = mMfpDevices.iterator();
         while (iterator.hasNext()) {
           PrinterEntry active = iterator.next();
           // Any entry equal to the new one is removed first, so the list holds one entry per
           // device, with the newest at the end.
           if (active.equals(mfpDevice)) {
-            mfpActived = active;
+            sameDevice = active;
             break;
           }
         }
-        if (mfpActived != null) {
-          if (!mMfpDevices.remove(mfpActived)) {
+        if (sameDevice != null) {
+          if (!mMfpDevices.remove(sameDevice)) {
             LogUtil.error(TAG, "remove failed at addMfpDevices");
           }
         }
