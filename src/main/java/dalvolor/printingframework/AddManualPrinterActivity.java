@@ -173,8 +173,8 @@ public class AddManualPrinterActivity extends Activity {
                     if(mfpDevice != null) {
                       Log.d("mfpDevice", "onResult" + mfpDevice);
                       try {
-                        String deviceIno = mfpDevice.deviceInfo;
-                        JSONObject json = new JSONObject(deviceIno);
+                        String deviceInfo = mfpDevice.deviceInfo;
+                        JSONObject json = new JSONObject(deviceInfo);
                         String nameDevice = json.getString("deviceName");
                         String ipDevice = json.getString("ipAddr");
                         DeviceRecord savedRecord = null;
