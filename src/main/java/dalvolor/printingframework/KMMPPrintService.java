@@ -120,7 +120,7 @@ public class KMMPPrintService extends PrintService {
           @Override public void onResult(String deviceInfo) {
             // Error code 0 means the query succeeded. The new entry is cached so later jobs for
             // this printer go straight to excecuteKMPrintJob; info it cannot read fails the job.
-            PrinterEntry mfpDevice = ResourceStrings.getErrorCode(deviceInfo) == 0 ? createMfpDevice(deviceInfo) : null;
+            PrinterEntry mfpDevice = ResourceStrings.getErrorCode(deviceInfo) == ResultCode.RESULT_SUCCESS ? createMfpDevice(deviceInfo) : null;
             if (mfpDevice != null) {
               mMfpDevicesWithDeviceInfo.add(mfpDevice);
               excecuteKMPrintJob(mfpDevice, printJob);
@@ -218,7 +218,7 @@ public class KMMPPrintService extends PrintService {
   }
 
   private PrintJobController searchRunningJobList(PrintJob printJob) {
-    PrintJobController jobControll = null;
+    PrintJobController foundJob = null;
     if (mRunningJobs != null) {
       Iterator<PrintJobController> iterator = mRunningJobs.iterator();
       while (iterator.hasNext()) {
@@ -226,7 +226,7 @@ public class KMMPPrintService extends PrintService {
         PrintJob runningJob = job.getPrintJob();
         if (runningJob != null) {
           if (runningJob.equals(printJob)) {
-            jobControll = job;
+            foundJob = job;
             break;
           }
         }else{
@@ -236,25 +236,25 @@ public class KMMPPrintService extends PrintService {
     }else{
       LogUtil.error(TAG,"mKMPrintJobs is null at searchRunningJobList");
     }
-    return jobControll;
+    return foundJob;
   }
 
   public void addMfpDevices(PrinterEntry mfpDevice){
     if (mfpDevice != null) {
       if(mMfpDevices != null) {
-        PrinterEntry mfpActived = null;
+        PrinterEntry sameDevice = null;
         Iterator<PrinterEntry> iterator = mMfpDevices.iterator();
         while (iterator.hasNext()) {
           PrinterEntry active = iterator.next();
           // Any entry equal to the new one is removed first, so the list holds one entry per
           // device, with the newest at the end.
           if (active.equals(mfpDevice)) {
-            mfpActived = active;
+            sameDevice = active;
             break;
           }
         }
-        if (mfpActived != null) {
-          if (!mMfpDevices.remove(mfpActived)) {
+        if (sameDevice != null) {
+          if (!mMfpDevices.remove(sameDevice)) {
             LogUtil.error(TAG, "remove failed at addMfpDevices");
           }
         }
@@ -281,7 +281,7 @@ public class KMMPPrintService extends PrintService {
   }
 
   private PrintJobHandler searchRunningUploadJobList(PrintJob printJob) {
-    PrintJobHandler jobControll = null;
+    PrintJobHandler foundJob = null;
     if (mRunningUploadJobs != null) {
       Iterator<PrintJobHandler> iterator = mRunningUploadJobs.iterator();
       while (iterator.hasNext()) {
@@ -289,7 +289,7 @@ public class KMMPPrintService extends PrintService {
         PrintJob runningJob = job.getPrintJob();
         if (runningJob != null) {
           if (runningJob.equals(printJob)) {
-            jobControll = job;
+            foundJob = job;
             break;
           }
         }else{
@@ -299,6 +299,6 @@ public class KMMPPrintService extends PrintService {
     }else{
       LogUtil.error(TAG,"mKMPrintJobs is null at searchRunningJobList");
     }
-    return jobControll;
+    return foundJob;
   }
 }

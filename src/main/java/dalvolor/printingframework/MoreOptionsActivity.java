@@ -77,7 +77,7 @@ public class MoreOptionsActivity extends Activity {
     		// Both extras must be present, otherwise the calls below throw NullPointerException.
     		// They are read again on every resume.
     		printJobInfo = intent.getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
-        printerInfo = (PrinterInfo) getIntent().getParcelableExtra("android.intent.extra.print.EXTRA_PRINTER_INFO");
+        printerInfo = getIntent().getParcelableExtra("android.intent.extra.print.EXTRA_PRINTER_INFO");
         
         colorMode = printJobInfo.getAttributes().getColorMode();
         copies = printJobInfo.getCopies();
@@ -264,7 +264,7 @@ public class MoreOptionsActivity extends Activity {
     public PrintJobInfo buildPrintJobInfo(String data) {
     		
     		JSONObject jo = null;
-        PrintJobInfo printJobInfo_ = null;
+        PrintJobInfo editedJobInfo = null;
 		try {
 			jo = new JSONObject(data);
 			
@@ -273,7 +273,7 @@ public class MoreOptionsActivity extends Activity {
         String userAuthentication = jo.getString("userAuthentication");
         String accountAuthentication = jo.getString("accountAuthentication");         
         String print = jo.getString("print");
-        String inputtay = jo.getString("inputTray");
+        String inputTray = jo.getString("inputTray");
         String printRange = jo.getString("printRange");
         String startPageRange = jo.getString("printRangeStart");
         String endPageRange = jo.getString("printRangeEnd");
@@ -293,20 +293,20 @@ public class MoreOptionsActivity extends Activity {
         builder.setMediaSize(PrintAttributes.MediaSize.ISO_A4);
         builder.setResolution(capabilities.getResolutions().get(0));
         printAttributes = builder.build();
-        PrintJobInfo.Builder builder2 = new PrintJobInfo.Builder(printJobInfo);
-        builder2.setAttributes(printAttributes);
-        builder2.setCopies(copies);
+        PrintJobInfo.Builder jobInfoBuilder = new PrintJobInfo.Builder(printJobInfo);
+        jobInfoBuilder.setAttributes(printAttributes);
+        jobInfoBuilder.setCopies(copies);
         
         // The full page string is stored unchanged, so tray, staple, punch, range and
         // authentication values travel with the job.
-        builder2.putAdvancedOption(FIRST_ADVANCED_OPTION_EXTRA, data);
+        jobInfoBuilder.putAdvancedOption(FIRST_ADVANCED_OPTION_EXTRA, data);
         
-        printJobInfo_ = builder2.build();
+        editedJobInfo = jobInfoBuilder.build();
         
 		} catch (JSONException e) {
 		}
 		
-		return printJobInfo_;
+		return editedJobInfo;
 
     }
 

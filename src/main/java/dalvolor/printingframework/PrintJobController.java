@@ -98,7 +98,7 @@ public class PrintJobController implements Mfp.Callback {
                                 mfpPrintParam.put("KMPFMfpPrintParam", buildPrintParams());
                                 requestJson.put("PrintParam", mfpPrintParam);
 
-                                JSONObject jsonObj = new JSONObject(deviceInfo.extraOne);
+                                JSONObject jsonObj = new JSONObject(deviceInfo.mfpInfo);
                                 JSONObject mfpInfo;
                                 mfpInfo = applyAuthSettings(jsonObj);
 
@@ -199,8 +199,8 @@ public class PrintJobController implements Mfp.Callback {
         String deviceInfoString = "";
         try {
             String mibInfoStr = device.deviceInfo;
-            String mfpInfoStr = device.extraOne;
-            String deviceCapabilityStr = device.extraTwo;
+            String mfpInfoStr = device.mfpInfo;
+            String deviceCapabilityStr = device.deviceCapability;
 
             JSONObject deviceInfo = new JSONObject();
             deviceInfo.put("DeviceCapability", new JSONObject(deviceCapabilityStr));
@@ -314,10 +314,10 @@ public class PrintJobController implements Mfp.Callback {
      */
     private String  createTimestampId(){
         Date now = new Date();
-        SimpleDateFormat dateformat6 = new SimpleDateFormat("MMddHHmmssSSSS");
-        dateformat6.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMddHHmmssSSSS");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String nowString = dateformat6.format(now);
+        String nowString = dateFormat.format(now);
         int MM = Integer.valueOf(nowString.substring(0,2)).intValue();
         int dd = Integer.valueOf(nowString.substring(2,4)).intValue();
         int hh = Integer.valueOf(nowString.substring(4,6)).intValue();
@@ -325,9 +325,7 @@ public class PrintJobController implements Mfp.Callback {
         int ss = Integer.valueOf(nowString.substring(8,10)).intValue();
         int SSSS = Integer.valueOf(nowString.substring(10,14)).intValue();
 
-        String id = String.format("%02x%02x%02x%02x%02x%04x",MM , dd,hh,mm,ss,SSSS);
-
-        return id;
+        return String.format("%02x%02x%02x%02x%02x%04x",MM , dd,hh,mm,ss,SSSS);
     }
 
 
@@ -407,7 +405,7 @@ public class PrintJobController implements Mfp.Callback {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int duplex = attributes.getDuplexMode();
 
                 if (duplex == PrintAttributes.DUPLEX_MODE_NONE) {
@@ -587,7 +585,7 @@ public class PrintJobController implements Mfp.Callback {
             boolean acntIdNull = false;
 
             // get auth mode from device capability
-            JSONObject mfpsetting = new JSONObject(deviceInfo.extraTwo);
+            JSONObject mfpsetting = new JSONObject(deviceInfo.deviceCapability);
             authDevMode = mfpsetting.getInt("userAuthMode");
 
             // delete authDevMode from mfp info

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -95,7 +96,7 @@ public class PrintJobHandler {
                                         String registryAuthority = settings.getString("serverAddress");
                                         // The configured authority is placed under https with port 8050
                                         // appended.
-                                        String registryHostName = "https://" + registryAuthority + ":8050";
+                                        String registryUrl = "https://" + registryAuthority + ":8050";
                                         String username = settings.getString("userName");
                                         String password = settings.getString("password");
                                         String userCredentials = username + ":" + password;
@@ -107,12 +108,12 @@ public class PrintJobHandler {
                                         boolean useColor  = (attributes.getColorMode() != PrintAttributes.COLOR_MODE_MONOCHROME);
                                         boolean useDuplex = (attributes.getDuplexMode() != PrintAttributes.DUPLEX_MODE_NONE);
 
-                                        ServerResponse response = ParagonStore.uploadFile(registryHostName, userCredentials, fileLabel, filePath, useColor, useDuplex);
+                                        ServerResponse response = ParagonStore.uploadFile(registryUrl, userCredentials, fileLabel, filePath, useColor, useDuplex);
 
                                         // Only status 200 completes the job. A null response or any other code
                                         // fails it with the same localized message.
                                         if (response != null) {
-                                            if (response.getStatusCode() == 200) {
+                                            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                                                 completePrintJob(printJob);
 
