@@ -66,7 +66,7 @@ public class UploadTask extends AsyncTask  {
             URL url = new URL(connectionURL);
             connection = (HttpURLConnection)url.openConnection();
             if (isHttps) {
-                connection = SslTrustHelper.disableCertificateChecks((HttpsURLConnection)connection);
+                connection = SslTrustHelper.applyCertificateChecks((HttpsURLConnection)connection);
             }
             connection = configureConnection(connection, credentials);
         } catch (Exception e) {

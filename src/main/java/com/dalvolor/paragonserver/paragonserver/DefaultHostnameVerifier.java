@@ -4,8 +4,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-public class AllowAllHostnameVerifier implements HostnameVerifier {
-    private static final String TAG = AllowAllHostnameVerifier.class.getSimpleName();
+public class DefaultHostnameVerifier implements HostnameVerifier {
+    private static final String TAG = DefaultHostnameVerifier.class.getSimpleName();
 
     @Override
     public boolean verify(String hostname, SSLSession ssls) {
