@@ -177,12 +177,7 @@ public class PrintJobHandler {
 
         } else { LogUtil.error(logTag, "printJob is null at setPrintJobFailed"); }
 
-        // listener is not null-checked, so the constructor must be given one. It runs on the main
-        // looper, where the service keeps its list of running jobs.
-        new Handler(context.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() { listener.onFinished(PrintJobHandler.this); }
-        });
+        postFinished();
     }
 
     /**
@@ -207,6 +202,14 @@ public class PrintJobHandler {
 
         } else { LogUtil.error(logTag, "printJob is null at setPrintJobSucceed"); }
 
+        postFinished();
+    }
+
+    /**
+     * Posts the listener's call to the main looper, where the service keeps its list of running jobs.
+     * listener is not null-checked, so the constructor must be given one.
+     */
+    private void postFinished() {
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() { listener.onFinished(PrintJobHandler.this); }
